@@ -1,0 +1,162 @@
+package com.misario.ezsign.log;
+
+import com.misario.ezsign.trans.KTransThreadLocal;
+import com.misario.ezsign.trans.KTransaction;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.config.Configuration;
+import org.apache.logging.log4j.core.config.LoggerConfig;
+
+/**
+ * Class to encapsulate the configuring and use of the logging subsystem.
+ */
+public class KSigLog
+{
+    static final Logger logger = LogManager.getLogger("EzSignLog");
+    /**
+     * Log4j treats a lower intLevel as more severe. So 399 sits between WARN (300) and INFO (400):
+     * enabling EVENT passes errors, warnings and events but not info or debug.
+     */
+    static final Level EVENT = Level.forName("EVENT", 399);
+
+    public static final int LOGLEVEL_NONE = 0;
+    public static final int LOGLEVEL_ERROR_ONLY = 1;
+    public static final int LOGLEVEL_ERROR_WARNING = 2;
+    public static final int LOGLEVEL_ERROR_WARNING_EVENT = 3;
+    public static final int LOGLEVEL_ALL_DEBUG = 4;
+
+
+    public static void setLogOutput(boolean logToStdOut, boolean logToFile, String filename) {
+        // intentionally empty - output is not configured here
+    }
+
+
+    public static void setLogLevel(int level) {
+        // An unrecognised level leaves this ERROR default in place.
+        Level logLevel = Level.ERROR;
+
+        switch (level) {
+            case LOGLEVEL_NONE:
+                logLevel = Level.OFF;
+                break;
+
+            case (LOGLEVEL_ERROR_ONLY):
+                logLevel = Level.ERROR;
+                break;
+
+            case (LOGLEVEL_ERROR_WARNING):
+                logLevel = Level.WARN;
+                break;
+
+            case (LOGLEVEL_ERROR_WARNING_EVENT):
+                logLevel = EVENT;
+                break;
+
+            case (LOGLEVEL_ALL_DEBUG):
+                logLevel = Level.DEBUG;
+                break;
+        }
+
+        setLevel(logger, logLevel);
+    }
+
+
+    /**
+     * Method to log an error message
+     * @param message Message to log.  If null or empty, nothing is logged.
+     */
+    public static void LogError(String message) {
+        if (message != null && message.length() > 0) {
+            // The transaction text is joined to the message with no separator. It is empty when
+            // this thread has no transaction.
+            KTransaction trans = KTransThreadLocal.GetTransId();
+            String transId = "";
+
+            if (trans != null) {
+                transId = trans.toString();
+            }
+
+            logger.error(transId + message);
+        }
+    }
+
+
+    /**
+     * Method to log an event message
+     * @param message Message to log.  If null or empty, nothing is logged.
+     */
+    public static void LogEvent(String message) {
+        if (message != null && message.length() > 0) {
+            KTransaction trans = KTransThreadLocal.GetTransId();
+            String transId = "";
+
+            if (trans != null) {
+                transId = trans.toString();
+            }
+
+            logger.log(EVENT, transId + message);
+        }
+    }
+
+
+    /**
+     * Method to log a warning message
+     * @param message Message to log.  If null or empty, nothing is logged.
+     */
+    public static void LogWarning(String message) {
+        if (message != null && message.length() > 0) {
+            KTransaction trans = KTransThreadLocal.GetTransId();
+            String transId = "";
+
+            if (trans != null) {
+                transId = trans.toString();
+            }
+
+            logger.warn(transId + message);
+        }
+    }
+
+
+    /**
+     * Method to log a debug message
+     * @param message  Message to log.  If null or empty, nothing is logged.
+     */
+    public static void LogDebug(String message) {
+        if (message != null && message.length() > 0) {
+            KTransaction trans = KTransThreadLocal.GetTransId();
+            String transId = "";
+
+            if (trans != null) {
+                transId = trans.toString();
+            }
+
+            logger.debug(transId + message);
+        }
+    }
+
+
+
+    /**
+     * When the logger has no config of its own, getLoggerConfig returns an ancestor's config, and
+     * changing that would change every logger sharing it. A child config is added instead, with
+     * additivity true and the ancestor as parent.
+     */
+    public static void setLevel(Logger logger, Level level) {
+        // update the level of the given logger, adding a specific logger config if it only inherits one
+        LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
+        Configuration config = ctx.getConfiguration();
+        LoggerConfig loggerConfig = config.getLoggerConfig(logger.getName());
+        LoggerConfig specificConfig = loggerConfig;
+        if (!loggerConfig.getName().equals(logger.getName())) {
+            specificConfig = new LoggerConfig(logger.getName(), level, true);
+            specificConfig.setParent(loggerConfig);
+            config.addLogger(logger.getName(), specificConfig);
+        }
+        specificConfig.setLevel(level);
+        // Needed so loggers that already exist pick up the changed configuration.
+        ctx.updateLoggers();
+    }
+}

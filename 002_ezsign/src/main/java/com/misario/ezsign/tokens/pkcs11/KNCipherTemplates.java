@@ -1,0 +1,25 @@
+package com.misario.ezsign.tokens.pkcs11;
+
+import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
+import sun.security.pkcs11.wrapper.PKCS11Constants;
+
+public class KNCipherTemplates extends KGenericTemplates {
+
+    public KNCipherTemplates() {
+    }
+
+    /**
+     * Unlike the generic search, this adds CKA_CLASS, so a public and private key sharing label
+     * and id are told apart.
+     */
+    @Override
+    public CK_ATTRIBUTE[] getSearchTemplate(byte[] ckId, String label, long keyType, long keyClass) {
+        return new CK_ATTRIBUTE[] {
+                new CK_ATTRIBUTE(PKCS11Constants.CKA_CLASS, keyClass),
+                new CK_ATTRIBUTE(PKCS11Constants.CKA_KEY_TYPE, keyType),
+                new CK_ATTRIBUTE(PKCS11Constants.CKA_LABEL, label),
+                new CK_ATTRIBUTE(PKCS11Constants.CKA_ID, ckId)
+        };
+    }
+
+}
