@@ -7,6 +7,7 @@ import com.misario.ezsign.log.KSigLog;
 import com.misario.ezsign.tokens.objects.KKeyPair;
 import com.misario.ezsign.tokens.objects.KObject;
 import com.misario.ezsign.tokens.pkcs11.KGenericTemplates;
+import com.misario.ezsign.tokens.pkcs11.KPkcs11Constants;
 import com.misario.ezsign.tokens.pkcs11.KSupportedHsm;
 import com.misario.ezsign.utils.KConvert;
 
@@ -382,7 +383,7 @@ public class KPkcs11Token extends KToken
             // PKCS#11 keeps the login state per application, not per session. Logging in again
             // after a session is reopened, as the recovery path does, reports
             // CKR_USER_ALREADY_LOGGED_IN, and that is accepted as success.
-            if (pkcs11Ex.getErrorCode() == PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN)
+            if (pkcs11Ex.getErrorCode() == KPkcs11Constants.CKR_USER_ALREADY_LOGGED_IN)
             {
                 // Already logged in is not treated as an error
                 KSigLog.LogDebug("PKCS#11 Token: User already logged in");
@@ -452,223 +453,223 @@ public class KPkcs11Token extends KToken
         // default.
         switch((int)code)
         {
-            case (int)PKCS11Constants.CKR_VENDOR_DEFINED:
+            case (int)KPkcs11Constants.CKR_VENDOR_DEFINED:
                 ret = "CKR_VENDOR_DEFINED";
                 break;
-            case (int)PKCS11Constants.CKR_HOST_MEMORY:
+            case (int)KPkcs11Constants.CKR_HOST_MEMORY:
                 ret = "CKR_HOST_MEMORY";
                 break;
-            case (int)PKCS11Constants.CKR_SLOT_ID_INVALID:
+            case (int)KPkcs11Constants.CKR_SLOT_ID_INVALID:
                 ret = "CKR_SLOT_ID_INVALID";
                 break;
-            case (int)PKCS11Constants.CKR_GENERAL_ERROR:
+            case (int)KPkcs11Constants.CKR_GENERAL_ERROR:
                 ret = "CKR_GENERAL_ERROR";
                 break;
-            case (int)PKCS11Constants.CKR_FUNCTION_FAILED:
+            case (int)KPkcs11Constants.CKR_FUNCTION_FAILED:
                 ret = "CKR_FUNCTION_FAILED";
                 break;
-            case (int)PKCS11Constants.CKR_ARGUMENTS_BAD:
+            case (int)KPkcs11Constants.CKR_ARGUMENTS_BAD:
                 ret = "CKR_ARGUMENTS_BAD";
                 break;
-            case (int)PKCS11Constants.CKR_NO_EVENT:
+            case (int)KPkcs11Constants.CKR_NO_EVENT:
                 ret = "CKR_NO_EVENT";
                 break;
-            case (int)PKCS11Constants.CKR_NEED_TO_CREATE_THREADS:
+            case (int)KPkcs11Constants.CKR_NEED_TO_CREATE_THREADS:
                 ret = "CKR_NEED_TO_CREATE_THREADS";
                 break;
-            case (int)PKCS11Constants.CKR_CANT_LOCK:
+            case (int)KPkcs11Constants.CKR_CANT_LOCK:
                 ret = "CKR_CANT_LOCK";
                 break;
-            case (int)PKCS11Constants.CKR_ATTRIBUTE_READ_ONLY:
+            case (int)KPkcs11Constants.CKR_ATTRIBUTE_READ_ONLY:
                 ret = "CKR_ATTRIBUTE_READ_ONLY";
                 break;
-            case (int)PKCS11Constants.CKR_ATTRIBUTE_SENSITIVE:
+            case (int)KPkcs11Constants.CKR_ATTRIBUTE_SENSITIVE:
                 ret = "CKR_ATTRIBUTE_SENSITIVE";
                 break;
-            case (int)PKCS11Constants.CKR_ATTRIBUTE_TYPE_INVALID:
+            case (int)KPkcs11Constants.CKR_ATTRIBUTE_TYPE_INVALID:
                 ret = "CKR_ATTRIBUTE_TYPE_INVALID";
                 break;
-            case (int)PKCS11Constants.CKR_ATTRIBUTE_VALUE_INVALID:
+            case (int)KPkcs11Constants.CKR_ATTRIBUTE_VALUE_INVALID:
                 ret = "CKR_ATTRIBUTE_VALUE_INVALID";
                 break;
-            case (int)PKCS11Constants.CKR_DATA_INVALID:
+            case (int)KPkcs11Constants.CKR_DATA_INVALID:
                 ret = "CKR_DATA_INVALID";
                 break;
-            case (int)PKCS11Constants.CKR_DATA_LEN_RANGE:
+            case (int)KPkcs11Constants.CKR_DATA_LEN_RANGE:
                 ret = "CKR_DATA_LEN_RANGE";
                 break;
-            case (int)PKCS11Constants.CKR_DEVICE_ERROR:
+            case (int)KPkcs11Constants.CKR_DEVICE_ERROR:
                 ret = "CKR_DEVICE_ERROR";
                 break;
-            case (int)PKCS11Constants.CKR_DEVICE_MEMORY:
+            case (int)KPkcs11Constants.CKR_DEVICE_MEMORY:
                 ret = "CKR_DEVICE_MEMORY";
                 break;
-            case (int)PKCS11Constants.CKR_DEVICE_REMOVED:
+            case (int)KPkcs11Constants.CKR_DEVICE_REMOVED:
                 ret = "CKR_DEVICE_REMOVED";
                 break;
-            case (int)PKCS11Constants.CKR_ENCRYPTED_DATA_INVALID:
+            case (int)KPkcs11Constants.CKR_ENCRYPTED_DATA_INVALID:
                 ret = "CKR_ENCRYPTED_DATA_INVALID";
                 break;
-            case (int)PKCS11Constants.CKR_ENCRYPTED_DATA_LEN_RANGE:
+            case (int)KPkcs11Constants.CKR_ENCRYPTED_DATA_LEN_RANGE:
                 ret = "CKR_ENCRYPTED_DATA_LEN_RANGE";
                 break;
-            case (int)PKCS11Constants.CKR_FUNCTION_CANCELED:
+            case (int)KPkcs11Constants.CKR_FUNCTION_CANCELED:
                 ret = "CKR_FUNCTION_CANCELED";
                 break;
-            case (int)PKCS11Constants.CKR_FUNCTION_NOT_PARALLEL:
+            case (int)KPkcs11Constants.CKR_FUNCTION_NOT_PARALLEL:
                 ret = "CKR_FUNCTION_NOT_PARALLEL";
                 break;
-            case (int)PKCS11Constants.CKR_KEY_NOT_NEEDED:
+            case (int)KPkcs11Constants.CKR_KEY_NOT_NEEDED:
                 ret = "CKR_KEY_NOT_NEEDED";
                 break;
-            case (int)PKCS11Constants.CKR_KEY_CHANGED:
+            case (int)KPkcs11Constants.CKR_KEY_CHANGED:
                 ret = "CKR_KEY_CHANGED";
                 break;
-            case (int)PKCS11Constants.CKR_KEY_NEEDED:
+            case (int)KPkcs11Constants.CKR_KEY_NEEDED:
                 ret = "CKR_KEY_NEEDED";
                 break;
-            case (int)PKCS11Constants.CKR_KEY_INDIGESTIBLE:
+            case (int)KPkcs11Constants.CKR_KEY_INDIGESTIBLE:
                 ret = "CKR_KEY_INDIGESTIBLE";
                 break;
-            case (int)PKCS11Constants.CKR_KEY_FUNCTION_NOT_PERMITTED:
+            case (int)KPkcs11Constants.CKR_KEY_FUNCTION_NOT_PERMITTED:
                 ret = "CKR_KEY_FUNCTION_NOT_PERMITTED";
                 break;
-            case (int)PKCS11Constants.CKR_KEY_NOT_WRAPPABLE:
+            case (int)KPkcs11Constants.CKR_KEY_NOT_WRAPPABLE:
                 ret = "CKR_KEY_NOT_WRAPPABLE";
                 break;
-            case (int)PKCS11Constants.CKR_KEY_UNEXTRACTABLE:
+            case (int)KPkcs11Constants.CKR_KEY_UNEXTRACTABLE:
                 ret = "CKR_KEY_UNEXTRACTABLE";
                 break;
-            case (int)PKCS11Constants.CKR_MECHANISM_INVALID:
+            case (int)KPkcs11Constants.CKR_MECHANISM_INVALID:
                 ret = "CKR_MECHANISM_INVALID";
                 break;
-            case (int)PKCS11Constants.CKR_MECHANISM_PARAM_INVALID:
+            case (int)KPkcs11Constants.CKR_MECHANISM_PARAM_INVALID:
                 ret = "CKR_MECHANISM_PARAM_INVALID";
                 break;
-            case (int)PKCS11Constants.CKR_OBJECT_HANDLE_INVALID:
+            case (int)KPkcs11Constants.CKR_OBJECT_HANDLE_INVALID:
                 ret = "CKR_OBJECT_HANDLE_INVALID";
                 break;
-            case (int)PKCS11Constants.CKR_OPERATION_ACTIVE:
+            case (int)KPkcs11Constants.CKR_OPERATION_ACTIVE:
                 ret = "CKR_OPERATION_ACTIVE";
                 break;
-            case (int)PKCS11Constants.CKR_OPERATION_NOT_INITIALIZED:
+            case (int)KPkcs11Constants.CKR_OPERATION_NOT_INITIALIZED:
                 ret = "CKR_OPERATION_NOT_INITIALIZED";
                 break;
-            case (int)PKCS11Constants.CKR_PIN_INCORRECT:
+            case (int)KPkcs11Constants.CKR_PIN_INCORRECT:
                 ret = "The PIN/password was not correct";
                 break;
-            case (int)PKCS11Constants.CKR_PIN_INVALID:
+            case (int)KPkcs11Constants.CKR_PIN_INVALID:
                 ret = "The PIN/password was invalid";
                 break;
-            case (int)PKCS11Constants.CKR_PIN_LEN_RANGE:
+            case (int)KPkcs11Constants.CKR_PIN_LEN_RANGE:
                 ret = "CKR_PIN_LEN_RANGE";
                 break;
-            case (int)PKCS11Constants.CKR_PIN_EXPIRED:
+            case (int)KPkcs11Constants.CKR_PIN_EXPIRED:
                 ret = "The PIN/password has expired";
                 break;
-            case (int)PKCS11Constants.CKR_PIN_LOCKED:
+            case (int)KPkcs11Constants.CKR_PIN_LOCKED:
                 ret = "The PIN/password is locked";
                 break;
-            case (int)PKCS11Constants.CKR_SESSION_CLOSED:
+            case (int)KPkcs11Constants.CKR_SESSION_CLOSED:
                 ret = "CKR_SESSION_CLOSED";
                 break;
-            case (int)PKCS11Constants.CKR_SESSION_COUNT:
+            case (int)KPkcs11Constants.CKR_SESSION_COUNT:
                 ret = "CKR_SESSION_COUNT";
                 break;
-            case (int)PKCS11Constants.CKR_SESSION_HANDLE_INVALID:
+            case (int)KPkcs11Constants.CKR_SESSION_HANDLE_INVALID:
                 ret = "CKR_SESSION_HANDLE_INVALID";
                 break;
-            case (int)PKCS11Constants.CKR_SESSION_PARALLEL_NOT_SUPPORTED:
+            case (int)KPkcs11Constants.CKR_SESSION_PARALLEL_NOT_SUPPORTED:
                 ret = "CKR_SESSION_PARALLEL_NOT_SUPPORTED";
                 break;
-            case (int)PKCS11Constants.CKR_SESSION_READ_ONLY:
+            case (int)KPkcs11Constants.CKR_SESSION_READ_ONLY:
                 ret = "CKR_SESSION_READ_ONLY";
                 break;
-            case (int)PKCS11Constants.CKR_SESSION_EXISTS:
+            case (int)KPkcs11Constants.CKR_SESSION_EXISTS:
                 ret = "CKR_SESSION_EXISTS";
                 break;
-            case (int)PKCS11Constants.CKR_SESSION_READ_ONLY_EXISTS:
+            case (int)KPkcs11Constants.CKR_SESSION_READ_ONLY_EXISTS:
                 ret = "CKR_SESSION_READ_ONLY_EXISTS";
                 break;
-            case (int)PKCS11Constants.CKR_SESSION_READ_WRITE_SO_EXISTS:
+            case (int)KPkcs11Constants.CKR_SESSION_READ_WRITE_SO_EXISTS:
                 ret = "CKR_SESSION_READ_WRITE_SO_EXISTS";
                 break;
-            case (int)PKCS11Constants.CKR_SIGNATURE_INVALID:
+            case (int)KPkcs11Constants.CKR_SIGNATURE_INVALID:
                 ret = "CKR_SIGNATURE_INVALID";
                 break;
-            case (int)PKCS11Constants.CKR_SIGNATURE_LEN_RANGE:
+            case (int)KPkcs11Constants.CKR_SIGNATURE_LEN_RANGE:
                 ret = "CKR_SIGNATURE_LEN_RANGE";
                 break;
-            case (int)PKCS11Constants.CKR_TEMPLATE_INCOMPLETE:
+            case (int)KPkcs11Constants.CKR_TEMPLATE_INCOMPLETE:
                 ret = "CKR_TEMPLATE_INCOMPLETE";
                 break;
-            case (int)PKCS11Constants.CKR_TEMPLATE_INCONSISTENT:
+            case (int)KPkcs11Constants.CKR_TEMPLATE_INCONSISTENT:
                 ret = "CKR_TEMPLATE_INCONSISTENT";
                 break;
-            case (int)PKCS11Constants.CKR_TOKEN_NOT_PRESENT:
+            case (int)KPkcs11Constants.CKR_TOKEN_NOT_PRESENT:
                 ret = "CKR_TOKEN_NOT_PRESENT";
                 break;
-            case (int)PKCS11Constants.CKR_TOKEN_NOT_RECOGNIZED:
+            case (int)KPkcs11Constants.CKR_TOKEN_NOT_RECOGNIZED:
                 ret = "CKR_TOKEN_NOT_RECOGNIZED";
                 break;
-            case (int)PKCS11Constants.CKR_TOKEN_WRITE_PROTECTED:
+            case (int)KPkcs11Constants.CKR_TOKEN_WRITE_PROTECTED:
                 ret = "CKR_TOKEN_WRITE_PROTECTED";
                 break;
-            case (int)PKCS11Constants.CKR_UNWRAPPING_KEY_HANDLE_INVALID:
+            case (int)KPkcs11Constants.CKR_UNWRAPPING_KEY_HANDLE_INVALID:
                 ret = "CKR_UNWRAPPING_KEY_HANDLE_INVALID";
                 break;
-            case (int)PKCS11Constants.CKR_UNWRAPPING_KEY_SIZE_RANGE:
+            case (int)KPkcs11Constants.CKR_UNWRAPPING_KEY_SIZE_RANGE:
                 ret = "CKR_UNWRAPPING_KEY_SIZE_RANGE";
                 break;
-            case (int)PKCS11Constants.CKR_UNWRAPPING_KEY_TYPE_INCONSISTENT:
+            case (int)KPkcs11Constants.CKR_UNWRAPPING_KEY_TYPE_INCONSISTENT:
                 ret = "CKR_UNWRAPPING_KEY_TYPE_INCONSISTENT";
                 break;
-            case (int)PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN:
+            case (int)KPkcs11Constants.CKR_USER_ALREADY_LOGGED_IN:
                 ret = "User already logged in";
                 break;
-            case (int)PKCS11Constants.CKR_USER_NOT_LOGGED_IN:
+            case (int)KPkcs11Constants.CKR_USER_NOT_LOGGED_IN:
                 ret = "CKR_USER_NOT_LOGGED_IN";
                 break;
-            case (int)PKCS11Constants.CKR_USER_PIN_NOT_INITIALIZED:
+            case (int)KPkcs11Constants.CKR_USER_PIN_NOT_INITIALIZED:
                 ret = "The user PIN/password has not been initialised";
                 break;
-            case (int)PKCS11Constants.CKR_USER_TYPE_INVALID:
+            case (int)KPkcs11Constants.CKR_USER_TYPE_INVALID:
                 ret = "CKR_USER_TYPE_INVALID";
                 break;
-            case (int)PKCS11Constants.CKR_USER_ANOTHER_ALREADY_LOGGED_IN:
+            case (int)KPkcs11Constants.CKR_USER_ANOTHER_ALREADY_LOGGED_IN:
                 ret = "CKR_USER_ANOTHER_ALREADY_LOGGED_IN";
                 break;
-            case (int)PKCS11Constants.CKR_USER_TOO_MANY_TYPES:
+            case (int)KPkcs11Constants.CKR_USER_TOO_MANY_TYPES:
                 ret = "CKR_USER_TOO_MANY_TYPES";
                 break;
-            case (int)PKCS11Constants.CKR_RANDOM_NO_RNG:
+            case (int)KPkcs11Constants.CKR_RANDOM_NO_RNG:
                 ret = "CKR_RANDOM_NO_RNG";
                 break;
-            case (int)PKCS11Constants.CKR_DOMAIN_PARAMS_INVALID:
+            case (int)KPkcs11Constants.CKR_DOMAIN_PARAMS_INVALID:
                 ret = "CKR_DOMAIN_PARAMS_INVALID";
                 break;
-            case (int)PKCS11Constants.CKR_BUFFER_TOO_SMALL:
+            case (int)KPkcs11Constants.CKR_BUFFER_TOO_SMALL:
                 ret = "CKR_BUFFER_TOO_SMALL";
                 break;
-            case (int)PKCS11Constants.CKR_SAVED_STATE_INVALID:
+            case (int)KPkcs11Constants.CKR_SAVED_STATE_INVALID:
                 ret = "CKR_SAVED_STATE_INVALID";
                 break;
-            case (int)PKCS11Constants.CKR_INFORMATION_SENSITIVE:
+            case (int)KPkcs11Constants.CKR_INFORMATION_SENSITIVE:
                 ret = "CKR_INFORMATION_SENSITIVE";
                 break;
-            case (int)PKCS11Constants.CKR_STATE_UNSAVEABLE:
+            case (int)KPkcs11Constants.CKR_STATE_UNSAVEABLE:
                 ret = "CKR_STATE_UNSAVEABLE";
                 break;
-            case (int)PKCS11Constants.CKR_CRYPTOKI_NOT_INITIALIZED:
+            case (int)KPkcs11Constants.CKR_CRYPTOKI_NOT_INITIALIZED:
                 ret = "CKR_CRYPTOKI_NOT_INITIALIZED";
                 break;
-            case (int)PKCS11Constants.CKR_CRYPTOKI_ALREADY_INITIALIZED:
+            case (int)KPkcs11Constants.CKR_CRYPTOKI_ALREADY_INITIALIZED:
                 ret = "CKR_CRYPTOKI_ALREADY_INITIALIZED";
                 break;
-            case (int)PKCS11Constants.CKR_MUTEX_BAD:
+            case (int)KPkcs11Constants.CKR_MUTEX_BAD:
                 ret = "CKR_MUTEX_BAD";
                 break;
-            case (int)PKCS11Constants.CKR_MUTEX_NOT_LOCKED:
+            case (int)KPkcs11Constants.CKR_MUTEX_NOT_LOCKED:
                 ret = "CKR_MUTEX_NOT_LOCKED";
                 break;
             default:

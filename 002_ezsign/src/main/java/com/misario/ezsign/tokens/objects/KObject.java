@@ -1,6 +1,7 @@
 package com.misario.ezsign.tokens.objects;
 
 import com.misario.ezsign.KEzSignException;
+import com.misario.ezsign.utils.KAlgorithmUtils;
 import com.misario.ezsign.utils.KConvert;
 
 import java.io.ByteArrayInputStream;
@@ -206,6 +207,19 @@ public class KObject {
      * @return The object data
      */
     public String data() { return m_objData; }
+
+    /**
+     * The key algorithm of this object as an internal id: 1 for RSA, 2 for ECC, and 0 for an
+     * object that is not an asymmetric key.
+     * @return The algorithm id
+     */
+    public int algorithm() {
+        try {
+            return KAlgorithmUtils.GetInternalIdFromKey(this);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
 
     /**
      * Returns the AES keys data contained within the stored string
