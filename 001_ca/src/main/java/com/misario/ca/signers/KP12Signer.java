@@ -13,12 +13,14 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
 
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.crypto.util.PrivateKeyFactory;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
@@ -30,6 +32,13 @@ import org.bouncycastle.operator.bc.BcRSAContentSignerBuilder;
  * KEzSign channel.
  */
 public class KP12Signer extends KSigner {
+
+    static {
+        // JDK 17 has no ML-DSA, so its keys and signatures come from the Bouncy Castle provider
+        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
+    }
 
     public static ContentSigner GetContentSigner(PrivateKey privateKey, KAlgDetails alg, String hashAlgName) throws Exception {
 
