@@ -153,6 +153,7 @@ public class KCertAuthority {
 				config.setGoogleKmsJsonCredentialString(googleKmsKeyStore.getJsonCredentialString());
 				config.setGoogleKmsLocation(googleKmsKeyStore.getLocation());
 				config.setGoogleKmsProject(googleKmsKeyStore.getProject());
+				config.setGoogleKmsKeyProtectionLevel(googleKmsKeyStore.getKeyProtectionLevel());
 				break;
 			default:
 				throw new Exception("The keystore type '" + caKeyStore.getKeyStoreType() + "' is not known");
@@ -531,11 +532,10 @@ public class KCertAuthority {
 	public static KCaConfig ImportSubCaResponse(KCaConfig subCaConfig, X509Certificate issuedSubCaCert) throws Exception {
 
 		try {
-			// The private key is rebuilt from the EzSign key data saved when the CSR was
-			// generated, using the algorithm saved in the config.
-			PrivateKey privateKey = CertUtils.GetPrivateKeyFromData(subCaConfig.getEzSignPrivateKeyData(), subCaConfig.getAlgorithm());
-
 			if (subCaConfig.getKeyStoreType().equalsIgnoreCase("SOFTWARE")) {
+				// The private key is rebuilt from the EzSign key data saved when the CSR was
+				// generated, using the algorithm saved in the config.
+				PrivateKey privateKey = CertUtils.GetPrivateKeyFromData(subCaConfig.getEzSignPrivateKeyData(), subCaConfig.getAlgorithm());
 				subCaConfig.setP12B64Data(KP12Signer.GetPkcs12Data(subCaConfig.getFriendlyName(), privateKey, issuedSubCaCert, subCaConfig.getKeyStorePassword()));
 			}
 

@@ -65,7 +65,7 @@ public class KEzSignSigner extends KSigner {
         // reaches KEzSign with only the common properties above.
         switch (config.getKeyStoreType()) {
             case "PKCS11":
-                ezSignProps.setProperty("channel.1.token.pkcs11.useModuleProtection", config.isPkcsllUseModuleProtection() ? "true" : "false");
+                ezSignProps.setProperty("channel.1.token.useModuleProtection", config.isPkcsllUseModuleProtection() ? "true" : "false");
                 ezSignProps.setProperty("channel.1.token.pkcs11.library", config.getPkcs11Library());
                 ezSignProps.setProperty("channel.1.token.pkcs11.slot", String.valueOf(config.getPkcs11Slot()));
                 ezSignProps.setProperty("channel.1.token.pkcs11.model", config.getPkcs11HsmModel());

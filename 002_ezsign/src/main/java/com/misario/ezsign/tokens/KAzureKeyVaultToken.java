@@ -433,7 +433,7 @@ public class KAzureKeyVaultToken extends KToken {
 
             // This only starts the vault deletion and does not wait for it. The log tells the
             // operator to purge.
-            m_keyClient.beginDeleteKey(keyId);
+            m_keyClient.beginDeleteKey(keyId.substring(keyId.indexOf("/keys/") + 6).split("/")[0]);
 
             KSigLog.LogDebug("Azure KeyVault Token: Destroy AES Key with id " + key.objectId() + " initiated. Purge keys to complete");
         }

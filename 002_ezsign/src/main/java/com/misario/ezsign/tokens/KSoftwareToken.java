@@ -259,8 +259,9 @@ public class KSoftwareToken extends KToken{
     /*
      * Nothing is stored by the software token, so there is nothing to delete
      */
-    public void deleteAESKey(String keyId) throws KEzSignException{
-		// This takes a key id string and does nothing, because no key material is kept here.
+    @Override
+    public void deleteAESKey(KObject key) throws KEzSignException{
+		// Nothing is done, because no key material is kept here.
 		return;
 	}
 	
