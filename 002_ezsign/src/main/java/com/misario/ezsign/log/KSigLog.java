@@ -6,9 +6,13 @@ import com.misario.ezsign.trans.KTransaction;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.Appender;
 import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.ConsoleAppender;
+import org.apache.logging.log4j.core.appender.FileAppender;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.LoggerConfig;
+import org.apache.logging.log4j.core.layout.PatternLayout;
 
 /**
  * Class to encapsulate the configuring and use of the logging subsystem.
@@ -29,8 +33,40 @@ public class KSigLog
     public static final int LOGLEVEL_ALL_DEBUG = 4;
 
 
+    /**
+     * Sends the EzSignLog output to the console, to the named file, to both or to neither,
+     * in place of the outputs set before.
+     */
     public static void setLogOutput(boolean logToStdOut, boolean logToFile, String filename) {
-        // intentionally empty - output is not configured here
+        LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
+        Configuration config = ctx.getConfiguration();
+        LoggerConfig loggerConfig = config.getLoggerConfig(logger.getName());
+        if (!loggerConfig.getName().equals(logger.getName())) {
+            LoggerConfig specificConfig = new LoggerConfig(logger.getName(), loggerConfig.getLevel(), false);
+            specificConfig.setParent(loggerConfig);
+            config.addLogger(logger.getName(), specificConfig);
+            loggerConfig = specificConfig;
+        }
+        for (Appender appender : loggerConfig.getAppenders().values()) {
+            loggerConfig.removeAppender(appender.getName());
+            appender.stop();
+        }
+        // The outputs set here replace those of the parent logger
+        loggerConfig.setAdditive(false);
+
+        PatternLayout layout = PatternLayout.newBuilder().withConfiguration(config)
+                .withPattern("%d{yyyy-MM-dd HH:mm:ss.SSS} %-5level %msg%n").build();
+        if (logToStdOut) {
+            Appender console = ConsoleAppender.newBuilder().setName("EzSignConsole").setLayout(layout).setConfiguration(config).build();
+            console.start();
+            loggerConfig.addAppender(console, null, null);
+        }
+        if (logToFile) {
+            Appender file = FileAppender.newBuilder().withFileName(filename).setName("EzSignFile").setLayout(layout).setConfiguration(config).build();
+            file.start();
+            loggerConfig.addAppender(file, null, null);
+        }
+        ctx.updateLoggers();
     }
 
 

@@ -38,6 +38,11 @@ public class KCrlChecker extends KRevocationChecker {
 		m_crlChecker.setPathBuilder(pathBuilder);
 		// m_onlyCheckEndEntity is inherited from KRevocationChecker.
 		m_crlChecker.setOnlyCheckEndEntity(m_onlyCheckEndEntity);
+		m_crlChecker.setUseProxy(m_useProxy);
+		m_crlChecker.setProxyServer(m_proxyServer);
+		m_crlChecker.setIgnoreSslErrors(m_ignoreSSLErrors);
+		m_crlChecker.setProxyAuthRequired(m_proxyAuthRequired);
+		m_crlChecker.setProxyCredentials(m_proxyUsername, m_proxyPassword);
 	}
 
 	@Override

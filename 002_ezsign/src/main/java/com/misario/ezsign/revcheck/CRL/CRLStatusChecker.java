@@ -102,12 +102,6 @@ public class CRLStatusChecker extends StatusCheckerBase
    public CRLStatusChecker(String downloadFolder)
    {
       m_crlCache = new CRLCache(downloadFolder);
-      m_crlCache.setForceDownload(m_forceDownload);
-      m_crlCache.setUseProxy(m_useProxy);
-      m_crlCache.setProxyServer(m_proxyServer);
-      m_crlCache.setIgnoreSslErrors(m_ignoreSSLErrors);
-      m_crlCache.setProxyAuthRequired(m_proxyAuthRequired);
-      m_crlCache.setProxyCredentials(m_proxyUsername, m_proxyPassword);
    }
 
    private boolean certSkiMatchesCrlAki(X509CRL crl, X509Certificate cert)
@@ -149,6 +143,14 @@ public class CRLStatusChecker extends StatusCheckerBase
 
    public void getStatus() throws KRevocationException
    {
+      // The settings are handed to the cache here, after the setters have run
+      m_crlCache.setForceDownload(m_forceDownload);
+      m_crlCache.setUseProxy(m_useProxy);
+      m_crlCache.setProxyServer(m_proxyServer);
+      m_crlCache.setIgnoreSslErrors(m_ignoreSSLErrors);
+      m_crlCache.setProxyAuthRequired(m_proxyAuthRequired);
+      m_crlCache.setProxyCredentials(m_proxyUsername, m_proxyPassword);
+
       // Get a local version of the certChain
       ArrayList<X509Certificate> m_certsToCheck = new ArrayList<X509Certificate> ( m_certPathToCheck );
       int numCertsToCheck = m_certsToCheck.size()-1;

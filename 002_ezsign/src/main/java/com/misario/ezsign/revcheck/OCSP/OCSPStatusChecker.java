@@ -766,6 +766,8 @@ public class OCSPStatusChecker extends StatusCheckerBase
             default:
                 throw new KRevocationException ("The OCSP response contained an unknown response code", Reason.BAD_RESPONSE);
             }
+        } catch (KRevocationException revEx) {
+            throw revEx;
         } catch (Exception e)
         {
             throw new KRevocationException("There was an error processing the OCSP response.  " + e.getMessage(), Reason.BAD_RESPONSE);
