@@ -446,7 +446,7 @@ public class KPkiChannel extends KChannel {
 		byte[] encodedReq = info.getEncoded("DER");
 		byte[] hashedRequest = getDigest(KAlgorithmUtils.GetStringFromInternalId(m_signatureHash), encodedReq);
 
-		byte[] signature = signHashedDataWithAlgorithm(hashedRequest, privKey);
+		byte[] signature = signHashedDataWithAlgorithm(hashedRequest, privKey, m_signatureHash);
 
 		return new PKCS10CertificationRequest(
 				new CertificationRequest(
@@ -550,11 +550,11 @@ public class KPkiChannel extends KChannel {
 
 	/**
 	 * The algorithm comes from the key object, not from the channel setting. For RSA the hash is
-	 * wrapped in a DigestInfo of the channel hash only when the token asks for one; ECDSA keys
+	 * wrapped in a DigestInfo of signatureHash only when the token asks for one; ECDSA keys
 	 * always sign the bare hash. Any failure, including an unknown key type, is rethrown as
 	 * KSigningException with a "Signing error." prefix.
 	 */
-	private byte[] signHashedDataWithAlgorithm(byte[] hashedData, KObject privKey) throws KSigningException {
+	private byte[] signHashedDataWithAlgorithm(byte[] hashedData, KObject privKey, int signatureHash) throws KSigningException {
 		try {
 			int signatureAlg = KAlgorithmUtils.GetInternalIdFromKey(privKey);
 
@@ -566,7 +566,7 @@ public class KPkiChannel extends KChannel {
 
 					byte[] dataToSign = null;
 					if (m_token.needsDigestInfo()) {
-						dataToSign =  getDigestInfo(hashedData, m_signatureHash);
+						dataToSign =  getDigestInfo(hashedData, signatureHash);
 					}
 					else {
 						dataToSign = hashedData;
@@ -939,7 +939,7 @@ public class KPkiChannel extends KChannel {
 				KSigLog.LogDebug("Generating a raw signature...");
 				String digestAlgorithm = KAlgorithmUtils.GetStringFromInternalId(signatureHash);
 				byte[] digestedBytes = hashOriginalData(dataToSign, dataIsDigest, digestAlgorithm);
-				byte[] signatureBytes = signHashedDataWithAlgorithm(digestedBytes, privateKey);
+				byte[] signatureBytes = signHashedDataWithAlgorithm(digestedBytes, privateKey, signatureHash);
 				String s = KConvert.ToBase64String(signatureBytes);
 				KSigLog.LogDebug("Signature raw data: " + s);
 				return signatureBytes;
@@ -1447,7 +1447,7 @@ public class KPkiChannel extends KChannel {
 			try {
 
 				int sigAlg = KAlgorithmUtils.GetInternalIdFromKey(privateKeyObj);
-				signature = signHashedDataWithAlgorithm(dummyData, privateKeyObj);
+				signature = signHashedDataWithAlgorithm(dummyData, privateKeyObj, m_signatureHash);
 				// Try and match the public key with the generated signature
 				for (KObject publicKeyObj : publicKeys) {
 
@@ -1878,7 +1878,7 @@ public class KPkiChannel extends KChannel {
             byte[] signature = null;
             try {
                 int sigAlg = KAlgorithmUtils.GetInternalIdFromKey(privateKeyObj);
-                signature = signHashedDataWithAlgorithm(dummyData, privateKeyObj);
+                signature = signHashedDataWithAlgorithm(dummyData, privateKeyObj, m_signatureHash);
                 // Try and verify the generated signature with the certificate's public key
                 try {
                     verifyHashedDataWithAlgorithm(signature, dummyData, cert.getPublicKey(), sigAlg, KAlgorithmUtils.GetAlgorithmIdFromInternalId(m_signatureHash));
