@@ -1399,8 +1399,9 @@ public class KPkiChannel extends KChannel {
 	 */
 	public ArrayList<X509Certificate> checkRevocation(X509Certificate eeCert, X509Certificate[] otherCerts) throws KPathException, KRevocationException {
 		// The path is built and restricted before revocation, so revocation only runs on a path
-		// that ends at a trusted root.
-		ArrayList<X509Certificate> path = verifyPath(eeCert, otherCerts);
+		// that ends at a trusted root. It is copied, because the CRL check builds other paths
+		// with the same path builder, which refills the list that verifyPath returned.
+		ArrayList<X509Certificate> path = new ArrayList<X509Certificate>(verifyPath(eeCert, otherCerts));
 		checkRevocation(path);
 		return path;
 	}
