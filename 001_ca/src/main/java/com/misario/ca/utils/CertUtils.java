@@ -169,9 +169,9 @@ public class CertUtils {
         PublicKey pk = cert.getPublicKey();
         String hashAlg = GetCertificateDigestAlgorithm(cert);
 
-        // Only names starting with "SHA-1" or "SHA-2" lose their hyphen, so "SHA-256" becomes
-        // "SHA256". "SHA-384", "SHA-512" and "SHA3-256" keep theirs.
-        if (hashAlg.startsWith("SHA-2") || hashAlg.startsWith("SHA-1"))
+        // SHA-1 and SHA-2 names lose their hyphen, so "SHA-384" becomes "SHA384". "SHA3-256" keeps
+        // its.
+        if (hashAlg.startsWith("SHA-"))
         {
             hashAlg = hashAlg.replace("-","");
         }
