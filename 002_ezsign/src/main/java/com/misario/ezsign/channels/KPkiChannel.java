@@ -1698,10 +1698,10 @@ public class KPkiChannel extends KChannel {
 				throw new KVerificationException("The signer certificate has not been provided.  The signer certificate is required to verify a raw signature");
 			}
 			// Need to determine if this cert is RSA or ECDSA
-			if (signerCert.getSigAlgName().contains("RSA")) {
+			if (signerCert.getPublicKey().getAlgorithm().equals("RSA")) {
 				verifyRsaSignature(signature, contentBytes, dataIsDigest, signerCert);
 			}
-			else if (signerCert.getSigAlgName().contains("ECDSA")) {
+			else if (signerCert.getPublicKey().getAlgorithm().equals("EC")) {
 				verifyEcSignature(signature, contentBytes, dataIsDigest, signerCert);
 			}
 			// The signature has already been checked at this point; path building, restrictions
