@@ -627,9 +627,9 @@ public class KGoogleKmsToken extends KToken
   {
     try
     {
-      // Only the version named by key.data() is destroyed. The crypto key itself stays in the key
-      // ring.
-      CryptoKeyVersionName keyVersionName = CryptoKeyVersionName.of(m_projectId, m_locationId, m_keyringName, key.objectId(), key.data());
+      // Only the version named by key.getAesKeyData() is destroyed. The crypto key itself stays in
+      // the key ring.
+      CryptoKeyVersionName keyVersionName = CryptoKeyVersionName.of(m_projectId, m_locationId, m_keyringName, key.objectId(), key.getAesKeyData());
 
       CryptoKeyVersion response =  m_googleKmsClient.destroyCryptoKeyVersion(keyVersionName);
 
