@@ -137,15 +137,16 @@ public class GoogleKmsTest {
 
     @Test
     public void mistakes() throws Exception {
-        Properties props = kmsChannel(TestSupport.newProps(), 1, "RSA", "PKI", "ring-1");
-        props.setProperty("channel.1.signature.keySize", "1024");
-        kmsChannel(props, 2, "EC", "PKI", "ring-1").setProperty("channel.2.signature.algorithm", "ECDSA");
-        props.setProperty("channel.2.signature.ecc.curve", "secp521r1");
-        KEzSign ez = new KEzSign(props, TestSupport.MASTER, 1);
-        assertEquals("There was an error generating the key pair. Google KMS only supports key sizes of 2048, 3072 or 4096. Key size requested was 1024",
-                assertThrows(KEzSignException.class, () -> ez.generateKeyPair("RSA")).getMessage());
-        assertEquals("There was an error generating the key pair. Curve: secp521r1 is not supported by Google KMS",
-                assertThrows(KEzSignException.class, () -> ez.generateKeyPair("EC")).getMessage());
+        Properties rsa1024 = kmsChannel(TestSupport.newProps(), 1, "RSA", "PKI", "ring-1");
+        rsa1024.setProperty("channel.1.signature.keySize", "1024");
+        assertEquals("There was an error initialising: Google Kms only supports RSA key sizes of 2048. 3072 and 4096. A key size of 1024 is configured",
+                assertThrows(KEzSignException.class, () -> new KEzSign(rsa1024, TestSupport.MASTER, 1)).getMessage());
+        Properties p521 = kmsChannel(TestSupport.newProps(), 1, "EC", "PKI", "ring-1");
+        p521.setProperty("channel.1.signature.algorithm", "ECDSA");
+        p521.setProperty("channel.1.signature.ecc.curve", "secp521r1");
+        assertEquals("There was an error initialising: Google Kms only supports ECDSA curves secp256r1 and secp384r1. Curve secp521r1 is configured",
+                assertThrows(KEzSignException.class, () -> new KEzSign(p521, TestSupport.MASTER, 1)).getMessage());
+        KEzSign ez = new KEzSign(kmsChannel(TestSupport.newProps(), 1, "RSA", "PKI", "ring-1"), TestSupport.MASTER, 1);
         assertEquals("generateRandomBytes has not been implemented for this token type",
                 assertThrows(KEzSignException.class, () -> ez.generateRandom("t", "RSA", 16)).getMessage());
 

@@ -229,7 +229,6 @@ public class KPkiChannel extends KChannel {
 
 			String tokenType = getProperty(propStartStr + "tokenType", true, "");
 			createToken(tokenType, channelNum, masterPassword);
-			m_token.checkAsymmetricSupport(m_signatureHash, m_signatureAlgorithm, m_signatureKeySize, m_eccCurveName);
 			KSigLog.LogDebug("Created token type = " + tokenType);
 			String storeObjectsToDiskStr = getProperty(propStartStr + "saveObjectsToDisk", false, "true");
 			m_storeObjectsToDisk = storeObjectsToDiskStr.compareToIgnoreCase("true") == 0;
@@ -261,6 +260,7 @@ public class KPkiChannel extends KChannel {
 			m_signatureKeySize = Integer.parseInt(keySizeStr);
 			KSigLog.LogDebug("Signature key size = " + m_signatureKeySize);
 			m_eccCurveName = getProperty(propStartStr + "ecc.curve", false, "secp256r1");
+			m_token.checkAsymmetricSupport(m_signatureHash, m_signatureAlgorithm, m_signatureKeySize, m_eccCurveName);
 
 			// Get revocation properties
 			m_revCheckType = getProperty("channel." + channelNum + ".revocationChecker.type", false, NO_REV_CHECK_STR);
