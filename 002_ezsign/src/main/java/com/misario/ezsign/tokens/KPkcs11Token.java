@@ -1604,6 +1604,13 @@ public class KPkcs11Token extends KToken
             random.nextBytes(binaryKeyId);
 
             CK_ATTRIBUTE[] aesKeyTemplate = m_templates.generateAesKeyTemplate(binaryKeyId, keySizeNumBytes, keyId);
+            // As for the key pairs: with module protection there is no login, so the key is made a
+            // non-private object.
+            if (m_useModuleProtection)
+            {
+                aesKeyTemplate = Arrays.copyOf(aesKeyTemplate, aesKeyTemplate.length + 1);
+                aesKeyTemplate[aesKeyTemplate.length - 1] = new CK_ATTRIBUTE(PKCS11Constants.CKA_PRIVATE, false);
+            }
 
             // Create the mechanism
             CK_MECHANISM mech = new CK_MECHANISM( PKCS11Constants.CKM_AES_KEY_GEN);
