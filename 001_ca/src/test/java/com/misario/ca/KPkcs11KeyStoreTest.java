@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.misario.ca.algs.KEcdsaAlg;
 import com.misario.ca.algs.KRsaAlg;
+import com.misario.ca.keystores.KPkcs11KeyStore;
+import com.misario.ezsign.SoftHsm;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyPair;
@@ -60,7 +62,7 @@ public class KPkcs11KeyStoreTest {
     @Test
     public void rootOnTheTokenIssuesCertsSubCasAndCrls() throws Exception {
         KCaConfig rootConfig = KCertAuthority.CreateRoot("p11root", "CN=P11 Root,O=Test", new KRsaAlg(2048), 365, CDP, null, null, -1, null,
-                SoftHsm.keyStore(SoftHsm.CA, SoftHsm.PIN, false));
+                keyStore(SoftHsm.MAIN, SoftHsm.PIN, false));
         X509Certificate rootCert = rootConfig.getCaCertificate();
         rootCert.verify(rootCert.getPublicKey());
         assertEquals(Integer.MAX_VALUE, rootCert.getBasicConstraints());
@@ -69,7 +71,7 @@ public class KPkcs11KeyStoreTest {
         X509Certificate ee = issueAndCheck(root, "CN=ee of root");
 
         KCaConfig subConfig = root.issueSubCa("p11sub", "CN=P11 Sub,O=Test", new KEcdsaAlg(KEcdsaAlg.CURVE_SECP384R1, "SHA384"), 30, CDP, null, null, 0, null,
-                SoftHsm.keyStore(SoftHsm.CA, SoftHsm.PIN, false));
+                keyStore(SoftHsm.MAIN, SoftHsm.PIN, false));
         subConfig.getCaCertificate().verify(rootCert.getPublicKey());
         assertEquals(0, subConfig.getCaCertificate().getBasicConstraints());
         issueAndCheck(new KCertAuthority(subConfig), "CN=ee of sub");
@@ -84,15 +86,15 @@ public class KPkcs11KeyStoreTest {
     @Test
     public void importsACaWhoseKeyIsOnTheToken() throws Exception {
         X509Certificate caCert = KCertAuthority.CreateRoot("made", "CN=P11 Made Elsewhere", new KEcdsaAlg(), 365, CDP, null, null, -1, null,
-                SoftHsm.keyStore(SoftHsm.CA, SoftHsm.PIN, false)).getCaCertificate();
-        KCaConfig imported = KCertAuthority.ImportCaFromKeyStore("imported", caCert, CDP, null, null, SoftHsm.keyStore(SoftHsm.CA, SoftHsm.PIN, false));
+                keyStore(SoftHsm.MAIN, SoftHsm.PIN, false)).getCaCertificate();
+        KCaConfig imported = KCertAuthority.ImportCaFromKeyStore("imported", caCert, CDP, null, null, keyStore(SoftHsm.MAIN, SoftHsm.PIN, false));
         issueAndCheck(new KCertAuthority(imported), "CN=ee of imported");
     }
 
     @Test
     public void subCaThroughACsr() throws Exception {
         KCaConfig request = KCertAuthority.GenerateSubCaCsr("csrsub", "CN=P11 CSR Sub,O=Test", new KRsaAlg(2048), CDP, null, null,
-                SoftHsm.keyStore(SoftHsm.CA, SoftHsm.PIN, false));
+                keyStore(SoftHsm.MAIN, SoftHsm.PIN, false));
         assertTrue(request.getAwaitingCertFromCsr());
         KCertAuthority issuer = new KCertAuthority(KCertAuthority.CreateRoot("issuer", "CN=Software Issuer", new KRsaAlg(2048), 365, CDP, null, null, "p12-password"));
         X509Certificate subCert = issuer.issueCert(request.getB64CsrData(), profile(true));
@@ -106,8 +108,13 @@ public class KPkcs11KeyStoreTest {
     public void moduleProtectionNeedsNoPin() throws Exception {
         // the password is not the token's PIN: with module protection no login is made
         KCaConfig config = KCertAuthority.CreateRoot("mp", "CN=P11 Module Protected", new KEcdsaAlg(), 365, CDP, null, null, -1, null,
-                SoftHsm.keyStore(SoftHsm.MODULE, "not-the-pin", true));
+                keyStore(SoftHsm.MODULE, "not-the-pin", true));
         config.getCaCertificate().verify(config.getCaCertificate().getPublicKey());
         issueAndCheck(new KCertAuthority(config), "CN=ee of module protected");
+    }
+
+    /** A KPkcs11KeyStore on the labelled SoftHSM2 token. */
+    private static KPkcs11KeyStore keyStore(String label, String password, boolean moduleProtection) throws Exception {
+        return new KPkcs11KeyStore(password, SoftHsm.LIB, SoftHsm.slotIndex(label), moduleProtection, "Generic");
     }
 }
