@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.google.cloud.kms.v1.ProtectionLevel;
 import com.misario.ca.algs.KRsaAlg;
 import com.misario.ca.keystores.KGoogleKmsKeyStore;
 import com.misario.stubs.googlekms.GoogleKmsStandIn;
@@ -43,8 +44,9 @@ public class GoogleKmsCaTest {
 
     @Test
     public void rootInKmsIssuesAndIsAdoptedFromTheKeyStore() throws Exception {
-        KGoogleKmsKeyStore store = keyStore("ca-ring", kms.serviceAccountJson());
+        KGoogleKmsKeyStore store = new KGoogleKmsKeyStore("ca-password", "test-project", "europe-west2", "ca-ring", kms.serviceAccountJson(), "SOFTWARE");
         KCaConfig config = KCertAuthority.CreateRoot("kms-root", "CN=KMS Root,O=Tests", new KRsaAlg(2048), 365, null, null, null, -1, null, store);
+        assertEquals(ProtectionLevel.SOFTWARE, kms.cryptoKeys().get(0).getVersionTemplate().getProtectionLevel());
         X509Certificate root = config.getCaCertificate();
         root.verify(root.getPublicKey());
         assertEquals(2048, ((RSAPublicKey) root.getPublicKey()).getModulus().bitLength());

@@ -134,14 +134,18 @@ public class RevocationTest {
 
     /** Key pair and CSR on the channel, certificate from the CA, imported and set as the channel's signing certificate. */
     static X509Certificate issue(String channel, String dn) throws Exception {
+        X509Certificate cert = ca.issueCert(ez.generateKeyPairAndCsr(channel, dn, null).getB64CsrData(), signerProfile());
+        ez.importCertificate(channel, cert);
+        ez.setAsSigningCertificate(channel, cert);
+        return cert;
+    }
+
+    static KCertProfile signerProfile() {
         KCertProfile profile = new KCertProfile();
         profile.setLifetimeInMinutes(60 * 24);
         profile.setKeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation);
         profile.setKeyUsageCritical(true);
-        X509Certificate cert = ca.issueCert(ez.generateKeyPairAndCsr(channel, dn, null).getB64CsrData(), profile);
-        ez.importCertificate(channel, cert);
-        ez.setAsSigningCertificate(channel, cert);
-        return cert;
+        return profile;
     }
 
     static void assertRevoked(String messagePart, ThrowingRunnable call) {
@@ -213,6 +217,13 @@ public class RevocationTest {
         check("ANYFALLBACK", good);
         assertRevoked("Certificate status is REVOKED", () -> ez.checkRevocation("t", "ANYFALLBACK", revoked, null));
         assertEquals(before + 1, crlDownloads.get());
+
+        // neither OCSP nor a CRL can be asked about a certificate that names neither
+        KCertAuthority bare = new KCertAuthority(KCertAuthority.CreateRoot("Bare Root", "CN=Bare Root,O=Test", new KRsaAlg(2048), 30, null, null, null, "rootPassword"));
+        ez.importCertificate("ANY", bare.getCaCertificate());
+        X509Certificate unchecked = bare.issueCert(ez.generateKeyPairAndCsr("ANY", "CN=Unchecked,O=Test", null).getB64CsrData(), signerProfile());
+        assertEquals(KRevocationException.Reason.UNABLE_TO_CHECK,
+                assertThrows(KRevocationException.class, () -> ez.checkRevocation("t", "ANY", unchecked, null)).getReasonCode());
     }
 
     @Test

@@ -144,7 +144,7 @@ public class KEzSign
     {
         try {
             // Each channel is logged out before the map is cleared, so a reload does not leave
-            // open sessions behind. Any exception ends the loop before clear().
+            // open sessions behind.
             if ((m_channels != null) && (m_channels.size() > 0)) {
                 for (Map.Entry<String, KChannel> pair : m_channels.entrySet()) {
                     KChannel ch = pair.getValue();

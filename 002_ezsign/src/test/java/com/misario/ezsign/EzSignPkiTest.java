@@ -144,6 +144,8 @@ public class EzSignPkiTest {
         assertEquals(new X500Name("CN=One,O=Test"), one.getSubject());
         assertEquals(1024, ((RSAPublicKey) key(one)).getModulus().bitLength());
         assertEquals(2048, ((RSAPublicKey) key(csr(ez.generateCsr("PKI", "CN=Two", 2048)))).getModulus().bitLength());
+        // this overload makes an RSA key on the EC channel too; the request names the algorithm that signed it
+        assertTrue(key(csr(ez.generateCsr("EC", "CN=Two on EC", 2048))) instanceof RSAPublicKey);
         PKCS10CertificationRequest three = csr(ez.generateCsr("EC", "CN=Three", List.of("DNS:three.example")));
         assertEquals(384, ((ECPublicKey) key(three)).getParams().getCurve().getField().getFieldSize());
         assertEquals(new GeneralName(GeneralName.dNSName, "three.example"), sans(three)[0]);

@@ -50,21 +50,24 @@ public class EzSignStartTest {
 
     @Test
     public void startsFromFileAndReloads() throws Exception {
-        Properties p = twoChannels();
+        Properties p = TestSupport.addChannel(twoChannels(), 3, "OFF", "PKI", "SOFTWARE", "token-pw");
+        p.setProperty("channel.3.enabled", "false");
         File f = store(p, null);
         KEzSign ez = new KEzSign(f.getPath(), MASTER, 7);
-        assertEquals(Set.of("PKI", "SYM"), new HashSet<>(ez.getAllChannels()));
+        assertEquals(Set.of("PKI", "SYM", "OFF"), new HashSet<>(ez.getAllChannels()));
         assertTrue(ez.getChannel("PKI", KChannel.TYPE_PKI, "test") instanceof KPkiChannel);
         assertTrue(ez.getChannel("SYM", KChannel.TYPE_SYM, "test") instanceof KSymmetricChannel);
         assertEquals(p.getProperty("keyStoreDir"), ez.loadProperties(f.getPath()).getProperty("keyStoreDir"));
 
         // objects made before a reload are read back from the store
         ez.generateKeyPair("PKI");
-        TestSupport.addChannel(p, 3, "NEW", "PKI", "SOFTWARE", "token-pw");
+        TestSupport.addChannel(p, 4, "NEW", "PKI", "SOFTWARE", "token-pw");
+        p.setProperty("channel.1.signature.keySize", "3072");
         store(p, f);
         ez.reload();
-        assertEquals(Set.of("PKI", "SYM", "NEW"), new HashSet<>(ez.getAllChannels()));
+        assertEquals(Set.of("PKI", "SYM", "NEW", "OFF"), new HashSet<>(ez.getAllChannels()));
         assertEquals(2, ez.getAllObjects("PKI").size());
+        assertEquals(3072, ((java.security.interfaces.RSAPublicKey) ez.generateKeyPair("PKI").getPublicKey()).getModulus().bitLength());
 
         Properties one = TestSupport.addChannel(new Properties(), 1, "ONE", "PKI", "SOFTWARE", "token-pw");
         one.setProperty("keyStoreDir", p.getProperty("keyStoreDir"));

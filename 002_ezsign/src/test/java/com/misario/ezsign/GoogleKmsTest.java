@@ -69,6 +69,9 @@ public class GoogleKmsTest {
     public void keyPairsCsrsAndRawSignaturesOnRsaAndEc() throws Exception {
         Properties props = kmsChannel(TestSupport.newProps(), 1, "RSA", "PKI", "ring-1");
         kmsChannel(props, 2, "EC", "PKI", "ring-1").setProperty("channel.2.signature.algorithm", "ECDSA");
+        kmsChannel(props, 3, "EC384", "PKI", "ring-1").setProperty("channel.3.signature.algorithm", "ECDSA");
+        props.setProperty("channel.3.signature.ecc.curve", "secp384r1");
+        props.setProperty("channel.3.signature.hash", "SHA384");
         KEzSign ez = new KEzSign(props, TestSupport.MASTER, 1);
         TestSupport.TestCa ca = new TestSupport.TestCa("CN=KMS Test CA");
 
@@ -77,7 +80,8 @@ public class GoogleKmsTest {
         EzKeyPairAndCsr ec = ez.generateKeyPairAndCsr("EC", "CN=EC Signer", List.of("DNS:kms.example.com"));
         assertEquals(256, ((ECPublicKey) ec.getEzKeyPair().getPublicKey()).getParams().getOrder().bitLength());
 
-        String[][] cases = {{"RSA", rsaCsr, "SHA256withRSA"}, {"EC", ec.getB64CsrData(), "SHA256withECDSA"}};
+        String[][] cases = {{"RSA", rsaCsr, "SHA256withRSA"}, {"EC", ec.getB64CsrData(), "SHA256withECDSA"},
+                {"EC384", ez.generateKeyPairAndCsr("EC384", "CN=P-384 Signer", null).getB64CsrData(), "SHA384withECDSA"}};
         for (String[] c : cases) {
             PKCS10CertificationRequest csr = new PKCS10CertificationRequest(Base64.getMimeDecoder().decode(c[1].replaceAll("-----[A-Z ]+-----", "")));
             assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(new BouncyCastleProvider()).build(csr.getSubjectPublicKeyInfo())));

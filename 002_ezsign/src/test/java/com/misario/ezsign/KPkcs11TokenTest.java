@@ -19,6 +19,10 @@ import com.misario.ezsign.tokens.pkcs11.KYubiHsmTemplates;
 import com.misario.ezsign.utils.KAlgorithmUtils;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
@@ -29,15 +33,19 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.junit.Test;
 
 /** KEzSign on PKCS11 channels, on SoftHSM2 tokens (see SoftHsm). */
@@ -160,6 +168,19 @@ public class KPkcs11TokenTest {
             CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(DATA), ez.signData("t", "RSA7", DATA, false));
             assertTrue(cms.getSignerInfos().getSigners().iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().build(rsaCert)));
         }
+
+        // a key pair put on the token by softhsm2-util, whose halves share CKA_ID and label
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        KeyPair kp = kpg.generateKeyPair();
+        Path pem = Files.createTempFile("tool-key", ".pem");
+        Files.writeString(pem, "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(kp.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n");
+        Process p = new ProcessBuilder("softhsm2-util", "--import", pem.toString(), "--token", SoftHsm.MAIN, "--label", "tool-made", "--id", "70010a",
+                "--pin", SoftHsm.PIN).redirectErrorStream(true).start();
+        assertEquals(new String(p.getInputStream().readAllBytes()), 0, p.waitFor());
+        X509Certificate toolCert = new TestSupport.TestCa("CN=Tool CA").issue(Base64.getEncoder().encodeToString(new JcaPKCS10CertificationRequestBuilder(
+                new X500Principal("CN=tool made"), kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded()));
+        assertEquals("tool-made", pkiChannels(false).importHsmPrivateKeyForCert("RSA7", toolCert).objectId());
     }
 
     @Test

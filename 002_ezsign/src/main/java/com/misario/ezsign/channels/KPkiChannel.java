@@ -434,8 +434,8 @@ public class KPkiChannel extends KChannel {
 
 	/**
 	 * The signature covers the DER encoding of CertificationRequestInfo, hashed with the channel
-	 * hash. The signing method follows the private key's type, while the algorithm identifier
-	 * written into the request comes from the channel's hash and algorithm settings.
+	 * hash. The signing method and the algorithm identifier written into the request both follow
+	 * the private key's type.
 	 */
 	private PKCS10CertificationRequest buildRequest(X500Name subject, SubjectPublicKeyInfo publicKeyInfo, KObject privKey, List<String> subjectAltNames)  throws Exception {
 
@@ -450,7 +450,7 @@ public class KPkiChannel extends KChannel {
 
 		return new PKCS10CertificationRequest(
 				new CertificationRequest(
-						info, KAlgorithmUtils.GetAlgorithmIdFromInternalHashAndSignatureIds(m_signatureHash, m_signatureAlgorithm),
+						info, KAlgorithmUtils.GetAlgorithmIdFromInternalHashAndSignatureIds(m_signatureHash, KAlgorithmUtils.GetInternalIdFromKey(privKey)),
 						new DERBitString(signature)));
 
 	}
@@ -1897,6 +1897,9 @@ public class KPkiChannel extends KChannel {
 
 	@Override
 	public void logout() {
-		m_token.disconnect();
+		// A disabled channel made no token.
+		if (m_token != null) {
+			m_token.disconnect();
+		}
 	}
 }

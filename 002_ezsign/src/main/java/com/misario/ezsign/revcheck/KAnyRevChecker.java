@@ -61,6 +61,6 @@ public class KAnyRevChecker extends KRevocationChecker {
 		if(KCertUtils.CertHasCdpExtension(endCert))
 			m_crlChecker.checkPath(path);
 		else
-			throw new KRevocationException("Unable to check CRL as the certificate does not have a CRL distribution point");
+			throw new KRevocationException("Unable to check CRL as the certificate does not have a CRL distribution point", KRevocationException.Reason.UNABLE_TO_CHECK);
 	}
 }

@@ -28,6 +28,7 @@ import com.misario.ezsign.log.KSigLog;
 import com.misario.ezsign.tokens.objects.KKeyPair;
 import com.misario.ezsign.tokens.objects.KObject;
 import com.misario.ezsign.utils.KConvert;
+import com.misario.ezsign.utils.KAlgorithmUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -50,6 +51,7 @@ public class KGoogleKmsToken extends KToken
   String m_credentialFile = "";
   String m_jsonCredentialString = "";
   String m_keyImportVersion = "1"; // Key version to use for any imported keys.
+  ProtectionLevel m_keyProtectionLevel = ProtectionLevel.HSM; // Protection level of new keys
   KeyManagementServiceClient m_googleKmsClient = null;
 
   public static String TOKEN_PROP_NAME = "googleKms";
@@ -89,6 +91,14 @@ public class KGoogleKmsToken extends KToken
     {
       KSigLog.LogDebug("GoogleKMS Token: No keyVersion specified. Defaulting to version 1");
       m_keyImportVersion = DEFAULT_KEY_VERSION;
+    }
+
+    propName = propStartStr() + TOKEN_PROP_NAME + ".keyProtectionLevel";
+    String protectionLevel = props.getProperty(propName);
+    // When no protection level is set, new keys are made in an HSM.
+    if(protectionLevel != null && protectionLevel.length() > 0)
+    {
+      m_keyProtectionLevel = ProtectionLevel.valueOf(protectionLevel.toUpperCase());
     }
 
     propName = propStartStr() + TOKEN_PROP_NAME + ".credentialFile";
@@ -227,11 +237,11 @@ public class KGoogleKmsToken extends KToken
   @Override
   public void checkAsymmetricSupport(int signatureHash, int signatureAlgorithm, int keySize, String curveName) throws KTokenException
   {
-    // Only this one hash code passes. Any other value is rejected before the key type is looked
-    // at.
-    if(signatureHash != 103)
+    // A secp384r1 key signs SHA-384 digests; every other key signs SHA-256 digests.
+    boolean p384 = signatureAlgorithm != 1 && curveName.compareToIgnoreCase("secp384r1") == 0;
+    if(signatureHash != (p384 ? KAlgorithmUtils.SHA384 : KAlgorithmUtils.SHA256))
     {
-      throw new KTokenException("Google Kms only supports a hash algorithm of SHA-256 and SHA-512");
+      throw new KTokenException("Google Kms only supports a hash algorithm of SHA-256, or SHA-384 with ECDSA curve secp384r1");
     }
 
     if(signatureAlgorithm == 1) // RSA
@@ -396,7 +406,7 @@ public class KGoogleKmsToken extends KToken
       CryptoKey key = CryptoKey.newBuilder()
           .setPurpose(CryptoKey.CryptoKeyPurpose.ASYMMETRIC_SIGN)
           .setVersionTemplate(CryptoKeyVersionTemplate.newBuilder()
-              .setProtectionLevel(ProtectionLevel.HSM)
+              .setProtectionLevel(m_keyProtectionLevel)
               .setAlgorithm(getGoogleRsaAlgorithm(keySize)))
           .build();
 
@@ -433,7 +443,7 @@ public class KGoogleKmsToken extends KToken
       CryptoKey key = CryptoKey.newBuilder()
           .setPurpose(CryptoKey.CryptoKeyPurpose.ASYMMETRIC_SIGN)
           .setVersionTemplate(CryptoKeyVersionTemplate.newBuilder()
-              .setProtectionLevel(ProtectionLevel.HSM)
+              .setProtectionLevel(m_keyProtectionLevel)
               .setAlgorithm(getGoogleEcdsaAlgorithm(curveName)))
           .build();
 
@@ -563,13 +573,18 @@ public class KGoogleKmsToken extends KToken
     {
       CryptoKeyVersionName keyVersionName = CryptoKeyVersionName.of(m_projectId, m_locationId, m_keyringName, key.objectId(), key.data());
 
-      // The data must already be the digest. It is always sent in the SHA-256 field, which KMS
-      // expects to hold 32 bytes.
-      Digest digest = Digest.newBuilder().setSha256(ByteString.copyFrom(data)).build();
+      // The data must already be the digest. It is sent in the field that fits its length.
+      Digest.Builder digest = Digest.newBuilder();
+      if(data.length == 48)
+        digest.setSha384(ByteString.copyFrom(data));
+      else if(data.length == 64)
+        digest.setSha512(ByteString.copyFrom(data));
+      else
+        digest.setSha256(ByteString.copyFrom(data));
 
       byte[] signature = null;
 
-      AsymmetricSignResponse result = m_googleKmsClient.asymmetricSign(keyVersionName, digest);
+      AsymmetricSignResponse result = m_googleKmsClient.asymmetricSign(keyVersionName, digest.build());
       signature = result.getSignature().toByteArray();
 
       return signature;
@@ -599,12 +614,12 @@ public class KGoogleKmsToken extends KToken
     {
       KeyRingName keyRingName = KeyRingName.of(m_projectId, m_locationId, m_keyringName);
 
-      // GOOGLE_SYMMETRIC_ENCRYPTION keys are created with HSM protection and the ENCRYPT_DECRYPT
+      // GOOGLE_SYMMETRIC_ENCRYPTION keys are created with the ENCRYPT_DECRYPT
       // purpose, which is what encryptData and decryptData need.
       CryptoKey key = CryptoKey.newBuilder()
               .setPurpose(CryptoKey.CryptoKeyPurpose.ENCRYPT_DECRYPT)
               .setVersionTemplate(CryptoKeyVersionTemplate.newBuilder()
-                      .setProtectionLevel(ProtectionLevel.HSM)
+                      .setProtectionLevel(m_keyProtectionLevel)
                       .setAlgorithm(CryptoKeyVersion.CryptoKeyVersionAlgorithm.GOOGLE_SYMMETRIC_ENCRYPTION))
               .build();
 

@@ -53,6 +53,7 @@ import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -188,6 +189,11 @@ public class GoogleKmsStandIn implements AutoCloseable {
             ex.close();
         });
         signIn.start();
+    }
+
+    /** The crypto keys made so far, as KMS holds them */
+    public List<CryptoKey> cryptoKeys() {
+        return keys.values().stream().map(k -> k.cryptoKey).toList();
     }
 
     /** The JSON key file of a service account allowed to use this KMS, as the console hands it out. */

@@ -100,9 +100,8 @@ public class KGenericTemplates {
     }
 
     public CK_ATTRIBUTE[] getSearchTemplate(byte[] ckId, String label, long keyType, long keyClass) {
-        // keyClass is not used here, so a search can match both halves of a key pair that share
-        // type, label and id.
         return new CK_ATTRIBUTE[] {
+                new CK_ATTRIBUTE(PKCS11Constants.CKA_CLASS, keyClass),
                 new CK_ATTRIBUTE(PKCS11Constants.CKA_KEY_TYPE, keyType),
                 new CK_ATTRIBUTE(PKCS11Constants.CKA_LABEL, label),
                 new CK_ATTRIBUTE(PKCS11Constants.CKA_ID, ckId)
