@@ -337,7 +337,7 @@ public class KCertAuthority {
 		// Algorithm, names and validity are read from the given certificate, and the private key
 		// is located in the keystore through that certificate.
 		config.setFriendlyName(friendlyName);
-		config.setAlgorithm(KAlgDetails.GetAlgFromCert(caCertificate));
+		config.setAlgorithm(CertUtils.GetAlgFromCert(caCertificate));
 		config.setSubjectDn(caCertificate.getSubjectDN().getName());
 		config.setIssuerDn(caCertificate.getIssuerDN().getName());
 		// The dates are stored as local times in the system zone. Converting them back gives the
@@ -791,8 +791,8 @@ public class KCertAuthority {
 			ASN1EncodableVector qualifiers = new ASN1EncodableVector();
 			ASN1ObjectIdentifier policyId = new ASN1ObjectIdentifier(policy.getOid());
 
-			// The type match is exact and case-sensitive. Any other type gives a policy with an
-			// empty qualifier sequence.
+			// The type match is exact and case-sensitive. Any other type gives a policy with no
+			// qualifiers.
 			if (policy.getPolicyType().equals("CPS")) {
 				// it's a CPS URL
 				PolicyQualifierInfo pqInfo = new PolicyQualifierInfo(policy.getInfo());
@@ -806,7 +806,7 @@ public class KCertAuthority {
 				qualifiers.add(pqInfo);
 			}
 
-			PolicyInformation policyInfo = new PolicyInformation(policyId, new DERSequence(qualifiers));
+			PolicyInformation policyInfo = qualifiers.size() == 0 ? new PolicyInformation(policyId) : new PolicyInformation(policyId, new DERSequence(qualifiers));
 			policyVector.add(policyInfo);
 		}
 

@@ -72,10 +72,11 @@ public class AzureKeyVaultCaTest {
         assertEquals("SHA256withRSA", rsaCert.getSigAlgName());
         assertIssues(rsa);
 
-        KCaConfig ec = root("CN=Vault Root EC", new KEcdsaAlg(KEcdsaAlg.CURVE_SECP256R1), "ca-secret");
+        KCaConfig ec = root("CN=Vault Root EC", new KEcdsaAlg(KEcdsaAlg.CURVE_SECP384R1, "SHA384"), "ca-secret");
         ec.getCaCertificate().verify(ec.getCaCertificate().getPublicKey());
-        assertEquals("SHA256withECDSA", ec.getCaCertificate().getSigAlgName());
+        assertEquals("SHA384withECDSA", ec.getCaCertificate().getSigAlgName());
         assertIssues(ec);
+        assertIssues(KCertAuthority.ImportCaFromKeyStore("adopted-ec", ec.getCaCertificate(), null, null, null, keyStore("ca-secret")));
 
         // a CA certificate whose key is already in the vault
         KCaConfig adopted = KCertAuthority.ImportCaFromKeyStore("adopted", rsaCert, null, null, null, keyStore("ca-secret"));

@@ -426,7 +426,7 @@ public class KCertAuthorityTest {
         PolicyInformation pi = CertificatePolicies.fromExtensions(ext(cert)).getPolicyInformation()[index];
         assertEquals(oid, pi.getPolicyIdentifier().getId());
         if (info == null) {
-            assertEquals(0, pi.getPolicyQualifiers().size());
+            assertNull(pi.getPolicyQualifiers());
             return;
         }
         PolicyQualifierInfo q = PolicyQualifierInfo.getInstance(pi.getPolicyQualifiers().getObjectAt(0));

@@ -75,6 +75,9 @@ public class KPkcs11KeyStoreTest {
         subConfig.getCaCertificate().verify(rootCert.getPublicKey());
         assertEquals(0, subConfig.getCaCertificate().getBasicConstraints());
         issueAndCheck(new KCertAuthority(subConfig), "CN=ee of sub");
+        // the EC sub CA's key, adopted through its certificate that the RSA root signed
+        issueAndCheck(new KCertAuthority(KCertAuthority.ImportCaFromKeyStore("p11sub-adopted", subConfig.getCaCertificate(), CDP, null, null,
+                keyStore(SoftHsm.MAIN, SoftHsm.PIN, false))), "CN=ee of adopted sub");
 
         X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(
                 root.generateCrl(List.of(new KRevokedCert(ee.getSerialNumber(), new Date(), CRLReason.keyCompromise)), 7, 60)));

@@ -81,6 +81,10 @@ public class KEzSignSigner extends KSigner {
                 ezSignProps.setProperty("channel.1.token.azureKeyVault.clientId", config.getAzureKeyVaultClientId());
                 ezSignProps.setProperty("channel.1.token.azureKeyVault.tenantId", config.getAzureKeyVaultTenantId());
                 ezSignProps.setProperty("channel.1.token.azureKeyVault.keyVault", config.getAzureKeyVaultName());
+                // Keys found in the vault are labelled with this curve.
+                if (config.getAlgorithm() instanceof KEcdsaAlg) {
+                    ezSignProps.setProperty("channel.1.token.azureKeyVault.importCurveName", ((KEcdsaAlg)config.getAlgorithm()).getCurveName());
+                }
                 break;
         }
 
