@@ -150,10 +150,11 @@ public class KEzSign
                     KChannel ch = pair.getValue();
                     ch.logout();
                 }
-                m_channels.clear();
             }
         } catch(Exception e) {
             //Swallow any errors raised while logging out
+        } finally {
+            m_channels.clear();
         }
     }
 
@@ -824,12 +825,15 @@ public class KEzSign
             KTransThreadLocal.SetTransId(new KTransaction(channelName, transId));
 
             KSigLog.LogEvent("Verifying signature: " + KConvert.ToBase64String(signature)) ;
-            // These flags are set on the shared channel object and nothing here resets them. They
-            // stay in force for later verifySignature and verifyRawSignature calls on this
-            // channel, including the overloads that take no bypass flags.
+            // The flags are set on the shared channel object for this call only.
             channel.setBypassRevocationCheck(bypassRevocationCheck);
             channel.setBypassPathBuild(bypassPathBuild);
-            channel.verifySignature(signature, contentBytes, dataIsDigest);
+            try {
+                channel.verifySignature(signature, contentBytes, dataIsDigest);
+            } finally {
+                channel.setBypassRevocationCheck(false);
+                channel.setBypassPathBuild(false);
+            }
             KSigLog.LogEvent("Verified signature OK");
             return;
         } catch(KVerificationException veriEx) {
@@ -854,7 +858,12 @@ public class KEzSign
             KSigLog.LogEvent("Verifying signature: " + KConvert.ToBase64String(signature)) ;
             channel.setBypassRevocationCheck(bypassRevocationCheck);
             channel.setBypassPathBuild(bypassPathBuild);
-            channel.verifyRawSignature(signature, contentBytes, dataIsDigest, signerCert, otherCerts);
+            try {
+                channel.verifyRawSignature(signature, contentBytes, dataIsDigest, signerCert, otherCerts);
+            } finally {
+                channel.setBypassRevocationCheck(false);
+                channel.setBypassPathBuild(false);
+            }
             KSigLog.LogEvent("Verified signature OK");
             return;
         } catch(KVerificationException veriEx) {
