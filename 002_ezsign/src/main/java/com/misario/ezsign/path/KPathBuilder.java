@@ -262,6 +262,9 @@ public class KPathBuilder
 		}
 		
 		potentialIssuers = m_otherCerts.getMatches(cert.getIssuerDN());
+		// A certificate already in the path is not tried again, so CAs that issue each other end
+		// the search instead of recursing for ever.
+		potentialIssuers.removeAll(m_path);
 		issuer = filter(cert, potentialIssuers);
 		if (issuer != null)
 		{
@@ -331,7 +334,7 @@ public class KPathBuilder
 	
 	/**
 	 * Removes candidates in this order: the certificate itself, out-of-validity ones (the
-	 * expired-days grace also applies here), AKI/SKI mismatches, then failed signatures. Returns
+	 * expired-days grace also applies here), non-CAs, AKI/SKI mismatches, then failed signatures. Returns
 	 * null when none remain.
 	 */
 	private X509Certificate filter(X509Certificate cert, ArrayList<X509Certificate> potentialIssuers)
@@ -377,6 +380,15 @@ public class KPathBuilder
 				}
 			}
 			
+			// Only a CA whose key usage, where present, allows certificate signing can issue. The
+			// trusted roots are taken as they are.
+			if (certRemoved == false && !isTrustedRootCert(c) && (c.getBasicConstraints() < 0 || (c.getKeyUsage() != null && !c.getKeyUsage()[5])))
+			{
+				KSigLog.LogDebug("Path Build: Potential issuer: " + c.getSubjectDN().getName() + " is not a CA.  Removed from path.");
+				potentialIssuersIter.remove();
+				certRemoved = true;
+			}
+
 			if (certRemoved == false)
 			{
 				// authority key identifier of the certificate and subject key identifier of the candidate issuer
