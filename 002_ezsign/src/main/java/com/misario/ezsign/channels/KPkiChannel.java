@@ -1277,7 +1277,7 @@ public class KPkiChannel extends KChannel {
 	 * @param certPath The certificate path to check for revocation status.
 	 * @throws KRevocationException Thrown if one or more of the certificates is revoked.
 	 */
-	public void checkRevocation(ArrayList<X509Certificate> certPath) throws KRevocationException {
+	public synchronized void checkRevocation(ArrayList<X509Certificate> certPath) throws KRevocationException {
         // With the bypass flag set, no revocation checker runs at all.
         if (!m_bypassRevocationCheck) {
             m_revChecker.checkPath(certPath);
@@ -1310,7 +1310,7 @@ public class KPkiChannel extends KChannel {
 	 * @throws KVerificationException Thrown if the signature could not be verified.
 	 * @throws KPathException Thrown if the certificate path could not be built.
 	 */
-	public ArrayList<X509Certificate> verifyPath(byte[] signature) throws KVerificationException, KPathException {
+	public synchronized ArrayList<X509Certificate> verifyPath(byte[] signature) throws KVerificationException, KPathException {
 		// Builds and restriction-checks a path for each signer, but verifies no signature and
 		// checks no revocation. Only the last signer's path is returned, and null is returned when
 		// there are no signers.
@@ -1357,7 +1357,7 @@ public class KPkiChannel extends KChannel {
 	 * @return A certificate path from the signer certificate to the most trusted certificate available.
 	 * @throws KPathException Thrown if the certificate path could not be built.
 	 */
-	public ArrayList<X509Certificate> verifyPath(X509Certificate eeCert, X509Certificate[] otherCerts) throws KPathException {
+	public synchronized ArrayList<X509Certificate> verifyPath(X509Certificate eeCert, X509Certificate[] otherCerts) throws KPathException {
 		ArrayList<X509Certificate> certPath = null;
 		try {
 			// Null entries in otherCerts are skipped. The path must end at a root held in the
@@ -1397,7 +1397,7 @@ public class KPkiChannel extends KChannel {
 	 * @throws KPathException Thrown if the certificate path could not be built.
 	 * @throws KRevocationException Thrown if one or more of the certificates is revoked.
 	 */
-	public ArrayList<X509Certificate> checkRevocation(X509Certificate eeCert, X509Certificate[] otherCerts) throws KPathException, KRevocationException {
+	public synchronized ArrayList<X509Certificate> checkRevocation(X509Certificate eeCert, X509Certificate[] otherCerts) throws KPathException, KRevocationException {
 		// The path is built and restricted before revocation, so revocation only runs on a path
 		// that ends at a trusted root. It is copied, because the CRL check builds other paths
 		// with the same path builder, which refills the list that verifyPath returned.
@@ -1663,6 +1663,7 @@ public class KPkiChannel extends KChannel {
 			// Get the digest info and extract the digest
 			DigestInfo di = new DigestInfo(diSequence);
 			AlgorithmIdentifier algId = di.getAlgorithmId();
+			checkWeakHash(KAlgorithmUtils.GetStringFromAlgorithmId(algId), "Checking signature algorithm. ");
 			byte[] providedDataHash = contentBytes;
 			if (!dataIsDigest) {
 				providedDataHash = getDigest(KAlgorithmUtils.GetStringFromAlgorithmId(algId), contentBytes);
@@ -1704,6 +1705,9 @@ public class KPkiChannel extends KChannel {
 			}
 			else if (signerCert.getPublicKey().getAlgorithm().equals("EC")) {
 				verifyEcSignature(signature, contentBytes, dataIsDigest, signerCert);
+			}
+			else {
+				throw new KVerificationException("The signer certificate's key algorithm " + signerCert.getPublicKey().getAlgorithm() + " is not supported for verification");
 			}
 			// The signature has already been checked at this point; path building, restrictions
 			// and revocation follow, and any stage that fails throws.
