@@ -18,8 +18,11 @@ import com.misario.ezsign.utils.KEncrypt;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
@@ -31,6 +34,7 @@ import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
@@ -48,11 +52,16 @@ import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.OtherName;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
@@ -61,6 +70,7 @@ import org.bouncycastle.cms.SimpleAttributeTableGenerator;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
@@ -226,12 +236,38 @@ public class EzSignPkiTest {
         KEzSign other = new KEzSign(props(), MASTER, 2);
         assertFails(KPathException.class, "Could not find issuer for", () -> other.verifySignature("t", "PKI", cms, DATA, false));
         other.verifySignature("t", "PKI", cms, DATA, false, true, true);
+        // the by-pass held for that call only
+        assertFails(KPathException.class, "Could not find issuer for", () -> other.verifySignature("t", "PKI", cms, DATA, false));
 
         assertEquals(List.of(cert, ca.cert), ez.verifyPath("t", "PKI", cert, null));
         assertEquals(List.of(cert, ca.cert), ez.verifyPath("t", "PKI", cms));
         X509Certificate stranger = new TestSupport.TestCa("CN=Other CA").issue(ez.generateCsr("RAW", "CN=Stranger"));
         assertFails(KPathException.class, "Could not find issuer for: CN=Stranger",
                 () -> ez.verifyPath("t", "PKI", stranger, new X509Certificate[] {ca.cert}));
+
+        // a certificate that is not a CA can't issue, and CAs that issue each other end the search
+        KeyPair x = rsaKeyPair(), y = rsaKeyPair();
+        X509Certificate plain = issue("CN=Test CA,O=Test", ca.keyPair.getPrivate(), "CN=Plain", x.getPublic(), false);
+        assertFails(KPathException.class, "Could not find issuer for: CN=Forged", () -> ez.verifyPath("t", "PKI",
+                issue("CN=Plain", x.getPrivate(), "CN=Forged", y.getPublic(), false), new X509Certificate[] {plain}));
+        X509Certificate[] crossed = {issue("CN=Y", y.getPrivate(), "CN=X", x.getPublic(), true), issue("CN=X", x.getPrivate(), "CN=Y", y.getPublic(), true)};
+        assertFails(KPathException.class, "Could not find issuer for: CN=Y",
+                () -> ez.verifyPath("t", "PKI", issue("CN=X", x.getPrivate(), "CN=Leaf", y.getPublic(), false), crossed));
+    }
+
+    static KeyPair rsaKeyPair() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        return kpg.generateKeyPair();
+    }
+
+    /** A certificate for key, valid for a day, signed with the RSA issuerKey; ca sets basic constraints and key usage. */
+    static X509Certificate issue(String issuer, PrivateKey issuerKey, String subject, PublicKey key, boolean ca) throws Exception {
+        X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(System.nanoTime()),
+                new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L), new X500Name(subject), key);
+        b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+        b.addExtension(Extension.keyUsage, true, new KeyUsage(ca ? KeyUsage.keyCertSign : KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
+        return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
     }
 
     @Test
@@ -257,6 +293,12 @@ public class EzSignPkiTest {
         assertFails(KVerificationException.class, "did not verify", () -> ez.verifyRawSignature("t", "EC", ecSig, tampered, false, ecCert, null));
         assertFails(KVerificationException.class, "The signer certificate has not been provided.",
                 () -> ez.verifyRawSignature("t", "RAW", rsaSig, DATA, false, null, null));
+        EzKeyPair sha1 = ez.generateKeyPair("RAW");
+        byte[] sha1Sig = ez.signData("t", "RAW", DATA, false, sha1.getKeyPair().getPrivate(), KAlgorithmUtils.SHA1);
+        X509Certificate sha1Cert = issue("CN=Test CA,O=Test", ca.keyPair.getPrivate(), "CN=SHA1", sha1.getPublicKey(), false);
+        assertFails(KVerificationException.class, "is weak", () -> ez.verifyRawSignature("t", "RAW", sha1Sig, DATA, false, sha1Cert, null));
+        X509Certificate dsaCert = issue("CN=Test CA,O=Test", ca.keyPair.getPrivate(), "CN=DSA", KeyPairGenerator.getInstance("DSA").generateKeyPair().getPublic(), false);
+        assertFails(KVerificationException.class, "DSA is not supported", () -> ez.verifyRawSignature("t", "RAW", rsaSig, DATA, false, dsaCert, null));
     }
 
     @Test
