@@ -32,8 +32,9 @@ public class KPathException extends Exception {
 	 * @param cause The cause if known.
 	 */
 	public KPathException(String message, Throwable cause) {
-		// m_message stays empty and nothing is logged, so getMessage then returns just the prefix.
+		// Nothing is logged here; getMessage returns the prefix and this message.
 		super(message, cause);
+		m_message = message;
 	}
 
 	/**

@@ -56,9 +56,9 @@ public class KRevocationException extends Exception {
 	 * @param t The cause if known.
 	 */
 	public KRevocationException(String message, Throwable t) {
-		// Stores no m_message and logs nothing, so getMessage returns only the prefix and the
-		// reason keeps its default.
+		// Logs nothing, and the reason keeps its default.
 		super(message, t);
+		m_message = message;
 	}
 
 	/**

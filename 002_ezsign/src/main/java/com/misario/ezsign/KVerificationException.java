@@ -29,8 +29,9 @@ public class KVerificationException extends Exception {
 	 * @param cause The cause if known.
 	 */
 	public KVerificationException(String message, Throwable cause) {
-		// Stores no m_message and logs nothing, so getMessage yields only the prefix.
+		// Logs nothing; getMessage yields the prefix and this message.
 		super(message, cause);
+		m_message = message;
 	}
 
 	/**
