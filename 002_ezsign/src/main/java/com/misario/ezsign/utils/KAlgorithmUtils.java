@@ -317,7 +317,7 @@ public class KAlgorithmUtils {
     }
 
     public static AlgorithmIdentifier GetAlgorithmIdFromOidString(String oid){
-        AlgorithmIdentifier id  = AlgorithmIdentifier.getInstance(oid);
+        AlgorithmIdentifier id  = new AlgorithmIdentifier(new ASN1ObjectIdentifier(oid), DERNull.INSTANCE);
 
         return id;
     }
