@@ -51,6 +51,15 @@ public class EzSignSymTest {
     }
 
     @Test
+    public void deletesAesKeyWhoseLabelHasAColon() throws Exception {
+        Properties p = TestSupport.addChannel(TestSupport.newProps(), 1, "SYM", "SYM", "SOFTWARE", "token-pw");
+        KEzSign ez = new KEzSign(p, MASTER, 1);
+        ez.generateAesKey("SYM", 128, "team:one");
+        ez.deleteAesKey("SYM", "team:one");
+        assertEquals(Map.of(), aesKeys(new KEzSign(p, MASTER, 1)));
+    }
+
+    @Test
     public void encryptsAndDecrypts() throws Exception {
         Properties p = TestSupport.addChannel(TestSupport.newProps(), 1, "SYM", "SYM", "SOFTWARE", "token-pw");
         p.setProperty("channel.1.defaultKeyLabel", "main");

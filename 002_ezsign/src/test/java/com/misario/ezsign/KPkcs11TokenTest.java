@@ -184,6 +184,30 @@ public class KPkcs11TokenTest {
     }
 
     @Test
+    public void translatesAndDeletesObjectsWhoseLabelHasSlashAndColon() throws Exception {
+        Properties props = SoftHsm.addChannel(TestSupport.newProps(), 1, "RSA7", "PKI", SoftHsm.MAIN, false);
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        KeyPair kp = kpg.generateKeyPair();
+        Path pem = Files.createTempFile("label-key", ".pem");
+        Files.writeString(pem, "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(kp.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n");
+        Process p = new ProcessBuilder("softhsm2-util", "--import", pem.toString(), "--token", SoftHsm.MAIN, "--label", "team/signer:1", "--id", "70010b",
+                "--pin", SoftHsm.PIN).redirectErrorStream(true).start();
+        assertEquals(new String(p.getInputStream().readAllBytes()), 0, p.waitFor());
+        X509Certificate cert = new TestSupport.TestCa("CN=Label CA").issue(Base64.getEncoder().encodeToString(new JcaPKCS10CertificationRequestBuilder(
+                new X500Principal("CN=label signer"), kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded()));
+
+        KEzSign ez = new KEzSign(props, TestSupport.MASTER, 1);
+        ez.importExistingHsmObjects("RSA7");
+        ez.importCertificate("RSA7", cert);
+        ez.translateObjects("RSA7", SoftHsm.PIN);
+        KEzSign again = new KEzSign(props, TestSupport.MASTER, 1);
+        assertEquals("team/signer:1", again.getCertificateId("RSA7", cert));
+        again.deleteCert("RSA7", cert, true);
+        assertTrue(new KEzSign(props, TestSupport.MASTER, 1).getAllObjects("RSA7").stream().noneMatch(o -> o.objectId().equals("team/signer:1")));
+    }
+
+    @Test
     public void slotsAndPins() throws Exception {
         // -1 takes the first slot whose session opens; with module protection either token serves
         Properties first = SoftHsm.addChannel(TestSupport.newProps(), 1, "P11", "PKI", SoftHsm.MODULE, true);

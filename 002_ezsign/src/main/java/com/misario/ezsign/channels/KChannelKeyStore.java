@@ -153,9 +153,7 @@ public class KChannelKeyStore {
 	{
 		try
 		{	
-			// The raw object id is used here without the character replacements made in
-			// saveObjectAndAddToStore.
-			String pathName = m_channelPath + "/" + obj.objectId() + getTypeExtension(obj);
+			String pathName = m_channelPath + "/" + getObjectFileName(obj.objectId()) + getTypeExtension(obj);
 			KSigLog.LogDebug("Saving object " + pathName);
 			
 			// get the file content
@@ -408,6 +406,17 @@ public class KChannelKeyStore {
 	}
 	
 	
+	/**
+	 * The file name, without extension, of an object id: the characters saveObjectAndAddToStore
+	 * replaces with _ are replaced here in the same way, so these replacements must match those.
+	 */
+	private String getObjectFileName(String objectId)
+	{
+		return objectId.replace(":", "_").replace("/", "_").replace("\\", "_").replace("?", "_").replace(";", "_")
+				.replace("=", "_").replace(",", "_").replace("\"", "_").replace("*", "_");
+	}
+	
+	
 	/** 
 	 * Save an object to disk and add to the in memory keyStore
 	 */
@@ -547,7 +556,7 @@ public class KChannelKeyStore {
 					m_keyStore.remove(key);
 						
 					// build the filename & path
-					String filenameToDelete = m_channelPath + "/" + obj.objectId() + ".sec";
+					String filenameToDelete = m_channelPath + "/" + getObjectFileName(obj.objectId()) + ".sec";
 					Path filePath = Paths.get(filenameToDelete);
 						
 					// and delete from disk
@@ -618,7 +627,7 @@ public class KChannelKeyStore {
 							m_keyStore.remove(key);
 							
 							// build the filename & path
-							String filenameToDelete = m_channelPath + "/" + obj.objectId() + ".cer";
+							String filenameToDelete = m_channelPath + "/" + getObjectFileName(obj.objectId()) + ".cer";
 							Path filePath = Paths.get(filenameToDelete);
 							
 							// and delete from disk
@@ -630,7 +639,7 @@ public class KChannelKeyStore {
 							{
 								// Only the .priv and .pub files are deleted here; their entries
 								// stay in m_keyStore until the objects are loaded again.
-								filenameToDelete = m_channelPath + "/" + obj.objectId() + ".priv";
+								filenameToDelete = m_channelPath + "/" + getObjectFileName(obj.objectId()) + ".priv";
 								filePath = Paths.get(filenameToDelete);
 								
 								if ( Files.exists(filePath))
@@ -638,7 +647,7 @@ public class KChannelKeyStore {
 									Files.delete(filePath);
 								}
 								
-								filenameToDelete = m_channelPath + "/" + obj.objectId() + ".pub";
+								filenameToDelete = m_channelPath + "/" + getObjectFileName(obj.objectId()) + ".pub";
 								filePath = Paths.get(filenameToDelete);
 								
 								if ( Files.exists(filePath))
