@@ -168,9 +168,10 @@ public class KChannelKeyStore {
 				encryptedFileData = enc.encryptData(fileData);
 			}
 			
-			BufferedWriter writer = new BufferedWriter(new FileWriter(pathName));
-					writer.write(encryptedFileData);
-					writer.close();
+			try (BufferedWriter writer = new BufferedWriter(new FileWriter(pathName)))
+			{
+				writer.write(encryptedFileData);
+			}
 					
 			KSigLog.LogDebug("Saved object " + pathName + " OK.");
 		}
@@ -324,11 +325,13 @@ public class KChannelKeyStore {
 			KSigLog.LogDebug("Loading object from " + filename);			
 				
 			// read the object file
-			java.io.FileReader fr = new java.io.FileReader(filename);
-			java.io.BufferedReader input = new java.io.BufferedReader(fr);
-
-			// read the first line
-			String line = input.readLine();
+			String line;
+			try (java.io.FileReader fr = new java.io.FileReader(filename);
+					java.io.BufferedReader input = new java.io.BufferedReader(fr))
+			{
+				// read the first line
+				line = input.readLine();
+			}
 
 			// Only the first line is read, so an object file must hold its whole encoded content
 			// on one line.
@@ -338,9 +341,6 @@ public class KChannelKeyStore {
 			}
 			
 			KSigLog.LogDebug("Loaded object " + filename + " OK.");
-	
-			input.close();
-			fr.close();
 			
 			String decryptedLine = line;
 	        
@@ -472,9 +472,10 @@ public class KChannelKeyStore {
 				// FileWriter replaces any existing file of the same name. If the id and type are
 				// already in m_keyStore, the file is rewritten but addObjectToKeyStore keeps the
 				// object that was already in memory.
-				BufferedWriter writer = new BufferedWriter(new FileWriter(pathName));
-				writer.write(encryptedFileData);
-				writer.close();
+				try (BufferedWriter writer = new BufferedWriter(new FileWriter(pathName)))
+				{
+					writer.write(encryptedFileData);
+				}
 						
 				KSigLog.LogDebug("Saved object " + pathName + " OK.");
 			}
