@@ -153,9 +153,7 @@ public class KChannelKeyStore {
 	{
 		try
 		{	
-			// The raw object id is used here without the character replacements made in
-			// saveObjectAndAddToStore.
-			String pathName = m_channelPath + "/" + obj.objectId() + getTypeExtension(obj);
+			String pathName = m_channelPath + "/" + getObjectFileName(obj.objectId()) + getTypeExtension(obj);
 			KSigLog.LogDebug("Saving object " + pathName);
 			
 			// get the file content
@@ -170,9 +168,10 @@ public class KChannelKeyStore {
 				encryptedFileData = enc.encryptData(fileData);
 			}
 			
-			BufferedWriter writer = new BufferedWriter(new FileWriter(pathName));
-					writer.write(encryptedFileData);
-					writer.close();
+			try (BufferedWriter writer = new BufferedWriter(new FileWriter(pathName)))
+			{
+				writer.write(encryptedFileData);
+			}
 					
 			KSigLog.LogDebug("Saved object " + pathName + " OK.");
 		}
@@ -326,11 +325,13 @@ public class KChannelKeyStore {
 			KSigLog.LogDebug("Loading object from " + filename);			
 				
 			// read the object file
-			java.io.FileReader fr = new java.io.FileReader(filename);
-			java.io.BufferedReader input = new java.io.BufferedReader(fr);
-
-			// read the first line
-			String line = input.readLine();
+			String line;
+			try (java.io.FileReader fr = new java.io.FileReader(filename);
+					java.io.BufferedReader input = new java.io.BufferedReader(fr))
+			{
+				// read the first line
+				line = input.readLine();
+			}
 
 			// Only the first line is read, so an object file must hold its whole encoded content
 			// on one line.
@@ -340,9 +341,6 @@ public class KChannelKeyStore {
 			}
 			
 			KSigLog.LogDebug("Loaded object " + filename + " OK.");
-	
-			input.close();
-			fr.close();
 			
 			String decryptedLine = line;
 	        
@@ -408,6 +406,17 @@ public class KChannelKeyStore {
 	}
 	
 	
+	/**
+	 * The file name, without extension, of an object id: the characters saveObjectAndAddToStore
+	 * replaces with _ are replaced here in the same way, so these replacements must match those.
+	 */
+	private String getObjectFileName(String objectId)
+	{
+		return objectId.replace(":", "_").replace("/", "_").replace("\\", "_").replace("?", "_").replace(";", "_")
+				.replace("=", "_").replace(",", "_").replace("\"", "_").replace("*", "_");
+	}
+	
+	
 	/** 
 	 * Save an object to disk and add to the in memory keyStore
 	 */
@@ -463,9 +472,10 @@ public class KChannelKeyStore {
 				// FileWriter replaces any existing file of the same name. If the id and type are
 				// already in m_keyStore, the file is rewritten but addObjectToKeyStore keeps the
 				// object that was already in memory.
-				BufferedWriter writer = new BufferedWriter(new FileWriter(pathName));
-				writer.write(encryptedFileData);
-				writer.close();
+				try (BufferedWriter writer = new BufferedWriter(new FileWriter(pathName)))
+				{
+					writer.write(encryptedFileData);
+				}
 						
 				KSigLog.LogDebug("Saved object " + pathName + " OK.");
 			}
@@ -547,7 +557,7 @@ public class KChannelKeyStore {
 					m_keyStore.remove(key);
 						
 					// build the filename & path
-					String filenameToDelete = m_channelPath + "/" + obj.objectId() + ".sec";
+					String filenameToDelete = m_channelPath + "/" + getObjectFileName(obj.objectId()) + ".sec";
 					Path filePath = Paths.get(filenameToDelete);
 						
 					// and delete from disk
@@ -618,7 +628,7 @@ public class KChannelKeyStore {
 							m_keyStore.remove(key);
 							
 							// build the filename & path
-							String filenameToDelete = m_channelPath + "/" + obj.objectId() + ".cer";
+							String filenameToDelete = m_channelPath + "/" + getObjectFileName(obj.objectId()) + ".cer";
 							Path filePath = Paths.get(filenameToDelete);
 							
 							// and delete from disk
@@ -630,7 +640,7 @@ public class KChannelKeyStore {
 							{
 								// Only the .priv and .pub files are deleted here; their entries
 								// stay in m_keyStore until the objects are loaded again.
-								filenameToDelete = m_channelPath + "/" + obj.objectId() + ".priv";
+								filenameToDelete = m_channelPath + "/" + getObjectFileName(obj.objectId()) + ".priv";
 								filePath = Paths.get(filenameToDelete);
 								
 								if ( Files.exists(filePath))
@@ -638,7 +648,7 @@ public class KChannelKeyStore {
 									Files.delete(filePath);
 								}
 								
-								filenameToDelete = m_channelPath + "/" + obj.objectId() + ".pub";
+								filenameToDelete = m_channelPath + "/" + getObjectFileName(obj.objectId()) + ".pub";
 								filePath = Paths.get(filenameToDelete);
 								
 								if ( Files.exists(filePath))
