@@ -1,7 +1,7 @@
 // Stands in for the OCSP responder of a certificate authority, as ezsign's OCSP revocation
 // checker reaches it: a DER OCSP request sent by HTTP POST, answered with an OCSP response whose
-// BasicOCSPResp is signed with the CA's own key. It answers from the CA's list of revoked serial
-// numbers, and listens on 127.0.0.1 only.
+// BasicOCSPResp is signed with the CA's own key (or another, see signWith). It answers from the
+// CA's list of revoked serial numbers, and listens on 127.0.0.1 only.
 package com.misario.stubs.ocsp;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -47,6 +47,8 @@ public class OcspResponder implements AutoCloseable {
     private PrivateKey caKey;
     private X509CertificateHolder caCert;
     private Map<BigInteger, Date> revoked;
+    private PrivateKey signerKey;
+    private X509CertificateHolder[] signerCerts;
 
     public OcspResponder() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -65,7 +67,21 @@ public class OcspResponder implements AutoCloseable {
         this.caKey = caKey;
         this.caCert = new JcaX509CertificateHolder(caCert);
         this.revoked = revoked;
+        signWith(caKey, caCert);
         server.start();
+    }
+
+    /**
+     * Signs the answers from now on with this key (the CA's, or a responder's the CA issued) and
+     * sends these certificates with them, the key's own first.
+     */
+    public void signWith(PrivateKey key, X509Certificate... certs) throws Exception {
+        X509CertificateHolder[] holders = new X509CertificateHolder[certs.length];
+        for (int i = 0; i < certs.length; i++) {
+            holders[i] = new JcaX509CertificateHolder(certs[i]);
+        }
+        signerKey = key;
+        signerCerts = holders;
     }
 
     @Override
@@ -101,7 +117,7 @@ public class OcspResponder implements AutoCloseable {
             return new OCSPRespBuilder().build(OCSPRespBuilder.MALFORMED_REQUEST, null).getEncoded();
         }
         DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().build();
-        BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(caCert.getSubjectPublicKeyInfo(), digests.get(CertificateID.HASH_SHA1));
+        BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(signerCerts[0].getSubjectPublicKeyInfo(), digests.get(CertificateID.HASH_SHA1));
         Date now = new Date();
         Date nextUpdate = new Date(now.getTime() + VALIDITY_MS);
         for (Req single : request.getRequestList()) {
@@ -116,8 +132,8 @@ public class OcspResponder implements AutoCloseable {
             }
             builder.addResponse(id, status, now, nextUpdate, null);
         }
-        String sigAlg = "EC".equals(caKey.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA";
-        BasicOCSPResp basic = builder.build(new JcaContentSignerBuilder(sigAlg).build(caKey), new X509CertificateHolder[] { caCert }, now);
+        String sigAlg = "EC".equals(signerKey.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA";
+        BasicOCSPResp basic = builder.build(new JcaContentSignerBuilder(sigAlg).build(signerKey), signerCerts, now);
         return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, basic).getEncoded();
     }
 }
