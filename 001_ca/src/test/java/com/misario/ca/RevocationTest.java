@@ -19,17 +19,26 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,6 +59,7 @@ public class RevocationTest {
     static volatile byte[] crl;
     static OcspResponder ocsp;
     static KCertAuthority ca;
+    static PrivateKey caKey;
     static List<KRevokedCert> revokedList;
     static KEzSign ez;
     static X509Certificate good, revoked, rawRevoked;
@@ -108,8 +118,8 @@ public class RevocationTest {
                 new KRevokedCert(rawRevoked.getSerialNumber(), when, CRLReason.keyCompromise));
         crl = ca.generateCrl(revokedList, 1, 60);
         Map<BigInteger, Date> revokedSerials = Map.of(revoked.getSerialNumber(), when, rawRevoked.getSerialNumber(), when);
-        ocsp.start(KP12Signer.GetPrivateKey(config.getP12B64Data(), config.getKeyStorePassword(), config.getFriendlyName()),
-                ca.getCaCertificate(), revokedSerials);
+        caKey = KP12Signer.GetPrivateKey(config.getP12B64Data(), config.getKeyStorePassword(), config.getFriendlyName());
+        ocsp.start(caKey, ca.getCaCertificate(), revokedSerials);
     }
 
     @AfterClass
@@ -146,6 +156,16 @@ public class RevocationTest {
         profile.setKeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation);
         profile.setKeyUsageCritical(true);
         return profile;
+    }
+
+    /** A certificate from the CA for this key pair, with the OCSP signing purpose or without. */
+    static X509Certificate responderCert(KeyPair keys, String dn, boolean ocspSigning) throws Exception {
+        KCertProfile profile = signerProfile();
+        profile.setIncludeEku(ocspSigning);
+        profile.setEnhancedKeyUsages(new KeyPurposeId[] { KeyPurposeId.id_kp_OCSPSigning });
+        byte[] csr = new JcaPKCS10CertificationRequestBuilder(new X500Principal(dn), keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
+        return ca.issueCert(Base64.getEncoder().encodeToString(csr), profile);
     }
 
     static void assertRevoked(String messagePart, ThrowingRunnable call) {
@@ -205,6 +225,23 @@ public class RevocationTest {
         check("OCSP", good);
         assertRevoked("The OCSP response was 'Revoked'", () -> ez.checkRevocation("t", "OCSP", revoked, null));
         assertRevoked("The OCSP response was 'Revoked'", () -> ez.verifySignature("t", "OCSP", cmsByRevoked, DATA, false));
+    }
+
+    @Test
+    public void ocspResponderIsTheCaOrCarriesOcspSigning() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        try {
+            ocsp.signWith(keys.getPrivate(), responderCert(keys, "CN=Not A Responder,O=Test", false));
+            KRevocationException e = assertThrows(KRevocationException.class, () -> ez.checkRevocation("t", "OCSP", good, null));
+            assertEquals(KRevocationException.Reason.BAD_RESPONSE, e.getReasonCode());
+            assertTrue(e.getMessage(), e.getMessage().contains("did not have the 'OCSP Signing' set"));
+
+            ocsp.signWith(keys.getPrivate(), responderCert(keys, "CN=OCSP Responder,O=Test", true));
+            check("OCSP", good);
+            assertRevoked("The OCSP response was 'Revoked'", () -> ez.checkRevocation("t", "OCSP", revoked, null));
+        } finally {
+            ocsp.signWith(caKey, ca.getCaCertificate());
+        }
     }
 
     @Test

@@ -780,8 +780,9 @@ public class OCSPStatusChecker extends StatusCheckerBase
     /**
      * Check if a signer cert is trusted.
      *
-     * A valid signer cert is one that matches the issuer DN, is the same
-     * as the issuer cert or a valid path to the issuer cert.
+     * A valid signer cert is one that matches the issuer DN and carries the
+     * OCSP signing purpose, is the same as the issuer cert or a valid path
+     * to the issuer cert.
      *
      * @param signerCert - The cert to check
      * @param issuerCert - The cert that should issue signerCert
@@ -799,11 +800,16 @@ public class OCSPStatusChecker extends StatusCheckerBase
         if (KCertUtils.dNsAreEquivalent(signerCert.getIssuerDN().getName(), issuerCert.getSubjectDN().getName())) {
             try {
                 signerCert.verify(issuerCert.getPublicKey());
-                return;
             } catch (Exception e)
             {
                 throw new Exception ("Validation of the OCSP signer certificate failed as the signer certificate appears to be issued from " + issuerCert.getSubjectDN().getName() + " but the certificate signature did not verify");
             }
+            // A responder the CA delegated to must carry the OCSP signing purpose (RFC 6960 4.2.2.2)
+            List<String> eku = signerCert.getExtendedKeyUsage();
+            if ((eku == null) || !eku.contains("1.3.6.1.5.5.7.3.9")) {
+                throw new Exception ("The OCSP signer certificate did not have the 'OCSP Signing' set as its enhanced key usage.");
+            }
+            return;
         }
 
         // If relaxSigningPath is set, check to see if the signing cert path is valid
