@@ -245,6 +245,24 @@ public class RevocationTest {
     }
 
     @Test
+    public void ocspResponseOverEightKilobytes() throws Exception {
+        // the CA's answer carries its own certificate and ten more
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X509Certificate[] certs = new X509Certificate[11];
+        certs[0] = ca.getCaCertificate();
+        for (int i = 1; i < certs.length; i++) {
+            certs[i] = responderCert(keys, "CN=Extra " + i + ",O=Test", false);
+        }
+        try {
+            ocsp.signWith(caKey, certs);
+            check("OCSP", good);
+            assertRevoked("The OCSP response was 'Revoked'", () -> ez.checkRevocation("t", "OCSP", revoked, null));
+        } finally {
+            ocsp.signWith(caKey, ca.getCaCertificate());
+        }
+    }
+
+    @Test
     public void anyUsesOcspAndFallsBackToTheCrl() throws Exception {
         int before = crlDownloads.get();
         check("ANY", good);

@@ -599,11 +599,10 @@ public class OCSPStatusChecker extends StatusCheckerBase
             out.flush();
             out.close();
 
-            byte[] buf = new byte[8192];
-
             InputStream is = con.getInputStream();
             BufferedInputStream in = new BufferedInputStream(is);
-            int count = in.read(buf);
+            byte[] buf = in.readAllBytes();
+            int count = buf.length;
             in.close();
 
             if (count <= 0)
