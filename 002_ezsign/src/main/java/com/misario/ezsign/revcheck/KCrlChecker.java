@@ -125,14 +125,17 @@ public class KCrlChecker extends KRevocationChecker {
 					propName = propStartStr() + "allowExpiredCrlForDays";
 					String allowExpiredCrlForDaysStr = props.getProperty(propName);
 
-					// Required once expired CRLs are allowed. A non-numeric value makes
-					// Integer.parseInt throw NumberFormatException rather than KEzSignException;
-					// negative numbers are not rejected.
+					// Required once expired CRLs are allowed. A non-numeric value is rejected;
+					// negative numbers are not.
 					if(allowExpiredCrlForDaysStr == null || allowExpiredCrlForDaysStr.length() == 0) 
 						throw new KEzSignException("Allow expired CRLs is set but no value has been set for allowExpiredCrlForDays");
 					else
 						// Convert to an integer
-						m_allowExpiredCrlDays = Integer.parseInt(allowExpiredCrlForDaysStr);
+						try {
+							m_allowExpiredCrlDays = Integer.parseInt(allowExpiredCrlForDaysStr);
+						} catch (NumberFormatException e) {
+							throw new KEzSignException("The value for allowExpiredCrlForDays (" + allowExpiredCrlForDaysStr + ") could not be parsed.");
+						}
 
 					KSigLog.LogDebug("Allow Expired CRL for Days = " + m_allowExpiredCrlDays);
 				}
