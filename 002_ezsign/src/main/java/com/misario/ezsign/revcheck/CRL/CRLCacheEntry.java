@@ -50,13 +50,9 @@ public class CRLCacheEntry implements Serializable
 
    public void setDnAddressStr(String dnAddress)
    {
+      // A malformed DN throws here and leaves both fields as they were
+      m_dnAddress = new X500Name(dnAddress);
       m_dnAddressStr = dnAddress;
-      try
-      {
-         X500Name n = new X500Name(m_dnAddressStr);
-         m_dnAddress = n;
-      }
-      catch (Exception e) { }
    }
 
    public String getDnAddressStr()
