@@ -407,13 +407,21 @@ public class KChannelKeyStore {
 	
 	
 	/**
-	 * The file name, without extension, of an object id: the characters saveObjectAndAddToStore
-	 * replaces with _ are replaced here in the same way, so these replacements must match those.
+	 * The file name, without extension, under which an object id is saved, loaded back and deleted.
 	 */
 	private String getObjectFileName(String objectId)
 	{
-		return objectId.replace(":", "_").replace("/", "_").replace("\\", "_").replace("?", "_").replace(";", "_")
-				.replace("=", "_").replace(",", "_").replace("\"", "_").replace("*", "_");
+		// these lines replace some characters that are not allowed in file names with _
+		objectId = objectId.replace(":", "_");
+		objectId = objectId.replace("/", "_");
+		objectId = objectId.replace("\\", "_");
+		objectId = objectId.replace("?", "_");
+		objectId = objectId.replace(";", "_");
+		objectId = objectId.replace("=", "_");
+		objectId = objectId.replace(",", "_");
+		objectId = objectId.replace("\"", "_");
+		objectId = objectId.replace("*", "_");
+		return objectId;
 	}
 	
 	
@@ -430,21 +438,9 @@ public class KChannelKeyStore {
 			{	
 				checkChannelPath();
 				
-				// check the object ID for illegal characters before saving.
-				// these lines replace some characters that are not allowed in file names with _
-				String objectId = obj.objectId();
-				// These replacements only shape the file name. The object keeps its original id,
-				// and that original id forms the in-memory key, so the file name and the id can
-				// differ.
-				objectId = objectId.replace(":", "_");
-				objectId = objectId.replace("/", "_");
-				objectId = objectId.replace("\\", "_");
-				objectId = objectId.replace("?", "_");
-				objectId = objectId.replace(";", "_");
-				objectId = objectId.replace("=", "_");
-				objectId = objectId.replace(",", "_");
-				objectId = objectId.replace("\"", "_");
-				objectId = objectId.replace("*", "_");
+				// The file name only; the object keeps its original id, and that original id forms
+				// the in-memory key, so the file name and the id can differ.
+				String objectId = getObjectFileName(obj.objectId());
 
 				String pathName = m_channelPath + "/" + objectId + getTypeExtension(obj);
 				KSigLog.LogDebug("Saving object " + pathName);
