@@ -153,6 +153,12 @@ public class AzureKeyVaultTokenTest {
         KObject key = other.importHsmPrivateKeyForCert("EC", ec);
         assertEquals(KObject.KObjectType.ECCPRIVATEKEY, key.type());
         assertTrue(verifies("SHA256withECDSA", ec.getPublicKey(), other.signData("t2", "EC", DATA, false, key, KAlgorithmUtils.GetInternalIdFromString("SHA256"))));
+
+        // a P-384 key in the vault keeps its own curve though the import curve is P-256
+        Properties p384 = props("client-secret");
+        p384.setProperty("channel.2.signature.ecc.curve", "secp384r1");
+        X509Certificate ec384 = ca.issue(new KEzSign(p384, MASTER, 1).generateCsr("EC", "CN=In vault P-384"));
+        assertEquals("secp384r1", other.importHsmPrivateKeyForCert("EC", ec384).getCurveName());
     }
 
     @Test

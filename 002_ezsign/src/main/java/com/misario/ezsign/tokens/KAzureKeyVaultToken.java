@@ -226,6 +226,19 @@ public class KAzureKeyVaultToken extends KToken {
         return aszureCurveName;
     }
 
+    // The curve of a key read from the vault; the import curve only when the vault names none of the four.
+    private String getCurveName(KeyCurveName azureCurveName) {
+        if(KeyCurveName.P_521.equals(azureCurveName))
+            return "secp521r1";
+        else if(KeyCurveName.P_384.equals(azureCurveName))
+            return "secp384r1";
+        else if(KeyCurveName.P_256.equals(azureCurveName))
+            return "secp256r1";
+        else if(KeyCurveName.P_256K.equals(azureCurveName))
+            return "secp256k1";
+        return m_importCurveName;
+    }
+
     /**
      * RSA keys get RsNull, which signs the bytes exactly as given. needsDigestInfo returns true so
      * that callers pass a DigestInfo-encoded hash. EC keys get the ES algorithm matching the curve
@@ -294,7 +307,7 @@ public class KAzureKeyVaultToken extends KToken {
                     KSigLog.LogEvent("Found RSA key: " + key.getId());
                 } else if (key.getKeyType() == KeyType.EC_HSM) {
                     //Add this object to the list
-                    KObject importedKey = new KObject(key.getName(), KObject.KObjectType.ECCPRIVATEKEY, key.getId(), 0l, m_importCurveName);
+                    KObject importedKey = new KObject(key.getName(), KObject.KObjectType.ECCPRIVATEKEY, key.getId(), 0l, getCurveName(key.getKey().getCurveName()));
                     privateKeys.add(importedKey);
                     KSigLog.LogEvent("Found ECDSA key: " + key.getId());
                 }
