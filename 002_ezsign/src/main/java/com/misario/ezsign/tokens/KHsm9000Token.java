@@ -232,11 +232,11 @@ public class KHsm9000Token extends KToken {
 
 			// Read the size bytes (correspondant to size of response)
 			byte[] responseSizeBytes = new byte[m_sizeBytes];
-			// Each read is a single call. Receiving fewer bytes than asked for is treated as an
-			// error and is not read again.
-			int bytesRead = in.read(responseSizeBytes, 0, m_sizeBytes);
+			// Each read waits until all the bytes asked for have come, however many TCP segments
+			// carry them. Fewer means the HSM closed the connection first and is treated as an error.
+			int bytesRead = in.readNBytes(responseSizeBytes, 0, m_sizeBytes);
 
-			if (bytesRead == -1) {
+			if (bytesRead == 0) {
 				throw new KTokenException("The HSM failed to send a response.");
 			}
 
@@ -258,7 +258,7 @@ public class KHsm9000Token extends KToken {
 
 			// Read header (ensure this corresponds to header sent)
 			byte[] returnedHeader = new byte[m_headerLength];
-			int headerBytesRead = in.read(returnedHeader, 0, m_headerLength);
+			int headerBytesRead = in.readNBytes(returnedHeader, 0, m_headerLength);
 
 			if (headerBytesRead != m_headerLength) {
 				throw new KTokenException("An unexpected number of bytes was returned from the HSM");
@@ -271,7 +271,7 @@ public class KHsm9000Token extends KToken {
 			m_responseMsg = new byte[responseSize];
 
 			// Read all data
-			int dataSize = in.read(m_responseMsg, 0, responseSize);
+			int dataSize = in.readNBytes(m_responseMsg, 0, responseSize);
 
 			if (dataSize != responseSize) {
 				throw new KTokenException("An unexpected number of bytes was returned from the HSM");

@@ -102,6 +102,13 @@ public class KHsm9000TokenTest {
     }
 
     @Test
+    public void keyPairReplyInSeveralSegments() throws Exception {
+        // a 3072-bit key pair of a few KB comes back from the HSM in several TCP segments
+        PKCS10CertificationRequest req = csr(newEzSign().generateCsr(LAYOUTS[0], "CN=HSM 3072", 3072));
+        assertTrue(req.isSignatureValid(new JcaContentVerifierProviderBuilder().build(req.getSubjectPublicKeyInfo())));
+    }
+
+    @Test
     public void signRawInEachLayoutAndPkcs7() throws Exception {
         KEzSign ez = newEzSign();
         TestSupport.TestCa ca = new TestSupport.TestCa("CN=HSM Test CA");

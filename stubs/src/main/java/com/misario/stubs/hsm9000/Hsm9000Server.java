@@ -6,7 +6,8 @@
  * command gets error 68. The keys are real: EI returns the public key as DER and the private key
  * as PKCS#8 encrypted with AES-GCM under a stand-in LMK (one per LMK id, 00 the default), which EW
  * decrypts again. A variant LMK blob is binary; a key block is ASCII, "S", 4 digits giving the
- * number of hex characters that follow, then the hex of the encrypted key.
+ * number of hex characters that follow, then the hex of the encrypted key. A reply longer than
+ * one Ethernet segment goes out in segments a moment apart, as over a network.
  */
 package com.misario.stubs.hsm9000;
 
@@ -39,6 +40,9 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.util.encoders.Hex;
 
 public class Hsm9000Server implements AutoCloseable {
+
+    private static final int SEGMENT = 1460;
+    private static final int SEGMENT_GAP_MS = 20;
 
     private final int headerLen;
     private final ServerSocket server;
@@ -87,8 +91,12 @@ public class Hsm9000Server implements AutoCloseable {
                     out.write(size);
                     out.write(frame, 0, headerLen);
                     out.write(reply);
-                    // one write, so the token's single reads find the whole reply
-                    s.getOutputStream().write(out.toByteArray());
+                    // sent as a network carries it: segments of at most an Ethernet MSS, a moment apart
+                    byte[] frameOut = out.toByteArray();
+                    for (int off = 0; off < frameOut.length; off += SEGMENT) {
+                        if (off > 0) Thread.sleep(SEGMENT_GAP_MS);
+                        s.getOutputStream().write(frameOut, off, Math.min(SEGMENT, frameOut.length - off));
+                    }
                 }
             } catch (Exception e) {
                 // closed, a client gone or a frame too short to read: on to the next one
