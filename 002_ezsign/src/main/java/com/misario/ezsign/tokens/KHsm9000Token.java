@@ -605,10 +605,14 @@ public class KHsm9000Token extends KToken {
 			{
 				byte[] privKeyBytes = KConvert.HexStrToBytes(key.data());
 
-				// Unlike signHashedDataRaw, this always sends the 4-digit key length and never an
-				// LMK index, so there is no +3 and m_useVariantLmk and m_lmkId do not change the
-				// request.
-				newRequest(19 + data.length + privKeyBytes.length);
+				// As in signHashedDataRaw, the key length or "FFFF" follows m_useVariantLmk and
+				// the LMK index adds 3.
+				int msgLength = 19 + data.length + privKeyBytes.length;
+				if (m_lmkId != -1) {
+					msgLength += 3;
+				}
+
+				newRequest(msgLength);
 
 				addString("EW");                         // command code
 
@@ -625,9 +629,16 @@ public class KHsm9000Token extends KToken {
 				addString(";");                          // delimiter
 
 				addString("99");                         // private key type
-				String pkLen = Integer.toString(privKeyBytes.length);
-				addString(("0000" + pkLen).substring(pkLen.length()));       // private key length
+				if (m_useVariantLmk) {
+					String pkLen = Integer.toString(privKeyBytes.length);
+					addString(("0000" + pkLen).substring(pkLen.length()));       // private key length (required if m_useVariantLmk is true)
+				} else {
+					addString("FFFF");                     // should either be length or "FFFF" to indicate use of a key block
+				}
 				addBytes(privKeyBytes);              // private key
+				if (m_lmkId != -1) {
+					addString("%" + String.format("%02d", m_lmkId)); // LMK Index
+				}
 
 				sendMessage();
 

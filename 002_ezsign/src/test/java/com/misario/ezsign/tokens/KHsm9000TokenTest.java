@@ -9,6 +9,7 @@ import com.misario.ezsign.KEzSign;
 import com.misario.ezsign.KEzSignException;
 import com.misario.ezsign.TestSupport;
 import com.misario.ezsign.tokens.objects.EzKeyPairAndCsr;
+import com.misario.ezsign.tokens.objects.KKeyPair;
 import com.misario.ezsign.utils.KAlgorithmUtils;
 import com.misario.stubs.hsm9000.Hsm9000Server;
 
@@ -136,6 +137,23 @@ public class KHsm9000TokenTest {
                 v.update(data);
                 assertTrue(ch, v.verify(sig384));
             }
+        }
+    }
+
+    @Test
+    public void signAndHashPkcs1InEachLayout() throws Exception {
+        Properties props = TestSupport.newProps();
+        for (int i = 0; i < LAYOUTS.length; i++) {
+            addHsmChannel(props, i + 1, LAYOUTS[i], i >= 2, i % 2 == 1 ? "1" : null, hsm.getPort());
+        }
+        byte[] data = "data hashed on the HSM".getBytes("UTF-8");
+        for (int n = 1; n <= LAYOUTS.length; n++) {
+            KHsm9000Token token = new KHsm9000Token(props, n, TestSupport.MASTER);
+            KKeyPair kp = token.generateRsaKeyPair(2048, "hash-" + n);
+            Signature v = Signature.getInstance("SHA256withRSA");
+            v.initVerify(token.getPublicKey(kp.getPublic()));
+            v.update(data);
+            assertTrue(LAYOUTS[n - 1], v.verify(token.signAndHashDataPkcs1(data, kp.getPrivate(), KAlgorithmUtils.SHA256)));
         }
     }
 

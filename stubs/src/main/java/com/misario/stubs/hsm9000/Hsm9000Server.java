@@ -2,12 +2,13 @@
  * Stand-in for a payShield-style network HSM (the "HSM 9000" that KHsm9000Token drives over TCP).
  * It listens on 127.0.0.1 on a free port and answers the frames the token writes: a 2-byte
  * big-endian length, headerLen header characters (echoed back) and an ASCII command. It answers
- * N0 (random bytes), EI (RSA key pair) and EW (RSA signature over a DigestInfo); any other
- * command gets error 68. The keys are real: EI returns the public key as DER and the private key
- * as PKCS#8 encrypted with AES-GCM under a stand-in LMK (one per LMK id, 00 the default), which EW
- * decrypts again. A variant LMK blob is binary; a key block is ASCII, "S", 4 digits giving the
- * number of hex characters that follow, then the hex of the encrypted key. A reply longer than
- * one Ethernet segment goes out in segments a moment apart, as over a network.
+ * N0 (random bytes), EI (RSA key pair) and EW (RSA signature over a DigestInfo, or over data it
+ * hashes first); any other command gets error 68. The keys are real: EI returns the public key as
+ * DER and the private key as PKCS#8 encrypted with AES-GCM under a stand-in LMK (one per LMK id,
+ * 00 the default), which EW decrypts again. A variant LMK blob is binary; a key block is ASCII,
+ * "S", 4 digits giving the number of hex characters that follow, then the hex of the encrypted
+ * key. A reply longer than one Ethernet segment goes out in segments a moment apart, as over a
+ * network.
  */
 package com.misario.stubs.hsm9000;
 
@@ -43,6 +44,9 @@ public class Hsm9000Server implements AutoCloseable {
 
     private static final int SEGMENT = 1460;
     private static final int SEGMENT_GAP_MS = 20;
+
+    /** EW hash identifiers: 04 signs a DigestInfo as given, the others hash the data first. */
+    private static final Map<String, String> EW_HASHES = Map.of("04", "NONE", "01", "SHA1", "05", "SHA224", "06", "SHA256", "07", "SHA384", "08", "SHA512");
 
     private final int headerLen;
     private final ServerSocket server;
@@ -162,7 +166,8 @@ public class Hsm9000Server implements AutoCloseable {
     }
 
     private byte[] sign(Request r, String rsp) throws Exception {
-        if (!r.str(2).equals("04")) throw new Fault("05"); // the token sends a DigestInfo, no hashing here
+        String hash = EW_HASHES.get(r.str(2));
+        if (hash == null) throw new Fault("05"); // 04: no hashing here, the data is a DigestInfo
         if (!r.str(2).equals("01")) throw new Fault("06"); // RSA
         if (!r.str(2).equals("01")) throw new Fault("07"); // PKCS#1 v1.5
         byte[] data = r.bytes(r.num(4));
@@ -180,14 +185,16 @@ public class Hsm9000Server implements AutoCloseable {
         SecretKey lmk = lmk(r);
         if (r.left() != 0) throw new Fault("15");
 
-        try {
-            if (!Arrays.equals(DigestInfo.getInstance(data).getEncoded("DER"), data)) throw new Fault("74");
-        } catch (RuntimeException e) {
-            throw new Fault("74");
+        if (hash.equals("NONE")) {
+            try {
+                if (!Arrays.equals(DigestInfo.getInstance(data).getEncoded("DER"), data)) throw new Fault("74");
+            } catch (RuntimeException e) {
+                throw new Fault("74");
+            }
         }
         PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(
                 new PKCS8EncodedKeySpec(crypt(Cipher.DECRYPT_MODE, lmk, keyBlock, blob)));
-        Signature s = Signature.getInstance("NONEwithRSA");
+        Signature s = Signature.getInstance(hash + "withRSA");
         s.initSign(key);
         s.update(data);
         byte[] sig = s.sign();
