@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.misario.ezsign.tokens.KPkcs11Token;
 import com.misario.ezsign.tokens.objects.EzKeyPairAndCsr;
 import com.misario.ezsign.tokens.objects.KObject;
 import com.misario.ezsign.tokens.pkcs11.KAwsCloudHsmTemplates;
@@ -191,6 +192,11 @@ public class KPkcs11TokenTest {
         first.setProperty("channel.1.signature.algorithm", "ECDSA");
         KEzSign ez = new KEzSign(first, TestSupport.MASTER, 1);
         assertTrue(ez.generateKeyPair("P11").getPublicKey() instanceof ECPublicKey);
+        // a reinitialise opens the slot the -1 search found again
+        KPkcs11Token token = new KPkcs11Token(first, 1, TestSupport.MASTER);
+        token.reinitialise();
+        assertEquals(16, token.generateRandomBytes(16).length);
+        token.disconnect();
 
         // the module protection token has never been logged in to, so the wrong PIN is checked
         Properties props = SoftHsm.addChannel(TestSupport.newProps(), 1, "P11", "PKI", SoftHsm.MODULE, false);

@@ -66,7 +66,7 @@ public class KPkcs11Token extends KToken
     String m_pkcs11Lib;
     /**
      * Either -1, meaning the first slot in the token-present list that accepts a session, or an
-     * index into that list. After a -1 search it holds the slot ID that opened.
+     * index into that list. After a -1 search it holds the index of the slot that opened.
      */
     long m_pkcs11Slot = 0;
     String m_pkcs11Model = "Generic";
@@ -714,15 +714,15 @@ public class KPkcs11Token extends KToken
             if (m_pkcs11Slot == -1)
             {
                 KSigLog.LogDebug("PKCS#11 Token: Slot provided is -1.  Searching for first available slot...");
-                for (long slotID : slots)
+                for (int slotIndex = 0; slotIndex < slots.length; slotIndex++)
                 {
                     try
                     {
-                        // The slot ID is stored before the attempt so that, on success,
-                        // m_pkcs11Slot names the slot in use.
-                        m_pkcs11Slot = slotID;
+                        // The slot index is stored before the attempt so that, on success,
+                        // m_pkcs11Slot names the slot in use, as a configured index would.
+                        m_pkcs11Slot = slotIndex;
                         KSigLog.LogDebug("PKCS#11 Token: Trying slot...");
-                        m_sessionId = m_pkcs11.C_OpenSession(m_pkcs11Slot, flags, PKCS11Constants.NULL_PTR, null);
+                        m_sessionId = m_pkcs11.C_OpenSession(slots[slotIndex], flags, PKCS11Constants.NULL_PTR, null);
                         KSigLog.LogDebug("PKCS#11 Token: Slot OK.  Session opened OK");
                         return;
                     }
