@@ -232,6 +232,17 @@ public class KGoogleKmsToken extends KToken
 
       throw new KTokenException(errorMsg);
     }
+    finally
+    {
+      try
+      {
+        credsInputStream.close();
+      }
+      catch (Exception e)
+      {
+        // the credentials have been read or have failed already
+      }
+    }
   }
 
   @Override

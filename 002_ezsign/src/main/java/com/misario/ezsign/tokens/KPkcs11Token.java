@@ -915,7 +915,11 @@ public class KPkcs11Token extends KToken
                                 ko = new KObject(keyLabel, keyAlg, KConvert.BytesToHexStr(ckId), keyHandle, curveName);
                             }
                         }
-                        publicKeys.add(ko);
+                        // A key neither RSA nor EC is left out.
+                        if (ko != null)
+                        {
+                            publicKeys.add(ko);
+                        }
                     }
                 }
                 catch(Exception e)
@@ -1534,7 +1538,9 @@ public class KPkcs11Token extends KToken
     {
         try
         {
-            m_pkcs11.C_Logout(m_sessionId);
+            // logout swallows its own failure, so the session is closed even when no user is
+            // logged in.
+            logout();
             closeSession();
         }
         catch(Exception e)
