@@ -346,6 +346,13 @@ public class KCertAuthorityTest {
         assertEquals(b64, CertUtils.CleanCsr(csrPem));
         JcaPKCS10CertificationRequest req = new JcaPKCS10CertificationRequest(Base64.getDecoder().decode(b64));
         assertEquals(Arrays.asList("DNS:a.example.com", "EMAIL:a@example.com"), CertUtils.ExtractSanFromCsr(req));
+        // An extension request with no SAN in it gives no names
+        KeyPair kuKeys = rsaKeys();
+        ExtensionsGenerator kuOnly = new ExtensionsGenerator();
+        kuOnly.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature));
+        JcaPKCS10CertificationRequest kuReq = new JcaPKCS10CertificationRequest(new JcaPKCS10CertificationRequestBuilder(new X500Name("CN=KU"), kuKeys.getPublic())
+                .addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, kuOnly.generate()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kuKeys.getPrivate())));
+        assertEquals(Collections.emptyList(), CertUtils.ExtractSanFromCsr(kuReq));
         assertTrue(CertUtils.GetAlgorithmDetails(req) instanceof KRsaAlg);
     }
 

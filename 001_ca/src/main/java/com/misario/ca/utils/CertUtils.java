@@ -295,6 +295,7 @@ public class CertUtils {
 
                 // extract the SAN's from the extensions
                 GeneralNames gns = GeneralNames.fromExtensions(extensions, Extension.subjectAlternativeName);
+                if (gns == null) { continue; }
                 GeneralName[] names = gns.getNames();
                 for (GeneralName name : names)
                 {
