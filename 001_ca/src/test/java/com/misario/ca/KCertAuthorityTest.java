@@ -13,8 +13,11 @@ import com.misario.ca.algs.KEcdsaAlg;
 import com.misario.ca.algs.KMldsaAlg;
 import com.misario.ca.algs.KRsaAlg;
 import com.misario.ca.keystores.KPkcs12KeyStore;
+import com.misario.ca.signers.KP12Signer;
 import com.misario.ca.utils.CertUtils;
+import com.misario.ezsign.tokens.objects.KObject;
 import com.misario.ezsign.utils.KCertUtils;
+import com.misario.ezsign.utils.KConvert;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -354,6 +357,11 @@ public class KCertAuthorityTest {
                 .addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, kuOnly.generate()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kuKeys.getPrivate())));
         assertEquals(Collections.emptyList(), CertUtils.ExtractSanFromCsr(kuReq));
         assertTrue(CertUtils.GetAlgorithmDetails(req) instanceof KRsaAlg);
+
+        // Private key data of an ML-DSA key loads back into that key
+        KeyPair mlKeys = KP12Signer.CreateKeyPair(new KMldsaAlg(KMldsaAlg.SEC_LEVEL_65));
+        String mlData = new KObject("ml", KObject.KObjectType.PRIVATEKEY, KConvert.BytesToHexStr(mlKeys.getPrivate().getEncoded())).getFileContents();
+        assertEquals(mlKeys.getPrivate(), CertUtils.GetPrivateKeyFromData(mlData, new KMldsaAlg(KMldsaAlg.SEC_LEVEL_65)));
     }
 
     @Test

@@ -156,7 +156,7 @@ public class CertUtils {
         byte[] keyData = KConvert.HexStrToBytes(pk.data());
 
         // get key factory for the supplied algorithm
-        String keyAlg = algorithm.getAlgorithmName().replace("DSA", "");
+        String keyAlg = algorithm.getAlgorithmName().replace("ECDSA", "EC");
 
         KeyFactory factory =  KeyFactory.getInstance(keyAlg);
         PrivateKey privateKey = factory.generatePrivate(new PKCS8EncodedKeySpec(keyData));
