@@ -1141,6 +1141,7 @@ public class KCertAuthority {
 		}
 
 		X509CRLHolder cRLHolder = builder.build(cs);
+		CheckForError(cs, "There was an error whilst creating the CRL: ", null);
 
 		return cRLHolder.getEncoded();
 	}

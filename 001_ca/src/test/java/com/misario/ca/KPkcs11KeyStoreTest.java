@@ -2,12 +2,14 @@ package com.misario.ca;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.misario.ca.algs.KEcdsaAlg;
 import com.misario.ca.algs.KRsaAlg;
 import com.misario.ca.keystores.KPkcs11KeyStore;
 import com.misario.ezsign.SoftHsm;
+import com.misario.ezsign.tokens.objects.KObject;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyPair;
@@ -84,6 +86,14 @@ public class KPkcs11KeyStoreTest {
         crl.verify(rootCert.getPublicKey());
         assertTrue(crl.isRevoked(ee));
         assertFalse(crl.isRevoked(rootCert));
+
+        // A CRL is refused when the token cannot sign with the CA's key (here key data naming no key on the token)
+        KObject gone = new KObject(rootConfig.getEzSignPrivateKeyData());
+        gone.setObjectId("no-such-key");
+        rootConfig.setEzSignPrivateKeyData(gone.getFileContents());
+        KCertAuthority keyless = new KCertAuthority(rootConfig);
+        Exception e = assertThrows(Exception.class, () -> keyless.generateCrl(List.of(), 8, 60));
+        assertTrue(e.getMessage(), e.getMessage().startsWith("There was an error whilst creating the CRL: "));
     }
 
     @Test
