@@ -328,7 +328,7 @@ public class KCertAuthority {
 	 */
 	public static KCaConfig ImportCaFromKeyStore(String friendlyName, X509Certificate caCertificate, String[] cdps, String[] ocspAia, String[] issuerAia, KCaKeyStore caKeyStore) throws Exception {
 
-		if (caKeyStore.getKeyStoreType() == "SOFTWARE") {
+		if (caKeyStore.getKeyStoreType().equalsIgnoreCase("SOFTWARE")) {
 			throw new Exception("Cannot import CA keys from a P12 keystore. Use CreateFromP12() instead");
 		}
 
