@@ -156,7 +156,7 @@ public class CertUtils {
         byte[] keyData = KConvert.HexStrToBytes(pk.data());
 
         // get key factory for the supplied algorithm
-        String keyAlg = algorithm.getAlgorithmName().replace("DSA", "");
+        String keyAlg = algorithm.getAlgorithmName().replace("ECDSA", "EC");
 
         KeyFactory factory =  KeyFactory.getInstance(keyAlg);
         PrivateKey privateKey = factory.generatePrivate(new PKCS8EncodedKeySpec(keyData));
@@ -295,6 +295,7 @@ public class CertUtils {
 
                 // extract the SAN's from the extensions
                 GeneralNames gns = GeneralNames.fromExtensions(extensions, Extension.subjectAlternativeName);
+                if (gns == null) { continue; }
                 GeneralName[] names = gns.getNames();
                 for (GeneralName name : names)
                 {
