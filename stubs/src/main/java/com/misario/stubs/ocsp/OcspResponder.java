@@ -44,7 +44,6 @@ public class OcspResponder implements AutoCloseable {
     static final long VALIDITY_MS = 10 * 60 * 1000L;
 
     private final HttpServer server;
-    private PrivateKey caKey;
     private X509CertificateHolder caCert;
     private Map<BigInteger, Date> revoked;
     private PrivateKey signerKey;
@@ -64,7 +63,6 @@ public class OcspResponder implements AutoCloseable {
      * number to its revocation time; it is read at every request, so later changes count.
      */
     public void start(PrivateKey caKey, X509Certificate caCert, Map<BigInteger, Date> revoked) throws Exception {
-        this.caKey = caKey;
         this.caCert = new JcaX509CertificateHolder(caCert);
         this.revoked = revoked;
         signWith(caKey, caCert);
