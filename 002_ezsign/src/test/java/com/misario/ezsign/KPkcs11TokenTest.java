@@ -171,32 +171,28 @@ public class KPkcs11TokenTest {
         }
 
         // a key pair put on the token by softhsm2-util, whose halves share CKA_ID and label
+        X509Certificate toolCert = importWithTool("tool-made", "70010a", "CN=tool made");
+        assertEquals("tool-made", pkiChannels(false).importHsmPrivateKeyForCert("RSA7", toolCert).objectId());
+    }
+
+    /** An RSA key pair put on the main token by softhsm2-util (both halves share id and label), and a certificate for it. */
+    static X509Certificate importWithTool(String label, String id, String dn) throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(2048);
         KeyPair kp = kpg.generateKeyPair();
         Path pem = Files.createTempFile("tool-key", ".pem");
         Files.writeString(pem, "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(kp.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n");
-        Process p = new ProcessBuilder("softhsm2-util", "--import", pem.toString(), "--token", SoftHsm.MAIN, "--label", "tool-made", "--id", "70010a",
+        Process p = new ProcessBuilder("softhsm2-util", "--import", pem.toString(), "--token", SoftHsm.MAIN, "--label", label, "--id", id,
                 "--pin", SoftHsm.PIN).redirectErrorStream(true).start();
         assertEquals(new String(p.getInputStream().readAllBytes()), 0, p.waitFor());
-        X509Certificate toolCert = new TestSupport.TestCa("CN=Tool CA").issue(Base64.getEncoder().encodeToString(new JcaPKCS10CertificationRequestBuilder(
-                new X500Principal("CN=tool made"), kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded()));
-        assertEquals("tool-made", pkiChannels(false).importHsmPrivateKeyForCert("RSA7", toolCert).objectId());
+        return new TestSupport.TestCa("CN=Tool CA").issue(Base64.getEncoder().encodeToString(new JcaPKCS10CertificationRequestBuilder(
+                new X500Principal(dn), kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded()));
     }
 
     @Test
     public void translatesAndDeletesObjectsWhoseLabelHasSlashAndColon() throws Exception {
         Properties props = SoftHsm.addChannel(TestSupport.newProps(), 1, "RSA7", "PKI", SoftHsm.MAIN, false);
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(2048);
-        KeyPair kp = kpg.generateKeyPair();
-        Path pem = Files.createTempFile("label-key", ".pem");
-        Files.writeString(pem, "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(kp.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n");
-        Process p = new ProcessBuilder("softhsm2-util", "--import", pem.toString(), "--token", SoftHsm.MAIN, "--label", "team/signer:1", "--id", "70010b",
-                "--pin", SoftHsm.PIN).redirectErrorStream(true).start();
-        assertEquals(new String(p.getInputStream().readAllBytes()), 0, p.waitFor());
-        X509Certificate cert = new TestSupport.TestCa("CN=Label CA").issue(Base64.getEncoder().encodeToString(new JcaPKCS10CertificationRequestBuilder(
-                new X500Principal("CN=label signer"), kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded()));
+        X509Certificate cert = importWithTool("team/signer:1", "70010b", "CN=label signer");
 
         KEzSign ez = new KEzSign(props, TestSupport.MASTER, 1);
         ez.importExistingHsmObjects("RSA7");
