@@ -45,10 +45,10 @@ public class EzSignContentSigner implements ContentSigner
             String algorithmName = hashAlgorithm;
 
             // 2 = ECC, 1 = RSA
-            if (signingKey.algorithm() == 2) {
+            if (signingKey.algorithm() == KAlgorithmUtils.ECDSA) {
                 algorithmName += "withECDSA";
             }
-            else if (signingKey.algorithm() == 1) {
+            else if (signingKey.algorithm() == KAlgorithmUtils.RSA) {
                 algorithmName += "withRSA";
             }
 

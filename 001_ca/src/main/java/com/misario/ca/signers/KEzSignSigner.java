@@ -109,8 +109,8 @@ public class KEzSignSigner extends KSigner {
 
         // RSA (1) and ECC (2) keys sign the raw data, other key types are given a digest
         boolean isDigest = true;
-        if ( (signingKey.algorithm() == 1) ||
-             (signingKey.algorithm() == 2) ) {
+        if ( (signingKey.algorithm() == KAlgorithmUtils.RSA) ||
+             (signingKey.algorithm() == KAlgorithmUtils.ECDSA) ) {
             isDigest = false;
         }
 
