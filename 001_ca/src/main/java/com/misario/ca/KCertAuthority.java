@@ -800,7 +800,7 @@ public class KCertAuthority {
 			} else if (policy.getPolicyType().equals("User Notice")) { // User Notice
 
 				// The notice reference is left out
-				UserNotice un1 = new UserNotice(null, new DisplayText(1, policy.getInfo()));
+				UserNotice un1 = new UserNotice(null, new DisplayText(DisplayText.CONTENT_TYPE_BMPSTRING, policy.getInfo()));
 
 				PolicyQualifierInfo pqInfo = new PolicyQualifierInfo(PolicyQualifierId.id_qt_unotice, un1);
 				qualifiers.add(pqInfo);
