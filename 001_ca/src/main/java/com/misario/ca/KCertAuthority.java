@@ -491,7 +491,6 @@ public class KCertAuthority {
 			// create the key pair
 			PublicKey publicKey = null;
 			EzKeyPairAndCsr ezSignKeyPairAndCsr = null;
-			KeyPair p12KeyPair = null;
 			KEzSign ezSign = null;
 
 			// Generate the key pair and CSR via EzSign
@@ -881,8 +880,6 @@ public class KCertAuthority {
 	 * @throws Exception
 	 */
 	private void addSansFromCsr(JcaPKCS10CertificationRequest csr, X509v3CertificateBuilder builder) throws Exception {
-		new ArrayList<String>();
-
 		// Only the PKCS#9 extensionRequest attribute is read, and only its first value. The SANs
 		// are copied as a non-critical extension.
 		Attribute[] certAttributes = csr.getAttributes();

@@ -2,7 +2,6 @@ package com.misario.ca.signers;
 
 import com.misario.ca.KCaConfig;
 import com.misario.ca.algs.KEcdsaAlg;
-import com.misario.ca.algs.KMldsaAlg;
 import com.misario.ca.algs.KRsaAlg;
 import com.misario.ezsign.KEzSign;
 import com.misario.ezsign.KEzSignException;
@@ -51,8 +50,6 @@ public class KEzSignSigner extends KSigner {
         else if (config.getAlgorithm() instanceof KEcdsaAlg) {
             ezSignProps.setProperty("channel.1.signature.ecc.curve", ((KEcdsaAlg)config.getAlgorithm()).getCurveName());
         }
-        else if (config.getAlgorithm() instanceof KMldsaAlg) {
-        }
 
         ezSignProps.setProperty("channel.1.signature.hash", config.getAlgorithm().getHashAlgorithmName());
 
@@ -88,9 +85,7 @@ public class KEzSignSigner extends KSigner {
                 break;
         }
 
-        KEzSign ezsign = new KEzSign(ezSignProps, password, 1);
-
-        return ezsign;
+        return new KEzSign(ezSignProps, password, 1);
     }
 
     public static EzKeyPair CreateKeyPair(KEzSign ezSign) throws KEzSignException {

@@ -99,9 +99,7 @@ public class KP12Signer extends KSigner {
 
             // If alg matched no branch, keyGen is still null. The resulting NullPointerException
             // is rewrapped by the catch below with the alg details.
-            KeyPair keyPair = keyGen.generateKeyPair();
-
-            return keyPair;
+            return keyGen.generateKeyPair();
         }
         catch (Exception e) {
             throw new Exception("There was an error creating the key pair using details " + alg.toString() + " Details: " + e.getMessage());

@@ -159,9 +159,7 @@ public class CertUtils {
         String keyAlg = algorithm.getAlgorithmName().replace("ECDSA", "EC");
 
         KeyFactory factory =  KeyFactory.getInstance(keyAlg);
-        PrivateKey privateKey = factory.generatePrivate(new PKCS8EncodedKeySpec(keyData));
-
-        return privateKey;
+        return factory.generatePrivate(new PKCS8EncodedKeySpec(keyData));
     }
 
     public static KAlgDetails GetAlgFromCert(X509Certificate cert) throws Exception
@@ -258,8 +256,6 @@ public class CertUtils {
         AlgorithmIdentifier algId = certRequest.getSignatureAlgorithm();
         DefaultAlgorithmNameFinder finder = new DefaultAlgorithmNameFinder();
         String algName = finder.getAlgorithmName(algId);
-
-        KAlgDetails alg = null;
 
         // Only a default algorithm object is returned. Key size and curve are not read from the
         // CSR. RSA is tested before EC.
