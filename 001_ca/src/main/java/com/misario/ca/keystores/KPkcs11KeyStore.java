@@ -39,8 +39,8 @@ public class KPkcs11KeyStore extends KCaKeyStore {
         return useModuleProtection;
     }
 
-    public void setUseModuleProtection(boolean pkcsllUseModuleProtection) {
-        this.useModuleProtection = pkcsllUseModuleProtection;
+    public void setUseModuleProtection(boolean useModuleProtection) {
+        this.useModuleProtection = useModuleProtection;
     }
 
     public String getHsmModel() {
