@@ -799,9 +799,9 @@ public class KCertAuthority {
 			} else if (policy.getPolicyType().equals("User Notice")) { // User Notice
 
 				// The notice reference is left out
-				UserNotice un1 = new UserNotice(null, new DisplayText(DisplayText.CONTENT_TYPE_BMPSTRING, policy.getInfo()));
+				UserNotice userNotice = new UserNotice(null, new DisplayText(DisplayText.CONTENT_TYPE_BMPSTRING, policy.getInfo()));
 
-				PolicyQualifierInfo pqInfo = new PolicyQualifierInfo(PolicyQualifierId.id_qt_unotice, un1);
+				PolicyQualifierInfo pqInfo = new PolicyQualifierInfo(PolicyQualifierId.id_qt_unotice, userNotice);
 				qualifiers.add(pqInfo);
 			}
 
@@ -851,24 +851,24 @@ public class KCertAuthority {
 			return;
 		}
 
-		AccessDescription[] AccessDescriptions = new AccessDescription[len];
+		AccessDescription[] accessDescriptions = new AccessDescription[len];
 		int index = 0;
 
 		// OCSP URLs
 		if (!ignoreOcspAia && conf.getOcspAuthorityInformationAccess() != null && conf.getOcspAuthorityInformationAccess().length > 0) {
 			for (String ocsp : conf.getOcspAuthorityInformationAccess()) {
-				AccessDescriptions[index++] = new AccessDescription(X509ObjectIdentifiers.ocspAccessMethod, new GeneralName(GeneralName.uniformResourceIdentifier, ocsp));
+				accessDescriptions[index++] = new AccessDescription(X509ObjectIdentifiers.ocspAccessMethod, new GeneralName(GeneralName.uniformResourceIdentifier, ocsp));
 			}
 		}
 
 		// Issuer CA certificate URL
 		if (conf.getIssuerAuthorityInformationAccess() != null && conf.getIssuerAuthorityInformationAccess().length > 0) {
 			for (String issuerInfo : conf.getIssuerAuthorityInformationAccess()) {
-				AccessDescriptions[index++] = new AccessDescription(X509ObjectIdentifiers.id_ad_caIssuers, new GeneralName(GeneralName.uniformResourceIdentifier, issuerInfo));
+				accessDescriptions[index++] = new AccessDescription(X509ObjectIdentifiers.id_ad_caIssuers, new GeneralName(GeneralName.uniformResourceIdentifier, issuerInfo));
 			}
 		}
 
-		builder.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(AccessDescriptions));
+		builder.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(accessDescriptions));
 	}
 
 
@@ -1099,13 +1099,13 @@ public class KCertAuthority {
 
 	/**
 	 * Generates and signs CRL
-	 * @param revokedSerialNumbers The list of revoked certificates to include in the CRL
+	 * @param revokedCerts The list of revoked certificates to include in the CRL
 	 * @param crlNumber The current CRL number
 	 * @param lifetimeMinutes The lifetime of the CRL in minutes
 	 * @return The encoded CRL
 	 * @throws Exception
 	 */
-	public byte[] generateCrl(List<KRevokedCert> revokedSerialNumbers, int crlNumber, int lifetimeMinutes) throws Exception {
+	public byte[] generateCrl(List<KRevokedCert> revokedCerts, int crlNumber, int lifetimeMinutes) throws Exception {
 		// thisUpdate is now and nextUpdate is now plus lifetimeMinutes, so 1440 gives a CRL valid
 		// for 24 hours.
 		Date crlStartTime = new Date();
@@ -1114,7 +1114,7 @@ public class KCertAuthority {
 		JcaX509v2CRLBuilder builder = new JcaX509v2CRLBuilder(this.caCertificate.getSubjectX500Principal(), crlStartTime);
 
 		// The list must not be null. An empty list gives a CRL with no entries.
-		for (KRevokedCert rc : revokedSerialNumbers) {
+		for (KRevokedCert rc : revokedCerts) {
 			builder.addCRLEntry(rc.getSerialNumber(), rc.getDateRevoked(), rc.getReason());
 		}
 
@@ -1137,10 +1137,10 @@ public class KCertAuthority {
 			cs = KEzSignSigner.GetContentSigner(this.caEzSignInstance, signingKey, this.config.getAlgorithm().getHashAlgorithmName());
 		}
 
-		X509CRLHolder cRLHolder = builder.build(cs);
+		X509CRLHolder crlHolder = builder.build(cs);
 		CheckForError(cs, "There was an error whilst creating the CRL: ", null);
 
-		return cRLHolder.getEncoded();
+		return crlHolder.getEncoded();
 	}
 
 
