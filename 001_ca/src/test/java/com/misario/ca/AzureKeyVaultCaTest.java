@@ -25,7 +25,7 @@ import org.junit.Test;
 
 /**
  * A CA whose key is held in an Azure Key Vault (the stand-in): root creation, binding, issuing and
- * adopting a key already in the vault (jobs 23, 25, 27 and 29 with a KAzureKeyVaultKeyStore).
+ * adopting a key already in the vault, with a KAzureKeyVaultKeyStore.
  */
 public class AzureKeyVaultCaTest {
 
