@@ -6,6 +6,7 @@ import com.misario.ezsign.KTokenException;
 import com.misario.ezsign.log.KSigLog;
 import com.misario.ezsign.tokens.objects.KKeyPair;
 import com.misario.ezsign.tokens.objects.KObject;
+import com.misario.ezsign.utils.KAlgorithmUtils;
 import com.misario.ezsign.utils.KConvert;
 
 import java.io.DataInputStream;
@@ -452,15 +453,15 @@ public class KHsm9000Token extends KToken {
 	private String getHashId(int hashAlg) throws KSigningException {
 		switch(hashAlg)
 		{
-		case 100:
+		case KAlgorithmUtils.SHA1:
 			return "01";
-		case 102:
+		case KAlgorithmUtils.SHA224:
 			return "05";
-		case 103:
+		case KAlgorithmUtils.SHA256:
 			return "06";
-		case 104:
+		case KAlgorithmUtils.SHA384:
 			return "07";
-		case 105:
+		case KAlgorithmUtils.SHA512:
 			return "08";
 		}
 
