@@ -282,8 +282,8 @@ public class KHsm9000Token extends KToken {
 			m_responsePtr = 0;
 		}
 
-		catch (SocketTimeoutException bs) {
-			throw new KTokenException("There was an error sending the message. The HSM did not respond in time. " + bs.getMessage());
+		catch (SocketTimeoutException ste) {
+			throw new KTokenException("There was an error sending the message. The HSM did not respond in time. " + ste.getMessage());
 		}
 
 		catch (SocketException se) {
@@ -439,9 +439,7 @@ public class KHsm9000Token extends KToken {
 
 			RSAPublicKeySpec spec = new RSAPublicKeySpec(modulus, exponent);
 			KeyFactory factory = KeyFactory.getInstance("RSA");
-			PublicKey pubKey = factory.generatePublic(spec);
-
-			return pubKey;
+			return factory.generatePublic(spec);
 		}
 
 		catch (Exception e) {
@@ -714,8 +712,8 @@ public class KHsm9000Token extends KToken {
 			newRequest(CMD_N0_REQ_LEN);
 
 			addString("N0");
-			String strNumRandomBytesStr = Integer.toString(numBytes);
-			addString(("000" + strNumRandomBytesStr).substring(strNumRandomBytesStr.length())); // Number of Random bytes, zero-padded to 3 digits
+			String strNumBytes = Integer.toString(numBytes);
+			addString(("000" + strNumBytes).substring(strNumBytes.length())); // Number of Random bytes, zero-padded to 3 digits
 
 			sendMessage();
 
@@ -904,8 +902,7 @@ public class KHsm9000Token extends KToken {
 	 */
 	void addString(String str) throws Exception
 	{
-		byte[] bytesToAdd = str.getBytes();
-		addBytes(bytesToAdd);
+		addBytes(str.getBytes());
 	}
 
 	/**
