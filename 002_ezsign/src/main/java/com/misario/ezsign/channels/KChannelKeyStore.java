@@ -440,9 +440,9 @@ public class KChannelKeyStore {
 				
 				// The file name only; the object keeps its original id, and that original id forms
 				// the in-memory key, so the file name and the id can differ.
-				String objectId = getObjectFileName(obj.objectId());
+				String objectFileName = getObjectFileName(obj.objectId());
 
-				String pathName = m_channelPath + "/" + objectId + getTypeExtension(obj);
+				String pathName = m_channelPath + "/" + objectFileName + getTypeExtension(obj);
 				KSigLog.LogDebug("Saving object " + pathName);
 				
 				// get the file content
@@ -767,14 +767,14 @@ public class KChannelKeyStore {
         fin.read(fileContent);
         
         // Read the file into a string
-        String isBase64 = new String(fileContent);
+        String fileText = new String(fileContent);
         
         // A file containing the text CERTIFICATE is parsed as PEM from a reopened stream; any
         // other file is parsed as DER from the bytes already read.
         CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 
         // if we find the text CERTIFICATE in the file then we assume it's a Base64 string
-		if(isBase64.contains("CERTIFICATE"))
+		if(fileText.contains("CERTIFICATE"))
 		{
 			fin.close();
 			file = new File(pathToCert);
@@ -971,9 +971,7 @@ public class KChannelKeyStore {
 				}
 			}
 			
-			KObject certObject = new KObject(objectId, KObjectType.CERTIFICATE,certDataStr);
-					
-			return certObject;
+			return new KObject(objectId, KObjectType.CERTIFICATE,certDataStr);
 		}
 		catch(CertificateEncodingException certEx)
 		{
@@ -1041,7 +1039,7 @@ public class KChannelKeyStore {
 	{
 		try
 		{
-			ArrayList<KObject> alLAesKeys = new ArrayList<KObject>();
+			ArrayList<KObject> allAesKeys = new ArrayList<KObject>();
 			
 			for (Object key : m_keyStore.keySet())
 			{
@@ -1049,11 +1047,11 @@ public class KChannelKeyStore {
 				
 				if(obj.type() == KObjectType.SECRETKEY)
 				{
-					alLAesKeys.add(obj);
+					allAesKeys.add(obj);
 				}
 			}
 			
-			return alLAesKeys;
+			return allAesKeys;
 		}
 		catch(Exception ex)
 		{
