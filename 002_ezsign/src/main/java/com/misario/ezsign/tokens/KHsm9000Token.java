@@ -6,6 +6,7 @@ import com.misario.ezsign.KTokenException;
 import com.misario.ezsign.log.KSigLog;
 import com.misario.ezsign.tokens.objects.KKeyPair;
 import com.misario.ezsign.tokens.objects.KObject;
+import com.misario.ezsign.utils.KAlgorithmUtils;
 import com.misario.ezsign.utils.KConvert;
 
 import java.io.DataInputStream;
@@ -281,8 +282,8 @@ public class KHsm9000Token extends KToken {
 			m_responsePtr = 0;
 		}
 
-		catch (SocketTimeoutException bs) {
-			throw new KTokenException("There was an error sending the message. The HSM did not respond in time. " + bs.getMessage());
+		catch (SocketTimeoutException ste) {
+			throw new KTokenException("There was an error sending the message. The HSM did not respond in time. " + ste.getMessage());
 		}
 
 		catch (SocketException se) {
@@ -438,9 +439,7 @@ public class KHsm9000Token extends KToken {
 
 			RSAPublicKeySpec spec = new RSAPublicKeySpec(modulus, exponent);
 			KeyFactory factory = KeyFactory.getInstance("RSA");
-			PublicKey pubKey = factory.generatePublic(spec);
-
-			return pubKey;
+			return factory.generatePublic(spec);
 		}
 
 		catch (Exception e) {
@@ -452,15 +451,15 @@ public class KHsm9000Token extends KToken {
 	private String getHashId(int hashAlg) throws KSigningException {
 		switch(hashAlg)
 		{
-		case 100:
+		case KAlgorithmUtils.SHA1:
 			return "01";
-		case 102:
+		case KAlgorithmUtils.SHA224:
 			return "05";
-		case 103:
+		case KAlgorithmUtils.SHA256:
 			return "06";
-		case 104:
+		case KAlgorithmUtils.SHA384:
 			return "07";
-		case 105:
+		case KAlgorithmUtils.SHA512:
 			return "08";
 		}
 
@@ -713,8 +712,8 @@ public class KHsm9000Token extends KToken {
 			newRequest(CMD_N0_REQ_LEN);
 
 			addString("N0");
-			String strNumRandomBytesStr = Integer.toString(numBytes);
-			addString(("000" + strNumRandomBytesStr).substring(strNumRandomBytesStr.length())); // Number of Random bytes, zero-padded to 3 digits
+			String strNumBytes = Integer.toString(numBytes);
+			addString(("000" + strNumBytes).substring(strNumBytes.length())); // Number of Random bytes, zero-padded to 3 digits
 
 			sendMessage();
 
@@ -903,8 +902,7 @@ public class KHsm9000Token extends KToken {
 	 */
 	void addString(String str) throws Exception
 	{
-		byte[] bytesToAdd = str.getBytes();
-		addBytes(bytesToAdd);
+		addBytes(str.getBytes());
 	}
 
 	/**
