@@ -30,9 +30,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * AZUREKEYVAULT channels against the vault stand-in: key pairs and CSRs (jobs 3, 4), RAW signing
- * (8), AES keys wrapped by a vault RSA key (17, 18), and keys and certificates already in the vault
- * (21). Channels: RSA (RSA, raw), EC (ECDSA P-256, raw) and SYM.
+ * AZUREKEYVAULT channels against the vault stand-in: key pairs and CSRs, RAW signing, AES keys
+ * wrapped by a vault RSA key, and keys and certificates already in the vault. Channels: RSA (RSA, raw), EC (ECDSA P-256, raw) and SYM.
  */
 public class AzureKeyVaultTokenTest {
 

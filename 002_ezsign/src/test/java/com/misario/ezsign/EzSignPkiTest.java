@@ -78,7 +78,7 @@ import org.junit.Test;
 
 /**
  * PKI channels on SOFTWARE tokens: keys, CSRs, certificates, signing, verifying, export and store
- * upkeep (jobs 3-11, 13-15, 20 and 22). Channels: PKI (RSA, PKCS7), RAW (RSA, raw) and EC (ECDSA, raw).
+ * upkeep. Channels: PKI (RSA, PKCS7), RAW (RSA, raw) and EC (ECDSA, raw).
  */
 public class EzSignPkiTest {
 

@@ -23,7 +23,8 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * Starting KEzSign (jobs 1, 2, 6's channel lookups, 16 and 19) on SOFTWARE tokens.
+ * Starting KEzSign on SOFTWARE tokens: loading, logging, channel lookups, random bytes and the token
+ * password.
  */
 public class EzSignStartTest {
 

@@ -16,7 +16,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * SYM channels on SOFTWARE tokens: AES keys and encryption (jobs 17 and 18).
+ * SYM channels on SOFTWARE tokens: AES keys and encryption.
  */
 public class EzSignSymTest {
 
