@@ -240,12 +240,12 @@ public class KAzureKeyVaultToken extends KToken {
     }
 
     /**
-     * RSA keys get RsNull, which signs the bytes exactly as given. needsDigestInfo returns true so
+     * RSA keys get RSNULL, which signs the bytes exactly as given. needsDigestInfo returns true so
      * that callers pass a DigestInfo-encoded hash. EC keys get the ES algorithm matching the curve
      * name stored on the KObject, and a null curve name fails here.
      */
     private SignatureAlgorithm getAzureSignatureAlg(KObject key) throws Exception {
-        SignatureAlgorithm signatureAlg = SignatureAlgorithm.fromString("RsNull");
+        SignatureAlgorithm signatureAlg = SignatureAlgorithm.fromString("RSNULL");
 
         if(key.type() == KObject.KObjectType.ECCPRIVATEKEY) {
             String curveName = key.getCurveName();
