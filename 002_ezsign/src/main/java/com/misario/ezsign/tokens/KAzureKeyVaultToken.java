@@ -203,27 +203,27 @@ public class KAzureKeyVaultToken extends KToken {
 
             return kp;
         }
-        catch (Exception e2) {
-            throw new KEzSignException(e2.getMessage());
+        catch (Exception e) {
+            throw new KEzSignException(e.getMessage());
         }
     }
 
     private KeyCurveName getAzureCurveName(String curveName) throws Exception {
         // Any curve outside the four listed throws instead of falling back to the P_256 initial
         // value.
-        KeyCurveName aszureCurveName = KeyCurveName.P_256;
+        KeyCurveName azureCurveName = KeyCurveName.P_256;
         if(curveName.compareToIgnoreCase("secp521r1") == 0)
-            aszureCurveName = KeyCurveName.P_521;
+            azureCurveName = KeyCurveName.P_521;
         else if(curveName.compareToIgnoreCase("secp384r1") == 0)
-            aszureCurveName = KeyCurveName.P_384;
+            azureCurveName = KeyCurveName.P_384;
         else if(curveName.compareToIgnoreCase("secp256r1") == 0)
-            aszureCurveName = KeyCurveName.P_256;
+            azureCurveName = KeyCurveName.P_256;
         else if(curveName.compareToIgnoreCase("secp256k1") == 0)
-            aszureCurveName = KeyCurveName.P_256K;
+            azureCurveName = KeyCurveName.P_256K;
         else
             throw new Exception("Curve: " + curveName + " is not supported by Azure Key Vault");
 
-        return aszureCurveName;
+        return azureCurveName;
     }
 
     // The curve of a key read from the vault; the import curve only when the vault names none of the four.
@@ -283,8 +283,8 @@ public class KAzureKeyVaultToken extends KToken {
 
             return kp;
         }
-        catch (Exception e2) {
-            throw new KEzSignException(e2.getMessage());
+        catch (Exception e) {
+            throw new KEzSignException(e.getMessage());
         }
     }
 
@@ -433,8 +433,8 @@ public class KAzureKeyVaultToken extends KToken {
 
             return wrappedKey;
         }
-        catch (Exception e2) {
-            throw new KEzSignException(e2.getMessage());
+        catch (Exception e) {
+            throw new KEzSignException(e.getMessage());
         }
     }
 
@@ -450,8 +450,8 @@ public class KAzureKeyVaultToken extends KToken {
 
             KSigLog.LogDebug("Azure KeyVault Token: Destroy AES Key with id " + key.objectId() + " initiated. Purge keys to complete");
         }
-        catch (Exception e2) {
-            throw new KEzSignException(e2.getMessage());
+        catch (Exception e) {
+            throw new KEzSignException(e.getMessage());
         }
     }
 
@@ -471,9 +471,9 @@ public class KAzureKeyVaultToken extends KToken {
         //Get the actual wrapped key
         String allKeyData = key.getAesKeyData();
 
-        int endOfKeyId = allKeyData.indexOf('{') + 1;
+        int startOfWrappedKey = allKeyData.indexOf('{') + 1;
         // This assumes the data ends with '}' and drops the last character without checking it.
-        String wrappedKeyHexData = allKeyData.substring(endOfKeyId, allKeyData.length() - 1);
+        String wrappedKeyHexData = allKeyData.substring(startOfWrappedKey, allKeyData.length() - 1);
         return KConvert.HexStrToBytes(wrappedKeyHexData);
     }
 
