@@ -249,13 +249,13 @@ public class KGoogleKmsToken extends KToken
   public void checkAsymmetricSupport(int signatureHash, int signatureAlgorithm, int keySize, String curveName) throws KTokenException
   {
     // A secp384r1 key signs SHA-384 digests; every other key signs SHA-256 digests.
-    boolean p384 = signatureAlgorithm != 1 && curveName.compareToIgnoreCase("secp384r1") == 0;
+    boolean p384 = signatureAlgorithm != KAlgorithmUtils.RSA && curveName.compareToIgnoreCase("secp384r1") == 0;
     if(signatureHash != (p384 ? KAlgorithmUtils.SHA384 : KAlgorithmUtils.SHA256))
     {
       throw new KTokenException("Google Kms only supports a hash algorithm of SHA-256, or SHA-384 with ECDSA curve secp384r1");
     }
 
-    if(signatureAlgorithm == 1) // RSA
+    if(signatureAlgorithm == KAlgorithmUtils.RSA)
     {
       if(keySize != 2048 && keySize != 3072 && keySize != 4096)
       {
@@ -486,11 +486,11 @@ public class KGoogleKmsToken extends KToken
 
     for(CryptoKey k : resp.iterateAll())
     {
-      // Unspecified, symmetric and algorithm value 18 templates are skipped. Every other key is
+      // Unspecified, symmetric and external symmetric templates are skipped. Every other key is
       // listed, including RSA decrypt keys, which end up as PRIVATEKEY.
       if(k.getVersionTemplate().getAlgorithmValue() != CryptoKeyVersion.CryptoKeyVersionAlgorithm.CRYPTO_KEY_VERSION_ALGORITHM_UNSPECIFIED_VALUE &&
       k.getVersionTemplate().getAlgorithmValue() != CryptoKeyVersion.CryptoKeyVersionAlgorithm.GOOGLE_SYMMETRIC_ENCRYPTION_VALUE &&
-      k.getVersionTemplate().getAlgorithmValue() != 18) //we have an asymmetric key
+      k.getVersionTemplate().getAlgorithmValue() != CryptoKeyVersion.CryptoKeyVersionAlgorithm.EXTERNAL_SYMMETRIC_ENCRYPTION_VALUE) //we have an asymmetric key
       {
         String fullPathName = k.getName();
 
