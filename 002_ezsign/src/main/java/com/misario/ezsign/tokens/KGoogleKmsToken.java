@@ -354,9 +354,7 @@ public class KGoogleKmsToken extends KToken
 
       byte[] pubKeyBytes = KConvert.B64StringToBytes(pubKeyPem);
 
-      java.security.PublicKey pubKey = factory.generatePublic(new X509EncodedKeySpec(pubKeyBytes));
-
-      return pubKey;
+      return factory.generatePublic(new X509EncodedKeySpec(pubKeyBytes));
     }
 
     catch (Exception e)
@@ -593,12 +591,9 @@ public class KGoogleKmsToken extends KToken
       else
         digest.setSha256(ByteString.copyFrom(data));
 
-      byte[] signature = null;
-
       AsymmetricSignResponse result = m_googleKmsClient.asymmetricSign(keyVersionName, digest.build());
-      signature = result.getSignature().toByteArray();
 
-      return signature;
+      return result.getSignature().toByteArray();
 
     }
     catch (Exception e)
