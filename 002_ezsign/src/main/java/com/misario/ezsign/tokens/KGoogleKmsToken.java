@@ -669,9 +669,9 @@ public class KGoogleKmsToken extends KToken
     {
       // The crypto key name carries no version, so key.data() is not used here. KMS encrypts with
       // the key's primary version.
-      CryptoKeyName keyVersionName = CryptoKeyName.of(m_projectId, m_locationId, m_keyringName, key.objectId());
+      CryptoKeyName keyName = CryptoKeyName.of(m_projectId, m_locationId, m_keyringName, key.objectId());
 
-      EncryptResponse response =  m_googleKmsClient.encrypt(keyVersionName, ByteString.copyFrom(clearData));
+      EncryptResponse response =  m_googleKmsClient.encrypt(keyName, ByteString.copyFrom(clearData));
 
       return response.getCiphertext().toByteArray();
     }
@@ -687,9 +687,9 @@ public class KGoogleKmsToken extends KToken
     try
     {
       // Decryption also uses the unversioned key name. KMS picks the version from the ciphertext.
-      CryptoKeyName keyVersionName = CryptoKeyName.of(m_projectId, m_locationId, m_keyringName, key.objectId());
+      CryptoKeyName keyName = CryptoKeyName.of(m_projectId, m_locationId, m_keyringName, key.objectId());
 
-      DecryptResponse response =  m_googleKmsClient.decrypt(keyVersionName, ByteString.copyFrom(encryptedData));
+      DecryptResponse response =  m_googleKmsClient.decrypt(keyName, ByteString.copyFrom(encryptedData));
 
       return response.getPlaintext().toByteArray();
     }
