@@ -382,7 +382,7 @@ public class KAlgorithmUtils {
         // Ids 100 to 105 have dashed standard names whose signature-name form has no dash. For
         // example, SHA256 with RSA goes "SHA-256" to "SHA256", then "SHA256withRSA". SHA-3 ids
         // keep the dash to match keys such as "SHA3-256WITHRSA".
-        if(hashAlg <= 105){
+        if(hashAlg <= SHA512){
             // Legacy string, replace dash with nothing
             hashAlgStr = hashAlgStr.replaceAll("-", "");
         }
