@@ -317,9 +317,7 @@ public class KAlgorithmUtils {
     }
 
     public static AlgorithmIdentifier GetAlgorithmIdFromOidString(String oid){
-        AlgorithmIdentifier id  = new AlgorithmIdentifier(new ASN1ObjectIdentifier(oid), DERNull.INSTANCE);
-
-        return id;
+        return new AlgorithmIdentifier(new ASN1ObjectIdentifier(oid), DERNull.INSTANCE);
     }
 
     public static String GetStringFromAsn1Oid(ASN1ObjectIdentifier id){
@@ -392,11 +390,9 @@ public class KAlgorithmUtils {
         // The lower-case "with" still matches because GetAlgorithmIdFromString upper-cases before
         // lookup. A hash or signature id outside the name table has already thrown
         // NoSuchAlgorithmException from GetStringFromInternalId.
-        AlgorithmIdentifier a = GetAlgorithmIdFromString(hashAlgStr + "with" + encAlgStr);
+        AlgorithmIdentifier signatureAlgId = GetAlgorithmIdFromString(hashAlgStr + "with" + encAlgStr);
 
-        AlgorithmIdentifier a2 = new AlgorithmIdentifier(a.getAlgorithm(), DERNull.INSTANCE);
-
-        return a2;
+        return new AlgorithmIdentifier(signatureAlgId.getAlgorithm(), DERNull.INSTANCE);
     }
 
     public static String GetStringFromHashAndSignatureAlgorithmId(AlgorithmIdentifier hashAlg, AlgorithmIdentifier signatureAlg){
@@ -451,9 +447,7 @@ public class KAlgorithmUtils {
 
             // Encoding or parse failures surface as KEzSignException.
             Certificate basicCert = Certificate.getInstance(cert.getEncoded());
-            AlgorithmIdentifier sig = basicCert.getSignatureAlgorithm();
-
-            return sig;
+            return basicCert.getSignatureAlgorithm();
 
         }catch(Exception e){
             throw new KEzSignException("Could not obtain algorithm ID from certificate. " + e.getMessage());
