@@ -249,13 +249,13 @@ public class KGoogleKmsToken extends KToken
   public void checkAsymmetricSupport(int signatureHash, int signatureAlgorithm, int keySize, String curveName) throws KTokenException
   {
     // A secp384r1 key signs SHA-384 digests; every other key signs SHA-256 digests.
-    boolean p384 = signatureAlgorithm != 1 && curveName.compareToIgnoreCase("secp384r1") == 0;
+    boolean p384 = signatureAlgorithm != KAlgorithmUtils.RSA && curveName.compareToIgnoreCase("secp384r1") == 0;
     if(signatureHash != (p384 ? KAlgorithmUtils.SHA384 : KAlgorithmUtils.SHA256))
     {
       throw new KTokenException("Google Kms only supports a hash algorithm of SHA-256, or SHA-384 with ECDSA curve secp384r1");
     }
 
-    if(signatureAlgorithm == 1) // RSA
+    if(signatureAlgorithm == KAlgorithmUtils.RSA)
     {
       if(keySize != 2048 && keySize != 3072 && keySize != 4096)
       {
@@ -354,9 +354,7 @@ public class KGoogleKmsToken extends KToken
 
       byte[] pubKeyBytes = KConvert.B64StringToBytes(pubKeyPem);
 
-      java.security.PublicKey pubKey = factory.generatePublic(new X509EncodedKeySpec(pubKeyBytes));
-
-      return pubKey;
+      return factory.generatePublic(new X509EncodedKeySpec(pubKeyBytes));
     }
 
     catch (Exception e)
@@ -486,11 +484,11 @@ public class KGoogleKmsToken extends KToken
 
     for(CryptoKey k : resp.iterateAll())
     {
-      // Unspecified, symmetric and algorithm value 18 templates are skipped. Every other key is
+      // Unspecified, symmetric and external symmetric templates are skipped. Every other key is
       // listed, including RSA decrypt keys, which end up as PRIVATEKEY.
       if(k.getVersionTemplate().getAlgorithmValue() != CryptoKeyVersion.CryptoKeyVersionAlgorithm.CRYPTO_KEY_VERSION_ALGORITHM_UNSPECIFIED_VALUE &&
       k.getVersionTemplate().getAlgorithmValue() != CryptoKeyVersion.CryptoKeyVersionAlgorithm.GOOGLE_SYMMETRIC_ENCRYPTION_VALUE &&
-      k.getVersionTemplate().getAlgorithmValue() != 18) //we have an asymmetric key
+      k.getVersionTemplate().getAlgorithmValue() != CryptoKeyVersion.CryptoKeyVersionAlgorithm.EXTERNAL_SYMMETRIC_ENCRYPTION_VALUE) //we have an asymmetric key
       {
         String fullPathName = k.getName();
 
@@ -593,12 +591,9 @@ public class KGoogleKmsToken extends KToken
       else
         digest.setSha256(ByteString.copyFrom(data));
 
-      byte[] signature = null;
-
       AsymmetricSignResponse result = m_googleKmsClient.asymmetricSign(keyVersionName, digest.build());
-      signature = result.getSignature().toByteArray();
 
-      return signature;
+      return result.getSignature().toByteArray();
 
     }
     catch (Exception e)
@@ -674,9 +669,9 @@ public class KGoogleKmsToken extends KToken
     {
       // The crypto key name carries no version, so key.data() is not used here. KMS encrypts with
       // the key's primary version.
-      CryptoKeyName keyVersionName = CryptoKeyName.of(m_projectId, m_locationId, m_keyringName, key.objectId());
+      CryptoKeyName keyName = CryptoKeyName.of(m_projectId, m_locationId, m_keyringName, key.objectId());
 
-      EncryptResponse response =  m_googleKmsClient.encrypt(keyVersionName, ByteString.copyFrom(clearData));
+      EncryptResponse response =  m_googleKmsClient.encrypt(keyName, ByteString.copyFrom(clearData));
 
       return response.getCiphertext().toByteArray();
     }
@@ -692,9 +687,9 @@ public class KGoogleKmsToken extends KToken
     try
     {
       // Decryption also uses the unversioned key name. KMS picks the version from the ciphertext.
-      CryptoKeyName keyVersionName = CryptoKeyName.of(m_projectId, m_locationId, m_keyringName, key.objectId());
+      CryptoKeyName keyName = CryptoKeyName.of(m_projectId, m_locationId, m_keyringName, key.objectId());
 
-      DecryptResponse response =  m_googleKmsClient.decrypt(keyVersionName, ByteString.copyFrom(encryptedData));
+      DecryptResponse response =  m_googleKmsClient.decrypt(keyName, ByteString.copyFrom(encryptedData));
 
       return response.getPlaintext().toByteArray();
     }
