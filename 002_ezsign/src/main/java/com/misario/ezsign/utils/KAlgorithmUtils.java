@@ -63,8 +63,8 @@ public class KAlgorithmUtils {
     public static final int SHA3_256 = 109;
     public static final int SHA3_384 = 110;
     public static final int SHA3_512 = 111;
-    public static final int SHA3_KE218 = 112;
-    public static final int SHA3_KE256 = 113;
+    public static final int SHAKE128 = 112;
+    public static final int SHAKE256 = 113;
 
     // Standard str identifiers for encryption algorithms
     public static String RSA_STR = "RSA";
@@ -91,8 +91,8 @@ public class KAlgorithmUtils {
     public static final String SHA3_256_ALT_STR = "SHA3-256";
     public static final String SHA3_384_ALT_STR = "SHA3-384";
     public static final String SHA3_512_ALT_STR = "SHA3-512";
-    public static final String SHA3_KE218_STR = "SHA3-KE218";
-    public static final String SHA3_KE256_STR = "SHA3-KE256";
+    public static final String SHAKE128_STR = "SHAKE128";
+    public static final String SHAKE256_STR = "SHAKE256";
 
     // Signature algorithms
 
@@ -131,8 +131,8 @@ public class KAlgorithmUtils {
         algorithmNameFromInternalId.put(SHA3_256, SHA3_256_STR);
         algorithmNameFromInternalId.put(SHA3_384, SHA3_384_STR);
         algorithmNameFromInternalId.put(SHA3_512, SHA3_512_STR);
-        algorithmNameFromInternalId.put(SHA3_KE218, SHA3_KE218_STR);
-        algorithmNameFromInternalId.put(SHA3_KE256, SHA3_KE256_STR);
+        algorithmNameFromInternalId.put(SHAKE128, SHAKE128_STR);
+        algorithmNameFromInternalId.put(SHAKE256, SHAKE256_STR);
 
         internalIdFromAlgorithmName.put(RSA_STR, RSA);
         internalIdFromAlgorithmName.put(ECDSA_STR, ECDSA);
@@ -156,8 +156,8 @@ public class KAlgorithmUtils {
         internalIdFromAlgorithmName.put(SHA3_256_ALT_STR, SHA3_256);
         internalIdFromAlgorithmName.put(SHA3_384_ALT_STR, SHA3_384);
         internalIdFromAlgorithmName.put(SHA3_512_ALT_STR, SHA3_512);
-        internalIdFromAlgorithmName.put(SHA3_KE218_STR, SHA3_KE218);
-        internalIdFromAlgorithmName.put(SHA3_KE256_STR, SHA3_KE256);
+        internalIdFromAlgorithmName.put(SHAKE128_STR, SHAKE128);
+        internalIdFromAlgorithmName.put(SHAKE256_STR, SHAKE256);
 
         // Encryption algorithms
         internalIdFromOid.put(PKCSObjectIdentifiers.rsaEncryption, RSA);
