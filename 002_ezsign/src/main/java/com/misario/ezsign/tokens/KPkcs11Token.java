@@ -823,7 +823,7 @@ public class KPkcs11Token extends KToken
                         if (keyTemplate != null)
                         {
                             String keyLabel = String.valueOf(keyTemplate[0].getCharArray());
-                            byte[] ckId = (byte[])keyTemplate[1].getByteArray();
+                            byte[] ckId = keyTemplate[1].getByteArray();
                             long keyType = keyTemplate[2].getLong();
                             // Any key type other than CKK_EC is listed as PRIVATEKEY.
                             KObject.KObjectType keyAlg = KObject.KObjectType.PRIVATEKEY;
@@ -890,7 +890,7 @@ public class KPkcs11Token extends KToken
                     if (keyTemplate != null)
                     {
                         String keyLabel = String.valueOf(keyTemplate[0].getCharArray());
-                        byte[] ckId = (byte[])keyTemplate[1].getByteArray();
+                        byte[] ckId = keyTemplate[1].getByteArray();
                         long keyType = keyTemplate[2].getLong();
                         KObject ko = null;
                         KObject.KObjectType keyAlg = KObject.KObjectType.PUBLICKEY;
@@ -909,7 +909,7 @@ public class KPkcs11Token extends KToken
                             m_pkcs11.C_GetAttributeValue(m_sessionId, keyHandle, ecKeyTemplate);
                             if (ecKeyTemplate != null)
                             {
-                                byte[] ecParams = (byte[])ecKeyTemplate[0].getByteArray();
+                                byte[] ecParams = ecKeyTemplate[0].getByteArray();
                                 keyAlg = KObject.KObjectType.ECCPUBLICKEY;
                                 String curveName = getCurveName(ecParams);
                                 ko = new KObject(keyLabel, keyAlg, KConvert.BytesToHexStr(ckId), keyHandle, curveName);
@@ -1317,7 +1317,7 @@ public class KPkcs11Token extends KToken
 
         // Have the raw point q
         // Firstly extract from ASN1 encoding
-        ASN1InputStream decoder = new ASN1InputStream((byte[])getattributes[0].getByteArray());
+        ASN1InputStream decoder = new ASN1InputStream(getattributes[0].getByteArray());
         // CKA_EC_POINT holds the point wrapped in a DER OCTET STRING, so it is unwrapped first. A
         // value not in that form fails the cast.
         DEROctetString seq = (DEROctetString) decoder.readObject();
