@@ -277,8 +277,6 @@ public class KPkcs11Token extends KToken
     {
         KSigLog.LogDebug("PKCS#11 Token: Generating the key pair of length " + keySize + " with ID " + keyId + "...");
 
-        long keyType = PKCS11Constants.CKK_RSA;
-
         // Generate a Key ID for the public key
         byte[] pubKeyId = new byte[20];
         SecureRandom random = new SecureRandom();
@@ -306,7 +304,7 @@ public class KPkcs11Token extends KToken
         CK_ATTRIBUTE[] privateKeyTemplate = m_templates.genRsaPrivateKeyTemplate(privKeyId, keyIsPrivate, keyId);
 
         // Create the mechanism
-        CK_MECHANISM mech = new CK_MECHANISM( keyType );
+        CK_MECHANISM mech = new CK_MECHANISM( PKCS11Constants.CKM_RSA_PKCS_KEY_PAIR_GEN );
 
         // Generate the key pair
         try
