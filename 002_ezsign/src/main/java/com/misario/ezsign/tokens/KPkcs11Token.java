@@ -252,9 +252,8 @@ public class KPkcs11Token extends KToken
 
             // C_GenerateKeyPair returns the public key handle first and the private key handle
             // second.
-            KKeyPair kp = new KKeyPair(new KObject(keyId, KObject.KObjectType.ECCPUBLICKEY, KConvert.BytesToHexStr(pubKeyId), keyHandles[0], curveName),
+            return new KKeyPair(new KObject(keyId, KObject.KObjectType.ECCPUBLICKEY, KConvert.BytesToHexStr(pubKeyId), keyHandles[0], curveName),
                     new KObject(keyId, KObject.KObjectType.ECCPRIVATEKEY, KConvert.BytesToHexStr(privKeyId), keyHandles[1], curveName));
-            return kp;
         }
         catch(Exception e)
         {
@@ -388,8 +387,7 @@ public class KPkcs11Token extends KToken
             }
             else
             {
-                long code = pkcs11Ex.getErrorCode();
-                throw new KTokenException("PKCS#11 Token: Unable to login to Token. " + getErrorCodeString(code));
+                throw new KTokenException("PKCS#11 Token: Unable to login to Token. " + getErrorCodeString(pkcs11Ex.getErrorCode()));
             }
         }
         catch(Exception e)
@@ -1256,8 +1254,6 @@ public class KPkcs11Token extends KToken
      */
     private PublicKey getRsaPublicKeyFromHandle(long handle) throws PKCS11Exception, NoSuchAlgorithmException, InvalidKeySpecException
     {
-        PublicKey pub = null;
-
         // get the modulus/exponent from the handle
         // Generate template
         CK_ATTRIBUTE[] getattributes = m_templates.getRsaPublicKeyFromHandleTemplate();
@@ -1273,8 +1269,7 @@ public class KPkcs11Token extends KToken
         RSAPublicKeySpec spec = new RSAPublicKeySpec(
                 modulus, exponent);
         KeyFactory factory = KeyFactory.getInstance("RSA");
-        pub = factory.generatePublic(spec);
-        return pub;
+        return factory.generatePublic(spec);
     }
 
     private Provider sunECprovider = null;
@@ -1307,7 +1302,6 @@ public class KPkcs11Token extends KToken
      */
     private PublicKey getEccPublicKeyFromHandle(long handle, String curveName) throws Exception
     {
-        PublicKey pub = null;
         // Generate template
         CK_ATTRIBUTE[] getattributes = m_templates.getEcPublicKeyFromHandleTemplate();
 
@@ -1365,9 +1359,7 @@ public class KPkcs11Token extends KToken
         ECPublicKeySpec pubKeySpec = new ECPublicKeySpec(ecPoint, ecParameters);
 
         KeyFactory factory = KeyFactory.getInstance("EC");
-        pub = factory.generatePublic(pubKeySpec);
-
-        return pub;
+        return factory.generatePublic(pubKeySpec);
     }
 
     /**
@@ -1580,8 +1572,7 @@ public class KPkcs11Token extends KToken
         byte[] certData = readCertificate(certificateHandleId);
         CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
         ByteArrayInputStream in = new ByteArrayInputStream(certData);
-        X509Certificate cert = (X509Certificate) certFactory.generateCertificate(in);
-        return cert;
+        return (X509Certificate) certFactory.generateCertificate(in);
     }
 
     /**
