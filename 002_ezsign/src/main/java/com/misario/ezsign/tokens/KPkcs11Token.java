@@ -1312,7 +1312,7 @@ public class KPkcs11Token extends KToken
         ASN1InputStream decoder = new ASN1InputStream(getattributes[0].getByteArray());
         // CKA_EC_POINT holds the point wrapped in a DER OCTET STRING, so it is unwrapped first. A
         // value not in that form fails the cast.
-        DEROctetString seq = (DEROctetString) decoder.readObject();
+        DEROctetString ecPointOctets = (DEROctetString) decoder.readObject();
 
         AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
         parameters.init(new ECGenParameterSpec( curveName ));
@@ -1320,32 +1320,32 @@ public class KPkcs11Token extends KToken
         ECParameterSpec ecParameters = parameters.getParameterSpec(ECParameterSpec.class);
 
         // The uncompressed EC point: a leading byte followed by x and y
-        byte[] pbytes = seq.getOctets();
+        byte[] pbytes = ecPointOctets.getOctets();
 
         // Work out the length of x and y (both have the same length)
         int bitLength = ecParameters.getOrder().bitLength();
         // Byte length of each coordinate. P-256: 256 bits gives 32 bytes. P-384 gives 48 bytes.
         // P-521: 521/8 = 65, and the odd bit length adds one to make 66, which is already even.
-        int keySize = bitLength/8;
+        int coordinateLength = bitLength/8;
         if (bitLength % 2 != 0)
         {
-            keySize++;
+            coordinateLength++;
         }
-        if (keySize % 2 != 0)
+        if (coordinateLength % 2 != 0)
         {
-            keySize++;
+            coordinateLength++;
         }
 
-        byte [] xb = new byte[keySize];
-        byte [] yb = new byte[keySize];
+        byte [] xb = new byte[coordinateLength];
+        byte [] yb = new byte[coordinateLength];
 
         // Now get x and y, skipping the leading byte
         int off = 1;
-        // An uncompressed point is one leading byte, then x, then y, each keySize bytes long. For
-        // P-256 that is 1 + 32 + 32 = 65 bytes.
-        System.arraycopy(pbytes, off, xb, 0, keySize);
-        off += keySize;
-        System.arraycopy(pbytes, off, yb, 0, keySize);
+        // An uncompressed point is one leading byte, then x, then y, each coordinateLength bytes
+        // long. For P-256 that is 1 + 32 + 32 = 65 bytes.
+        System.arraycopy(pbytes, off, xb, 0, coordinateLength);
+        off += coordinateLength;
+        System.arraycopy(pbytes, off, yb, 0, coordinateLength);
 
         // A signum of 1 keeps each coordinate positive even when the top bit of its first byte is
         // set.
@@ -1433,8 +1433,8 @@ public class KPkcs11Token extends KToken
     {
         try
         {
-            String pkIdStr = key.data();
-            byte[] ckId = KConvert.HexStrToBytes(pkIdStr);
+            String ckIdStr = key.data();
+            byte[] ckId = KConvert.HexStrToBytes(ckIdStr);
             String label = key.objectId();
             long keyType = getP11KeyType(key);
             long keyClass = getP11KeyClass(key);
@@ -1445,23 +1445,23 @@ public class KPkcs11Token extends KToken
             m_pkcs11.C_FindObjectsInit(m_sessionId, keySearchTemplate);
 
             // Get up to 10 keys that match (we expect 1)
-            long[] objIds =  m_pkcs11.C_FindObjects(m_sessionId, 10);
+            long[] keyHandles =  m_pkcs11.C_FindObjects(m_sessionId, 10);
             // Clean up
             m_pkcs11.C_FindObjectsFinal(m_sessionId);
 
              // Up to 10 handles are fetched so that duplicates are reported instead of silently
              // taking the first match.
-             if (objIds == null)
+             if (keyHandles == null)
              {
                  throw new Exception("The key with CKID " + KConvert.BytesToHexStr(ckId) + " and label " + label + " was not found on this HSM");
              }
-             else if (objIds.length != 1)
+             else if (keyHandles.length != 1)
              {
                  // An empty result also lands here and reads as "Found 0 versions".
-                 throw new Exception("Found " + objIds.length + " versions of key with CKID " +KConvert.BytesToHexStr(ckId) + " and label " + label + " on this HSM. This can occur if the token.pkcs11.model has not been set to the correct HSM or the system that generated they keys has used the same ID and label for multiple objects");
+                 throw new Exception("Found " + keyHandles.length + " versions of key with CKID " +KConvert.BytesToHexStr(ckId) + " and label " + label + " on this HSM. This can occur if the token.pkcs11.model has not been set to the correct HSM or the system that generated they keys has used the same ID and label for multiple objects");
              }
 
-             return objIds[0];
+             return keyHandles[0];
         }
         catch(Exception e)
         {
@@ -1653,8 +1653,8 @@ public class KPkcs11Token extends KToken
     private long getSecretKeyHandleFromLabel(KObject key) throws Exception
     {
         // The CKID is read through getAesKeyData, not data().
-        String pkIdStr = key.getAesKeyData();
-        byte[] ckId = KConvert.HexStrToBytes(pkIdStr);
+        String ckIdStr = key.getAesKeyData();
+        byte[] ckId = KConvert.HexStrToBytes(ckIdStr);
 
         // Setup the template for finding matching key
         CK_ATTRIBUTE[] attributeTemplateList = m_templates.getAesSearchTemplate( ckId, key.objectId() );
