@@ -65,8 +65,7 @@ public class KSoftwareToken extends KToken{
         // The algorithm comes from the object's type, not from the key data, and the data must be
         // the PKCS#8 hex written by getKeyData.
         KeyFactory factory = KeyFactory.getInstance(getKeyTypeString(privKeyObj));
-        PrivateKey privateKey = factory.generatePrivate(new PKCS8EncodedKeySpec(keyData));
-		return privateKey;
+		return factory.generatePrivate(new PKCS8EncodedKeySpec(keyData));
 	}
 
     /*
@@ -77,8 +76,7 @@ public class KSoftwareToken extends KToken{
         byte [] keyData = KConvert.HexStrToBytes(keyDataStr);
 	    // The key length follows the stored data, so 32, 48 or 64 hex characters give a 128, 192
 	    // or 256 bit key.
-	    SecretKey key = new SecretKeySpec(keyData, 0, keyData.length, "AES");
-	    return key;
+	    return new SecretKeySpec(keyData, 0, keyData.length, "AES");
 	}
 	
     /*
@@ -113,8 +111,7 @@ public class KSoftwareToken extends KToken{
             String keyDataStr = pubKeyObj.data();
             byte [] keyData = KConvert.HexStrToBytes(keyDataStr);
             KeyFactory factory = KeyFactory.getInstance(getKeyTypeString(pubKeyObj));
-            PublicKey pubKey = factory.generatePublic(new X509EncodedKeySpec(keyData));
-            return pubKey;
+            return factory.generatePublic(new X509EncodedKeySpec(keyData));
         }
         catch (Exception e){
             // Every failure, including a bad type or malformed hex, surfaces only by its message.
@@ -140,8 +137,7 @@ public class KSoftwareToken extends KToken{
             String privKeyData = getKeyData(kp.getPrivate());
             KObject privKeyObj = new KObject(keyId, KObject.KObjectType.PRIVATEKEY, privKeyData);
 
-			KKeyPair keyPairStore = new KKeyPair(pubKeyObj, privKeyObj);
-			return keyPairStore;
+			return new KKeyPair(pubKeyObj, privKeyObj);
 		}
 		catch (Exception e){
 			throw new KEzSignException("There was an error generating the RSA key pair with KeyId " + keyId + " Error message: " + e.getMessage());
@@ -164,8 +160,7 @@ public class KSoftwareToken extends KToken{
             String privKeyData = getKeyData(kp.getPrivate());
             KObject privKeyObj = new KObject(keyId, KObject.KObjectType.ECCPRIVATEKEY, privKeyData);
 
-            KKeyPair keyPairStore = new KKeyPair(pubKeyObj, privKeyObj);
-            return keyPairStore;
+            return new KKeyPair(pubKeyObj, privKeyObj);
 		}
 		catch (Exception e){
 			throw new KEzSignException("There was an error generating the EC key pair with KeyId " + keyId + " Error message: " + e.getMessage());
@@ -234,8 +229,7 @@ public class KSoftwareToken extends KToken{
 			SecretKey aesKey = generateAESKey(keySize);
             String aesKeyData = getKeyData(aesKey);
             // The size is stored as text alongside the key, for example "256".
-            KObject aesKeyObj = new KObject(keyId, KObject.KObjectType.SECRETKEY, aesKeyData, Integer.toString(keySize));
-            return aesKeyObj;
+            return new KObject(keyId, KObject.KObjectType.SECRETKEY, aesKeyData, Integer.toString(keySize));
 		}
 		catch (Exception e){
 			throw new KEzSignException("There was an error generating the AES key. " + e.getMessage());
@@ -248,8 +242,7 @@ public class KSoftwareToken extends KToken{
 	        KeyGenerator keyGen = KeyGenerator.getInstance("AES");
 	        // The size is in bits, so 128, 192 or 256; other values throw.
 	        keyGen.init(keySize);
-	        SecretKey aesKey = keyGen.generateKey();
-	        return aesKey;
+	        return keyGen.generateKey();
 		}
 		catch(Exception e){
 			throw new KEzSignException(e.getMessage());
