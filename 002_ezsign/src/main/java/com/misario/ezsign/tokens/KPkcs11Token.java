@@ -252,9 +252,8 @@ public class KPkcs11Token extends KToken
 
             // C_GenerateKeyPair returns the public key handle first and the private key handle
             // second.
-            KKeyPair kp = new KKeyPair(new KObject(keyId, KObject.KObjectType.ECCPUBLICKEY, KConvert.BytesToHexStr(pubKeyId), keyHandles[0], curveName),
+            return new KKeyPair(new KObject(keyId, KObject.KObjectType.ECCPUBLICKEY, KConvert.BytesToHexStr(pubKeyId), keyHandles[0], curveName),
                     new KObject(keyId, KObject.KObjectType.ECCPRIVATEKEY, KConvert.BytesToHexStr(privKeyId), keyHandles[1], curveName));
-            return kp;
         }
         catch(Exception e)
         {
@@ -276,8 +275,6 @@ public class KPkcs11Token extends KToken
     public KKeyPair generateRsaKeyPair(int keySize, String keyId) throws KEzSignException
     {
         KSigLog.LogDebug("PKCS#11 Token: Generating the key pair of length " + keySize + " with ID " + keyId + "...");
-
-        long keyType = PKCS11Constants.CKK_RSA;
 
         // Generate a Key ID for the public key
         byte[] pubKeyId = new byte[20];
@@ -306,7 +303,7 @@ public class KPkcs11Token extends KToken
         CK_ATTRIBUTE[] privateKeyTemplate = m_templates.genRsaPrivateKeyTemplate(privKeyId, keyIsPrivate, keyId);
 
         // Create the mechanism
-        CK_MECHANISM mech = new CK_MECHANISM( keyType );
+        CK_MECHANISM mech = new CK_MECHANISM( PKCS11Constants.CKM_RSA_PKCS_KEY_PAIR_GEN );
 
         // Generate the key pair
         try
@@ -390,8 +387,7 @@ public class KPkcs11Token extends KToken
             }
             else
             {
-                long code = pkcs11Ex.getErrorCode();
-                throw new KTokenException("PKCS#11 Token: Unable to login to Token. " + getErrorCodeString(code));
+                throw new KTokenException("PKCS#11 Token: Unable to login to Token. " + getErrorCodeString(pkcs11Ex.getErrorCode()));
             }
         }
         catch(Exception e)
@@ -823,7 +819,7 @@ public class KPkcs11Token extends KToken
                         if (keyTemplate != null)
                         {
                             String keyLabel = String.valueOf(keyTemplate[0].getCharArray());
-                            byte[] ckId = (byte[])keyTemplate[1].getByteArray();
+                            byte[] ckId = keyTemplate[1].getByteArray();
                             long keyType = keyTemplate[2].getLong();
                             // Any key type other than CKK_EC is listed as PRIVATEKEY.
                             KObject.KObjectType keyAlg = KObject.KObjectType.PRIVATEKEY;
@@ -890,7 +886,7 @@ public class KPkcs11Token extends KToken
                     if (keyTemplate != null)
                     {
                         String keyLabel = String.valueOf(keyTemplate[0].getCharArray());
-                        byte[] ckId = (byte[])keyTemplate[1].getByteArray();
+                        byte[] ckId = keyTemplate[1].getByteArray();
                         long keyType = keyTemplate[2].getLong();
                         KObject ko = null;
                         KObject.KObjectType keyAlg = KObject.KObjectType.PUBLICKEY;
@@ -909,7 +905,7 @@ public class KPkcs11Token extends KToken
                             m_pkcs11.C_GetAttributeValue(m_sessionId, keyHandle, ecKeyTemplate);
                             if (ecKeyTemplate != null)
                             {
-                                byte[] ecParams = (byte[])ecKeyTemplate[0].getByteArray();
+                                byte[] ecParams = ecKeyTemplate[0].getByteArray();
                                 keyAlg = KObject.KObjectType.ECCPUBLICKEY;
                                 String curveName = getCurveName(ecParams);
                                 ko = new KObject(keyLabel, keyAlg, KConvert.BytesToHexStr(ckId), keyHandle, curveName);
@@ -1258,8 +1254,6 @@ public class KPkcs11Token extends KToken
      */
     private PublicKey getRsaPublicKeyFromHandle(long handle) throws PKCS11Exception, NoSuchAlgorithmException, InvalidKeySpecException
     {
-        PublicKey pub = null;
-
         // get the modulus/exponent from the handle
         // Generate template
         CK_ATTRIBUTE[] getattributes = m_templates.getRsaPublicKeyFromHandleTemplate();
@@ -1275,8 +1269,7 @@ public class KPkcs11Token extends KToken
         RSAPublicKeySpec spec = new RSAPublicKeySpec(
                 modulus, exponent);
         KeyFactory factory = KeyFactory.getInstance("RSA");
-        pub = factory.generatePublic(spec);
-        return pub;
+        return factory.generatePublic(spec);
     }
 
     private Provider sunECprovider = null;
@@ -1309,7 +1302,6 @@ public class KPkcs11Token extends KToken
      */
     private PublicKey getEccPublicKeyFromHandle(long handle, String curveName) throws Exception
     {
-        PublicKey pub = null;
         // Generate template
         CK_ATTRIBUTE[] getattributes = m_templates.getEcPublicKeyFromHandleTemplate();
 
@@ -1317,10 +1309,10 @@ public class KPkcs11Token extends KToken
 
         // Have the raw point q
         // Firstly extract from ASN1 encoding
-        ASN1InputStream decoder = new ASN1InputStream((byte[])getattributes[0].getByteArray());
+        ASN1InputStream decoder = new ASN1InputStream(getattributes[0].getByteArray());
         // CKA_EC_POINT holds the point wrapped in a DER OCTET STRING, so it is unwrapped first. A
         // value not in that form fails the cast.
-        DEROctetString seq = (DEROctetString) decoder.readObject();
+        DEROctetString ecPointOctets = (DEROctetString) decoder.readObject();
 
         AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
         parameters.init(new ECGenParameterSpec( curveName ));
@@ -1328,32 +1320,32 @@ public class KPkcs11Token extends KToken
         ECParameterSpec ecParameters = parameters.getParameterSpec(ECParameterSpec.class);
 
         // The uncompressed EC point: a leading byte followed by x and y
-        byte[] pbytes = seq.getOctets();
+        byte[] pbytes = ecPointOctets.getOctets();
 
         // Work out the length of x and y (both have the same length)
         int bitLength = ecParameters.getOrder().bitLength();
         // Byte length of each coordinate. P-256: 256 bits gives 32 bytes. P-384 gives 48 bytes.
         // P-521: 521/8 = 65, and the odd bit length adds one to make 66, which is already even.
-        int keySize = bitLength/8;
+        int coordinateLength = bitLength/8;
         if (bitLength % 2 != 0)
         {
-            keySize++;
+            coordinateLength++;
         }
-        if (keySize % 2 != 0)
+        if (coordinateLength % 2 != 0)
         {
-            keySize++;
+            coordinateLength++;
         }
 
-        byte [] xb = new byte[keySize];
-        byte [] yb = new byte[keySize];
+        byte [] xb = new byte[coordinateLength];
+        byte [] yb = new byte[coordinateLength];
 
         // Now get x and y, skipping the leading byte
         int off = 1;
-        // An uncompressed point is one leading byte, then x, then y, each keySize bytes long. For
-        // P-256 that is 1 + 32 + 32 = 65 bytes.
-        System.arraycopy(pbytes, off, xb, 0, keySize);
-        off += keySize;
-        System.arraycopy(pbytes, off, yb, 0, keySize);
+        // An uncompressed point is one leading byte, then x, then y, each coordinateLength bytes
+        // long. For P-256 that is 1 + 32 + 32 = 65 bytes.
+        System.arraycopy(pbytes, off, xb, 0, coordinateLength);
+        off += coordinateLength;
+        System.arraycopy(pbytes, off, yb, 0, coordinateLength);
 
         // A signum of 1 keeps each coordinate positive even when the top bit of its first byte is
         // set.
@@ -1367,9 +1359,7 @@ public class KPkcs11Token extends KToken
         ECPublicKeySpec pubKeySpec = new ECPublicKeySpec(ecPoint, ecParameters);
 
         KeyFactory factory = KeyFactory.getInstance("EC");
-        pub = factory.generatePublic(pubKeySpec);
-
-        return pub;
+        return factory.generatePublic(pubKeySpec);
     }
 
     /**
@@ -1443,8 +1433,8 @@ public class KPkcs11Token extends KToken
     {
         try
         {
-            String pkIdStr = key.data();
-            byte[] ckId = KConvert.HexStrToBytes(pkIdStr);
+            String ckIdStr = key.data();
+            byte[] ckId = KConvert.HexStrToBytes(ckIdStr);
             String label = key.objectId();
             long keyType = getP11KeyType(key);
             long keyClass = getP11KeyClass(key);
@@ -1455,23 +1445,23 @@ public class KPkcs11Token extends KToken
             m_pkcs11.C_FindObjectsInit(m_sessionId, keySearchTemplate);
 
             // Get up to 10 keys that match (we expect 1)
-            long[] objIds =  m_pkcs11.C_FindObjects(m_sessionId, 10);
+            long[] keyHandles =  m_pkcs11.C_FindObjects(m_sessionId, 10);
             // Clean up
             m_pkcs11.C_FindObjectsFinal(m_sessionId);
 
              // Up to 10 handles are fetched so that duplicates are reported instead of silently
              // taking the first match.
-             if (objIds == null)
+             if (keyHandles == null)
              {
                  throw new Exception("The key with CKID " + KConvert.BytesToHexStr(ckId) + " and label " + label + " was not found on this HSM");
              }
-             else if (objIds.length != 1)
+             else if (keyHandles.length != 1)
              {
                  // An empty result also lands here and reads as "Found 0 versions".
-                 throw new Exception("Found " + objIds.length + " versions of key with CKID " +KConvert.BytesToHexStr(ckId) + " and label " + label + " on this HSM. This can occur if the token.pkcs11.model has not been set to the correct HSM or the system that generated they keys has used the same ID and label for multiple objects");
+                 throw new Exception("Found " + keyHandles.length + " versions of key with CKID " +KConvert.BytesToHexStr(ckId) + " and label " + label + " on this HSM. This can occur if the token.pkcs11.model has not been set to the correct HSM or the system that generated they keys has used the same ID and label for multiple objects");
              }
 
-             return objIds[0];
+             return keyHandles[0];
         }
         catch(Exception e)
         {
@@ -1582,8 +1572,7 @@ public class KPkcs11Token extends KToken
         byte[] certData = readCertificate(certificateHandleId);
         CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
         ByteArrayInputStream in = new ByteArrayInputStream(certData);
-        X509Certificate cert = (X509Certificate) certFactory.generateCertificate(in);
-        return cert;
+        return (X509Certificate) certFactory.generateCertificate(in);
     }
 
     /**
@@ -1664,8 +1653,8 @@ public class KPkcs11Token extends KToken
     private long getSecretKeyHandleFromLabel(KObject key) throws Exception
     {
         // The CKID is read through getAesKeyData, not data().
-        String pkIdStr = key.getAesKeyData();
-        byte[] ckId = KConvert.HexStrToBytes(pkIdStr);
+        String ckIdStr = key.getAesKeyData();
+        byte[] ckId = KConvert.HexStrToBytes(ckIdStr);
 
         // Setup the template for finding matching key
         CK_ATTRIBUTE[] attributeTemplateList = m_templates.getAesSearchTemplate( ckId, key.objectId() );
