@@ -78,8 +78,8 @@ public class KLunaTemplates extends KGenericTemplates {
 
     @Override
     public CK_ATTRIBUTE[] getSearchTemplate(byte[] ckId, String label, long keyType, long keyClass) {
-        // Adds CKA_CLASS, so a search for a private key does not also return the public key with
-        // the same label and id.
+        // CKA_CLASS, as in the generic search, keeps a search for a private key from also returning
+        // the public key with the same label and id.
         return new CK_ATTRIBUTE[] {
                 new CK_ATTRIBUTE(PKCS11Constants.CKA_CLASS, keyClass),
                 new CK_ATTRIBUTE(PKCS11Constants.CKA_KEY_TYPE, keyType),

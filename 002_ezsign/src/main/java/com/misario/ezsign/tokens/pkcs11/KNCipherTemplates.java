@@ -9,8 +9,8 @@ public class KNCipherTemplates extends KGenericTemplates {
     }
 
     /**
-     * Unlike the generic search, this adds CKA_CLASS, so a public and private key sharing label
-     * and id are told apart.
+     * As in the generic search, CKA_CLASS tells apart a public and private key sharing label and
+     * id.
      */
     @Override
     public CK_ATTRIBUTE[] getSearchTemplate(byte[] ckId, String label, long keyType, long keyClass) {
