@@ -230,8 +230,7 @@ public class KPathBuilder
 		
 		try
 		{				
-			ArrayList<X509Certificate> aPath = buildPath(cert, false);
-			return aPath;
+			return buildPath(cert, false);
 		}
 		catch (KPathException pathEx)
 		{

@@ -130,8 +130,7 @@ public class KOCSPReqBuilder
       DigestInfo di = new DigestInfo(digestAlgId, hashedData);
       try
       {
-         byte[] digestInfoBytes = di.getEncoded("BER");
-         return digestInfoBytes;
+         return di.getEncoded("BER");
       }
       catch (IOException e)
       {

@@ -254,8 +254,7 @@ public class OCSPStatusChecker extends StatusCheckerBase
                     Extension[] ex = new Extension[1];
                     DEROctetString os = new DEROctetString(sl.getEncoded());
                     ex[0] =  new Extension(slOid, false, os);
-                    Extensions ext =  new Extensions(ex);
-                    return ext;
+                    return new Extensions(ex);
                 }
             }
             return null;
@@ -483,8 +482,7 @@ public class OCSPStatusChecker extends StatusCheckerBase
                 if (ad.getAccessMethod().getId().compareToIgnoreCase(X509ObjectIdentifiers.ocspAccessMethod.getId()) == 0) {
                     GeneralName gn = ad.getAccessLocation();
                     if (gn.getTagNo() == GeneralName.uniformResourceIdentifier) {
-                        String url = gn.getName().toString();
-                        return url;
+                        return gn.getName().toString();
                     }
                 }
             }
