@@ -16,7 +16,7 @@ public class StatusCheckerBase
 	protected Proxy m_proxyServer = null;
 	protected boolean m_proxyAuthRequired = false;
 	protected String m_proxyUsername = "";
-	protected String m_proxyPassword = "";;
+	protected String m_proxyPassword = "";
 	
 	public void setUseProxy(boolean useProxy)
 	{

@@ -571,7 +571,7 @@ public class OCSPStatusChecker extends StatusCheckerBase
                 con = (HttpURLConnection)ocspUrl.openConnection(m_proxyServer);
                 if (m_proxyAuthRequired)
                 {
-                    String encoded = new String(Base64.encode(new String(m_proxyUsername + ":" + m_proxyPassword).getBytes()));
+                    String encoded = new String(Base64.encode((m_proxyUsername + ":" + m_proxyPassword).getBytes()));
                     con.setRequestProperty("Proxy-Authorization", "Basic " + encoded);
                 }
             } else {
