@@ -152,8 +152,8 @@ public class CRLStatusChecker extends StatusCheckerBase
       m_crlCache.setProxyCredentials(m_proxyUsername, m_proxyPassword);
 
       // Get a local version of the certChain
-      ArrayList<X509Certificate> m_certsToCheck = new ArrayList<X509Certificate> ( m_certPathToCheck );
-      int numCertsToCheck = m_certsToCheck.size()-1;
+      ArrayList<X509Certificate> certsToCheck = new ArrayList<X509Certificate> ( m_certPathToCheck );
+      int numCertsToCheck = certsToCheck.size()-1;
 
       // if user only wants to check end-entity's cert, get that
       if (m_onlyCheckEndEntity)
@@ -164,7 +164,7 @@ public class CRLStatusChecker extends StatusCheckerBase
 
       for (int i=0; i<numCertsToCheck; i++)
       {
-         X509Certificate certToCheck = m_certsToCheck.get(i);
+         X509Certificate certToCheck = certsToCheck.get(i);
 
          // Get the crl
          X509CRL crl = m_crlCache.getCrl(null, null, null, certToCheck);
@@ -195,7 +195,7 @@ public class CRLStatusChecker extends StatusCheckerBase
          X509Certificate crlIssuer = null;
          try
          {
-            crlIssuer = getCrlSigner(crl, m_certsToCheck);
+            crlIssuer = getCrlSigner(crl, certsToCheck);
             if (crlIssuer == null)
             {
                // Issuer certificate cannot be found so the signature cannot be verified; this is reported as a verification failure

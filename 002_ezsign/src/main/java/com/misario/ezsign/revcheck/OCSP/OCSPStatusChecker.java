@@ -249,12 +249,12 @@ public class OCSPStatusChecker extends StatusCheckerBase
                 if (ad.getAccessMethod().getId().compareToIgnoreCase(X509ObjectIdentifiers.ocspAccessMethod.getId()) == 0) {
                     AuthorityInformationAccess newAia = new AuthorityInformationAccess(X509ObjectIdentifiers.ocspAccessMethod, ad.getAccessLocation());
                     ASN1ObjectIdentifier slOid = new ASN1ObjectIdentifier("1.3.6.1.5.5.7.48.1.7");
-                    X500Name i = new X500Name(cert.getIssuerDN().getName());
-                    DERSequence sl = getServiceLocator(i, newAia.toASN1Primitive());
-                    Extension[] ex = new Extension[1];
+                    X500Name issuerName = new X500Name(cert.getIssuerDN().getName());
+                    DERSequence sl = getServiceLocator(issuerName, newAia.toASN1Primitive());
+                    Extension[] extArray = new Extension[1];
                     DEROctetString os = new DEROctetString(sl.getEncoded());
-                    ex[0] =  new Extension(slOid, false, os);
-                    return new Extensions(ex);
+                    extArray[0] =  new Extension(slOid, false, os);
+                    return new Extensions(extArray);
                 }
             }
             return null;
@@ -424,9 +424,9 @@ public class OCSPStatusChecker extends StatusCheckerBase
             throw new KRevocationException("The certificate path provided was empty.  Cannot check revocation", Reason.UNABLE_TO_CHECK);
         }
 
-        ArrayList<X509Certificate> m_certsToCheck = new ArrayList<X509Certificate>(m_certPathToCheck);
+        ArrayList<X509Certificate> certsToCheck = new ArrayList<X509Certificate>(m_certPathToCheck);
 
-        int numCertsToCheck = m_certsToCheck.size() - 1;
+        int numCertsToCheck = certsToCheck.size() - 1;
 
         // Only check the end-entity
         if (m_onlyCheckEndEntity)
@@ -441,8 +441,8 @@ public class OCSPStatusChecker extends StatusCheckerBase
 
         for (int i = 0 ; i < numCertsToCheck; i++)
         {
-            certToCheck = m_certsToCheck.get(i);
-            issuerCert = m_certsToCheck.get(i+1);
+            certToCheck = certsToCheck.get(i);
+            issuerCert = certsToCheck.get(i+1);
             KSigLog.LogEvent("OCSP Revocation Checker: Checking revocation for certificate. Subject: " + certToCheck.getSubjectDN().getName() + " Issuer: " + certToCheck.getIssuerDN().getName() + " Serial Number: " + certToCheck.getSerialNumber().toString(16));
             ocspSignerCert = checkCertStatus(certToCheck, issuerCert);
 
@@ -624,10 +624,10 @@ public class OCSPStatusChecker extends StatusCheckerBase
             if (m_checkKeyUsage)
             {
                 boolean foundOcspSign = false;
-                List<String> il = signerCert.getExtendedKeyUsage();
-                if (il != null)
+                List<String> ekuList = signerCert.getExtendedKeyUsage();
+                if (ekuList != null)
                 {
-                    for (String eku: il)
+                    for (String eku: ekuList)
                     {
                         if (eku.compareToIgnoreCase("1.3.6.1.5.5.7.3.9") == 0)
                         {
