@@ -14,6 +14,8 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Properties;
 
+import org.bouncycastle.asn1.x509.Extension;
+
 /**
  * Builds a certificate path from an end-entity certificate up to a trusted root. Roots are
  * searched in m_rootCerts and intermediates in m_otherCerts. reset() refills both from the trusted
@@ -391,8 +393,8 @@ public class KPathBuilder
 			if (certRemoved == false)
 			{
 				// authority key identifier of the certificate and subject key identifier of the candidate issuer
-				byte[] aki = cert.getExtensionValue("2.5.29.35");
-				byte[] ski = c.getExtensionValue("2.5.29.14");
+				byte[] aki = cert.getExtensionValue(Extension.authorityKeyIdentifier.getId());
+				byte[] ski = c.getExtensionValue(Extension.subjectKeyIdentifier.getId());
 				// If either extension is absent, no key-id comparison is made and the candidate
 				// stays. Only bytes up to the shorter of the two arrays are compared.
 				if (aki != null && ski != null)

@@ -15,6 +15,7 @@ import java.util.SimpleTimeZone;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.RFC4519Style;
+import org.bouncycastle.asn1.x509.Extension;
 
 public class CRLStatusChecker extends StatusCheckerBase
 {
@@ -106,8 +107,8 @@ public class CRLStatusChecker extends StatusCheckerBase
 
    private boolean certSkiMatchesCrlAki(X509CRL crl, X509Certificate cert)
    {
-      byte[] aki = crl.getExtensionValue("2.5.29.35");
-      byte[] ski = cert.getExtensionValue("2.5.29.14");
+      byte[] aki = crl.getExtensionValue(Extension.authorityKeyIdentifier.getId());
+      byte[] ski = cert.getExtensionValue(Extension.subjectKeyIdentifier.getId());
 
       if (aki != null && ski != null)
       {

@@ -49,6 +49,7 @@ import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -56,6 +57,7 @@ import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -88,7 +90,7 @@ public class OCSPStatusChecker extends StatusCheckerBase
     boolean m_signOcspRequest = false;
     boolean m_checkKeyUsage = false;
     KPathBuilder m_pathBuilder = null;
-    int m_signatureHash = 103;
+    int m_signatureHash = KAlgorithmUtils.SHA256;
     int m_connectTimeoutSecs = 5;
     int m_readTimeoutSecs = 5;
     boolean m_onlyCheckEndEntity = false;
@@ -248,7 +250,7 @@ public class OCSPStatusChecker extends StatusCheckerBase
             {
                 if (ad.getAccessMethod().getId().compareToIgnoreCase(X509ObjectIdentifiers.ocspAccessMethod.getId()) == 0) {
                     AuthorityInformationAccess newAia = new AuthorityInformationAccess(X509ObjectIdentifiers.ocspAccessMethod, ad.getAccessLocation());
-                    ASN1ObjectIdentifier slOid = new ASN1ObjectIdentifier("1.3.6.1.5.5.7.48.1.7");
+                    ASN1ObjectIdentifier slOid = OCSPObjectIdentifiers.id_pkix_ocsp_service_locator;
                     X500Name issuerName = new X500Name(cert.getIssuerDN().getName());
                     DERSequence sl = getServiceLocator(issuerName, newAia.toASN1Primitive());
                     Extension[] extArray = new Extension[1];
@@ -360,7 +362,7 @@ public class OCSPStatusChecker extends StatusCheckerBase
             {
                 return true;
             }
-            String noCheckOid = "1.3.6.1.5.5.7.48.1.5";
+            String noCheckOid = OCSPObjectIdentifiers.id_pkix_ocsp_nocheck.getId();
 
             List<String> eku = cert.getExtendedKeyUsage();
             for (String entry: eku) {
@@ -629,7 +631,7 @@ public class OCSPStatusChecker extends StatusCheckerBase
                 {
                     for (String eku: ekuList)
                     {
-                        if (eku.compareToIgnoreCase("1.3.6.1.5.5.7.3.9") == 0)
+                        if (eku.compareToIgnoreCase(KeyPurposeId.id_kp_OCSPSigning.getId()) == 0)
                         {
                             foundOcspSign = true;
                             break;
@@ -803,7 +805,7 @@ public class OCSPStatusChecker extends StatusCheckerBase
             }
             // A responder the CA delegated to must carry the OCSP signing purpose (RFC 6960 4.2.2.2)
             List<String> eku = signerCert.getExtendedKeyUsage();
-            if ((eku == null) || !eku.contains("1.3.6.1.5.5.7.3.9")) {
+            if ((eku == null) || !eku.contains(KeyPurposeId.id_kp_OCSPSigning.getId())) {
                 throw new Exception ("The OCSP signer certificate did not have the 'OCSP Signing' set as its enhanced key usage.");
             }
             return;
