@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -49,6 +48,7 @@ import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -56,6 +56,7 @@ import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -88,7 +89,7 @@ public class OCSPStatusChecker extends StatusCheckerBase
     boolean m_signOcspRequest = false;
     boolean m_checkKeyUsage = false;
     KPathBuilder m_pathBuilder = null;
-    int m_signatureHash = 103;
+    int m_signatureHash = KAlgorithmUtils.SHA256;
     int m_connectTimeoutSecs = 5;
     int m_readTimeoutSecs = 5;
     boolean m_onlyCheckEndEntity = false;
@@ -248,14 +249,13 @@ public class OCSPStatusChecker extends StatusCheckerBase
             {
                 if (ad.getAccessMethod().getId().compareToIgnoreCase(X509ObjectIdentifiers.ocspAccessMethod.getId()) == 0) {
                     AuthorityInformationAccess newAia = new AuthorityInformationAccess(X509ObjectIdentifiers.ocspAccessMethod, ad.getAccessLocation());
-                    ASN1ObjectIdentifier slOid = new ASN1ObjectIdentifier("1.3.6.1.5.5.7.48.1.7");
-                    X500Name i = new X500Name(cert.getIssuerDN().getName());
-                    DERSequence sl = getServiceLocator(i, newAia.toASN1Primitive());
-                    Extension[] ex = new Extension[1];
+                    ASN1ObjectIdentifier slOid = OCSPObjectIdentifiers.id_pkix_ocsp_service_locator;
+                    X500Name issuerName = new X500Name(cert.getIssuerDN().getName());
+                    DERSequence sl = getServiceLocator(issuerName, newAia.toASN1Primitive());
+                    Extension[] extArray = new Extension[1];
                     DEROctetString os = new DEROctetString(sl.getEncoded());
-                    ex[0] =  new Extension(slOid, false, os);
-                    Extensions ext =  new Extensions(ex);
-                    return ext;
+                    extArray[0] =  new Extension(slOid, false, os);
+                    return new Extensions(extArray);
                 }
             }
             return null;
@@ -361,7 +361,7 @@ public class OCSPStatusChecker extends StatusCheckerBase
             {
                 return true;
             }
-            String noCheckOid = "1.3.6.1.5.5.7.48.1.5";
+            String noCheckOid = OCSPObjectIdentifiers.id_pkix_ocsp_nocheck.getId();
 
             List<String> eku = cert.getExtendedKeyUsage();
             for (String entry: eku) {
@@ -425,9 +425,9 @@ public class OCSPStatusChecker extends StatusCheckerBase
             throw new KRevocationException("The certificate path provided was empty.  Cannot check revocation", Reason.UNABLE_TO_CHECK);
         }
 
-        ArrayList<X509Certificate> m_certsToCheck = new ArrayList<X509Certificate>(m_certPathToCheck);
+        ArrayList<X509Certificate> certsToCheck = new ArrayList<X509Certificate>(m_certPathToCheck);
 
-        int numCertsToCheck = m_certsToCheck.size() - 1;
+        int numCertsToCheck = certsToCheck.size() - 1;
 
         // Only check the end-entity
         if (m_onlyCheckEndEntity)
@@ -442,8 +442,8 @@ public class OCSPStatusChecker extends StatusCheckerBase
 
         for (int i = 0 ; i < numCertsToCheck; i++)
         {
-            certToCheck = m_certsToCheck.get(i);
-            issuerCert = m_certsToCheck.get(i+1);
+            certToCheck = certsToCheck.get(i);
+            issuerCert = certsToCheck.get(i+1);
             KSigLog.LogEvent("OCSP Revocation Checker: Checking revocation for certificate. Subject: " + certToCheck.getSubjectDN().getName() + " Issuer: " + certToCheck.getIssuerDN().getName() + " Serial Number: " + certToCheck.getSerialNumber().toString(16));
             ocspSignerCert = checkCertStatus(certToCheck, issuerCert);
 
@@ -483,8 +483,7 @@ public class OCSPStatusChecker extends StatusCheckerBase
                 if (ad.getAccessMethod().getId().compareToIgnoreCase(X509ObjectIdentifiers.ocspAccessMethod.getId()) == 0) {
                     GeneralName gn = ad.getAccessLocation();
                     if (gn.getTagNo() == GeneralName.uniformResourceIdentifier) {
-                        String url = gn.getName().toString();
-                        return url;
+                        return gn.getName().toString();
                     }
                 }
             }
@@ -573,7 +572,7 @@ public class OCSPStatusChecker extends StatusCheckerBase
                 con = (HttpURLConnection)ocspUrl.openConnection(m_proxyServer);
                 if (m_proxyAuthRequired)
                 {
-                    String encoded = new String(Base64.encode(new String(m_proxyUsername + ":" + m_proxyPassword).getBytes()));
+                    String encoded = new String(Base64.encode((m_proxyUsername + ":" + m_proxyPassword).getBytes()));
                     con.setRequestProperty("Proxy-Authorization", "Basic " + encoded);
                 }
             } else {
@@ -626,12 +625,12 @@ public class OCSPStatusChecker extends StatusCheckerBase
             if (m_checkKeyUsage)
             {
                 boolean foundOcspSign = false;
-                List<String> il = signerCert.getExtendedKeyUsage();
-                if (il != null)
+                List<String> ekuList = signerCert.getExtendedKeyUsage();
+                if (ekuList != null)
                 {
-                    for (String eku: il)
+                    for (String eku: ekuList)
                     {
-                        if (eku.compareToIgnoreCase("1.3.6.1.5.5.7.3.9") == 0)
+                        if (eku.compareToIgnoreCase(KeyPurposeId.id_kp_OCSPSigning.getId()) == 0)
                         {
                             foundOcspSign = true;
                             break;
@@ -805,7 +804,7 @@ public class OCSPStatusChecker extends StatusCheckerBase
             }
             // A responder the CA delegated to must carry the OCSP signing purpose (RFC 6960 4.2.2.2)
             List<String> eku = signerCert.getExtendedKeyUsage();
-            if ((eku == null) || !eku.contains("1.3.6.1.5.5.7.3.9")) {
+            if ((eku == null) || !eku.contains(KeyPurposeId.id_kp_OCSPSigning.getId())) {
                 throw new Exception ("The OCSP signer certificate did not have the 'OCSP Signing' set as its enhanced key usage.");
             }
             return;
