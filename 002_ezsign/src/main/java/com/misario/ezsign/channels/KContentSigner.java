@@ -40,7 +40,7 @@ public class KContentSigner implements ContentSigner
 	/**
 	 * Used only when the token needs digest info; setHashAlgorithm overrides it.
 	 */
-	private int hashAlgorithm = 103;
+	private int hashAlgorithm = KAlgorithmUtils.SHA256;
 	private KToken token;
 	private boolean ok = true;
 	private String errorMessage = "";
@@ -99,7 +99,7 @@ public class KContentSigner implements ContentSigner
 			byte[] signature = null;
 
 			switch(signatureAlg) {
-				case 1:
+				case KAlgorithmUtils.RSA:
 					// RSA: sign the data, wrapped in digest info if the token requires it
 					byte[] dataToSign = null;
 					// Only the RSA path wraps the data, using hashAlgorithm.
@@ -112,7 +112,7 @@ public class KContentSigner implements ContentSigner
 					signature = token.signHashedDataRaw(dataToSign, privKey);
 					break;
 
-				case 2:
+				case KAlgorithmUtils.ECDSA:
 					// ECDSA
 					signature = token.signHashedDataRaw(this.dataToSign.toByteArray(), privKey);
 					break;

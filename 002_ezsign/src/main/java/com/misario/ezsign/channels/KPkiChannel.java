@@ -112,11 +112,11 @@ public class KPkiChannel extends KChannel {
 	 * Internal hash ID; an enabled channel replaces it with the configured hash when it loads its
 	 * properties.
 	 */
-	int m_signatureHash = 103;
+	int m_signatureHash = KAlgorithmUtils.SHA256;
 	CertsToInclude m_certsToInclude = CertsToInclude.ALLEXCEPTROOT;
 	private SignatureType  signatureType = SignatureType.PKCS7;
 	// RSA
-	int m_signatureAlgorithm = 1;
+	int m_signatureAlgorithm = KAlgorithmUtils.RSA;
 	int m_signatureKeySize = 2048;
 	String m_eccCurveName = "secp256r1";
 	boolean m_includeContent = false;
@@ -356,7 +356,7 @@ public class KPkiChannel extends KChannel {
 
 		if (signatureAlg == null || signatureAlg.length() == 0) {
 			KSigLog.LogError("No signature algorithm specified. Defaulting to RSA");
-			m_signatureAlgorithm = 1;
+			m_signatureAlgorithm = KAlgorithmUtils.RSA;
 		}
 		else {
 			try {
@@ -530,7 +530,7 @@ public class KPkiChannel extends KChannel {
 	private void verifyHashedDataWithAlgorithm(byte[] signature, byte[] hashedData, PublicKey publicKey, int signatureAlgorithm, AlgorithmIdentifier hashAlgId) throws KVerificationException  {
 
 		// RSA
-		if (signatureAlgorithm == 1)  {
+		if (signatureAlgorithm == KAlgorithmUtils.RSA)  {
 
 			hashedData = getDigestInfo(hashedData, hashAlgId);
 			byte[] digestInfoFromSignature = decryptRsaSignature(signature, publicKey);
@@ -540,7 +540,7 @@ public class KPkiChannel extends KChannel {
 			KSigLog.LogDebug("Verifying Signature. The provided data verified against the signature OK");
 		}
 		// ECDSA
-		else if (signatureAlgorithm == 2) {
+		else if (signatureAlgorithm == KAlgorithmUtils.ECDSA) {
 			verifyEcSignature(signature, hashedData, publicKey);
 		}
 		else {
@@ -561,7 +561,7 @@ public class KPkiChannel extends KChannel {
 			byte[] signature = null;
 
 			switch (signatureAlg) {
-				case 1:
+				case KAlgorithmUtils.RSA:
 					// Get data to sign.
 
 					byte[] dataToSign = null;
@@ -573,7 +573,7 @@ public class KPkiChannel extends KChannel {
 					}
 					signature = m_token.signHashedDataRaw(dataToSign, privKey);
 					break;
-				case 2:
+				case KAlgorithmUtils.ECDSA:
 					signature = m_token.signHashedDataRaw(hashedData, privKey);
 					break;
 				default:
@@ -620,7 +620,7 @@ public class KPkiChannel extends KChannel {
 	public String generateCSR(int keySize, String requestedDn) throws KEzSignException {
 		// Always RSA, whatever algorithm the channel is set to; only the key size comes from the
 		// caller.
-		return generateCSR(1, keySize, m_eccCurveName, requestedDn);
+		return generateCSR(KAlgorithmUtils.RSA, keySize, m_eccCurveName, requestedDn);
 	}
 
 
@@ -1094,10 +1094,10 @@ public class KPkiChannel extends KChannel {
 		try {
 			KKeyPair keyPair = null;
 			switch (algorithm) {
-				case 1:
+				case KAlgorithmUtils.RSA:
 					keyPair = m_token.generateRsaKeyPair(keySize, m_channelKeyStore.generateObjectId());
 					break;
-				case 2:
+				case KAlgorithmUtils.ECDSA:
 					keyPair = m_token.generateEcKeyPair(curveName, m_channelKeyStore.generateObjectId());
 					break;
 				default:
