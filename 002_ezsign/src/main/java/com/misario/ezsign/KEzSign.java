@@ -185,7 +185,7 @@ public class KEzSign
             KSigLog.setLogLevel(logLevel);
         } catch(Exception e) {
             KSigLog.LogWarning("The log.level setting could not be parsed to a number.  Defaulting to debug level (4)");
-            KSigLog.setLogLevel(4);
+            KSigLog.setLogLevel(KSigLog.LOGLEVEL_ALL_DEBUG);
         }
     }
 
