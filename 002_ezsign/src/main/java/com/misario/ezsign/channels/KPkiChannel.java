@@ -1590,7 +1590,7 @@ public class KPkiChannel extends KChannel {
 			// CMSAttributes.messageDigest names when signing. If it is absent, att is null and
 			// getEncoded raises NullPointerException, which verifySignature reports as a parse
 			// failure.
-			Attribute att = signedAttribs.get(new ASN1ObjectIdentifier("1.2.840.113549.1.9.4"));
+			Attribute att = signedAttribs.get(CMSAttributes.messageDigest);
 			byte[] messageDigestBytes = new byte[0];
 			try {
 				messageDigestBytes = att.getEncoded();
