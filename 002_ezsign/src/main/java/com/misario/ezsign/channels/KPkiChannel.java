@@ -414,9 +414,7 @@ public class KPkiChannel extends KChannel {
 		AlgorithmIdentifier namedAlgId = KAlgorithmUtils.GetAlgorithmIdFromString(hashAlg + "with" + encAlg);
 
 		// The OID from the named lookup is kept, but its parameters are always replaced with NULL.
-		AlgorithmIdentifier algId = new AlgorithmIdentifier(namedAlgId.getAlgorithm(), DERNull.INSTANCE);
-
-		return algId;
+		return new AlgorithmIdentifier(namedAlgId.getAlgorithm(), DERNull.INSTANCE);
 	}
 
 
@@ -1328,7 +1326,7 @@ public class KPkiChannel extends KChannel {
 				checkWeakHash(signatureAndHashName, "Checking signature algorithm. ");
 				Collection<X509CertificateHolder> collection = certs.getMatches(si.getSID());
 				if (collection == null || collection.isEmpty()) throw new KVerificationException("No signer certificate was included in the signature.");
-				X509Certificate signerCert = new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) collection.iterator().next());
+				X509Certificate signerCert = new JcaX509CertificateConverter().getCertificate(collection.iterator().next());
 				KSigLog.LogDebug("Verifying Path. Found signer certificate: " + signerCert.getSubjectDN().toString());
 
 				// Now we have the signer cert, build a cert path
@@ -1506,8 +1504,7 @@ public class KPkiChannel extends KChannel {
 			throw new KVerificationException("The public key is invalid.  Check it is RSA and is not corrupt. Error: " + e.getMessage());
 		}
 		try {
-			byte[] signedData = cipher.doFinal(signature);
-			return signedData;
+			return cipher.doFinal(signature);
 		} catch (IllegalBlockSizeException e) {
 			throw new KVerificationException("Could not decrypt signature with the provided public key. The public key is not correct or the signature is corrupt. The signature block size was not correct. Error: " + e.getMessage());
 		} catch (BadPaddingException e) {
@@ -1530,8 +1527,7 @@ public class KPkiChannel extends KChannel {
 			throw new KVerificationException("The public key obtained from the signer certificate is invalid.  Check it is the correct type RSA/ECC and the signer certificate is not corrupt. Error: " + e.getMessage());
 		}
 		try {
-			byte[] signedData = cipher.doFinal(signature);
-			return signedData;
+			return cipher.doFinal(signature);
 		} catch (IllegalBlockSizeException e) {
 			throw new KVerificationException("Could not decrypt signature with the signer certificate's public key. The signer certificate is not correct or the signature is corrupt. The signature block size was not correct. Error: " + e.getMessage());
 		} catch (BadPaddingException e) {
@@ -1552,8 +1548,7 @@ public class KPkiChannel extends KChannel {
 		// wrap around a hash.
 		DigestInfo di = new DigestInfo(digestAlgId, hashedData);
 		try {
-			byte[] digestInfoBytes = di.getEncoded("BER");
-			return digestInfoBytes;
+			return di.getEncoded("BER");
 		} catch (IOException e) {
 			throw new KVerificationException("There was an error creating the DigestInfo from the original hashed data.  Error: " + e.getMessage());
 		}
@@ -1634,7 +1629,6 @@ public class KPkiChannel extends KChannel {
 	 * hash identifier.
 	 */
 	private void verifyEcSignature(byte[] signature, byte[] contentBytes, boolean dataIsDigest, X509Certificate signerCert) throws KVerificationException {
-		Signature ecdsa = null;
 		byte[] hashedData = null;
 		try {
 			if (dataIsDigest) {
@@ -1747,8 +1741,7 @@ public class KPkiChannel extends KChannel {
 		if (collection == null || collection.isEmpty()) {
 			throw new KVerificationException("No signer certificate was included in the signature.");
 		}
-		X509Certificate signerCert = new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) collection.iterator().next());
-		return signerCert;
+		return new JcaX509CertificateConverter().getCertificate(collection.iterator().next());
 	}
 
 	/**
