@@ -431,8 +431,7 @@ public class KEzSign
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             // generateCertificate reads a single certificate from the stream. Any parse failure is
             // rethrown with the filename.
-            X509Certificate cert = (X509Certificate)cf.generateCertificate(is);
-            return cert;
+            return (X509Certificate)cf.generateCertificate(is);
         } catch(Exception e) {
             throw new KEzSignException("There was an error loading the certificate from the file " + filename + " " + e.getMessage());
         } finally {

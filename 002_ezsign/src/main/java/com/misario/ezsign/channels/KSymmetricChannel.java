@@ -172,8 +172,7 @@ public class KSymmetricChannel extends KChannel
 		// get key obj via call to key store and pass to token
 		try {
 			KObject secretKey = m_channelKeyStore.getSecretKeyObj(keyLabel);
-			byte[] encData = m_token.encryptData(secretKey, clearData);
-			return encData;
+			return m_token.encryptData(secretKey, clearData);
 		}
 		catch (KEzSignException ex) {
 			// Only the message of the original exception is carried into the KEncipherException.
@@ -202,8 +201,7 @@ public class KSymmetricChannel extends KChannel
 		// get key obj via call to key store and pass to token
 		try {
 			KObject secretKey = m_channelKeyStore.getSecretKeyObj(keyLabel);
-			byte[] clearData = m_token.decryptData(secretKey, encData);
-			return clearData;
+			return m_token.decryptData(secretKey, encData);
 		}
 		catch (KEzSignException ex) {
 			// Only the message of the original exception is carried into the KEncipherException.
