@@ -90,9 +90,6 @@ public class KChannel {
 					"Please set passwords via the management utility");
 		}
 
-		if ((password != null) && password.isEmpty()) {
-		}
-
 		// Requires an exact, case-sensitive match. A null password causes a NullPointerException
 		// from compareTo rather than a KTokenException.
 		if(tokenPassword.compareTo(password) != 0) {
@@ -190,5 +187,5 @@ public class KChannel {
 	 */
 	public void logout() {
 		// Not done here.
-	};
+	}
 }
