@@ -894,19 +894,19 @@ public class KPkiChannel extends KChannel {
 				X509Certificate[] certificates = getCertsToInclude(false);
 				// certificates[0] must be the signing certificate, as it sets the signer
 				// identifier in the SignerInfo.
-				SignerInfoGenerator sig = signerInfoBuilder.build(signer, new X509CertificateHolder(certificates[0].getEncoded()));
-				signedDataGenerator.addSignerInfoGenerator(sig);
+				SignerInfoGenerator signerInfoGen = signerInfoBuilder.build(signer, new X509CertificateHolder(certificates[0].getEncoded()));
+				signedDataGenerator.addSignerInfoGenerator(signerInfoGen);
 				signedDataGenerator.addCertificates(KCertUtils.CertArrayAsStore(certificates));
 
-				CMSSignedData s = null;
+				CMSSignedData signedData = null;
 
 				// Embed the content if configured
 				if (m_includeContent) {
 					CMSTypedData includedData = new CMSProcessableByteArray(dataToSign);
-					s = signedDataGenerator.generate(includedData, true);
+					signedData = signedDataGenerator.generate(includedData, true);
 				} else {
 					// Detached signature without content
-					s = signedDataGenerator.generate(new CMSAbsentContent(), false);
+					signedData = signedDataGenerator.generate(new CMSAbsentContent(), false);
 				}
 
 				// CMSSignedDataGenerator.generate is where the content signer is asked for its
@@ -917,10 +917,10 @@ public class KPkiChannel extends KChannel {
 
 				KSigLog.LogDebug("Signature generated OK");
 
-				String b64Sig = KConvert.ToBase64String(s.getEncoded());
+				String b64Sig = KConvert.ToBase64String(signedData.getEncoded());
 				KSigLog.LogDebug("Signature data: " + b64Sig);
 
-				return s.getEncoded();
+				return signedData.getEncoded();
 			} catch (Exception e) {
 				throw new KSigningException("There was an error generating the signature. " + e.getMessage());
 			}
