@@ -185,7 +185,7 @@ public class KEzSign
             KSigLog.setLogLevel(logLevel);
         } catch(Exception e) {
             KSigLog.LogWarning("The log.level setting could not be parsed to a number.  Defaulting to debug level (4)");
-            KSigLog.setLogLevel(4);
+            KSigLog.setLogLevel(KSigLog.LOGLEVEL_ALL_DEBUG);
         }
     }
 
@@ -431,8 +431,7 @@ public class KEzSign
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             // generateCertificate reads a single certificate from the stream. Any parse failure is
             // rethrown with the filename.
-            X509Certificate cert = (X509Certificate)cf.generateCertificate(is);
-            return cert;
+            return (X509Certificate)cf.generateCertificate(is);
         } catch(Exception e) {
             throw new KEzSignException("There was an error loading the certificate from the file " + filename + " " + e.getMessage());
         } finally {

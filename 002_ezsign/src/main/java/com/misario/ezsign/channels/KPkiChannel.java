@@ -112,11 +112,11 @@ public class KPkiChannel extends KChannel {
 	 * Internal hash ID; an enabled channel replaces it with the configured hash when it loads its
 	 * properties.
 	 */
-	int m_signatureHash = 103;
+	int m_signatureHash = KAlgorithmUtils.SHA256;
 	CertsToInclude m_certsToInclude = CertsToInclude.ALLEXCEPTROOT;
 	private SignatureType  signatureType = SignatureType.PKCS7;
 	// RSA
-	int m_signatureAlgorithm = 1;
+	int m_signatureAlgorithm = KAlgorithmUtils.RSA;
 	int m_signatureKeySize = 2048;
 	String m_eccCurveName = "secp256r1";
 	boolean m_includeContent = false;
@@ -356,7 +356,7 @@ public class KPkiChannel extends KChannel {
 
 		if (signatureAlg == null || signatureAlg.length() == 0) {
 			KSigLog.LogError("No signature algorithm specified. Defaulting to RSA");
-			m_signatureAlgorithm = 1;
+			m_signatureAlgorithm = KAlgorithmUtils.RSA;
 		}
 		else {
 			try {
@@ -414,9 +414,7 @@ public class KPkiChannel extends KChannel {
 		AlgorithmIdentifier namedAlgId = KAlgorithmUtils.GetAlgorithmIdFromString(hashAlg + "with" + encAlg);
 
 		// The OID from the named lookup is kept, but its parameters are always replaced with NULL.
-		AlgorithmIdentifier algId = new AlgorithmIdentifier(namedAlgId.getAlgorithm(), DERNull.INSTANCE);
-
-		return algId;
+		return new AlgorithmIdentifier(namedAlgId.getAlgorithm(), DERNull.INSTANCE);
 	}
 
 
@@ -530,7 +528,7 @@ public class KPkiChannel extends KChannel {
 	private void verifyHashedDataWithAlgorithm(byte[] signature, byte[] hashedData, PublicKey publicKey, int signatureAlgorithm, AlgorithmIdentifier hashAlgId) throws KVerificationException  {
 
 		// RSA
-		if (signatureAlgorithm == 1)  {
+		if (signatureAlgorithm == KAlgorithmUtils.RSA)  {
 
 			hashedData = getDigestInfo(hashedData, hashAlgId);
 			byte[] digestInfoFromSignature = decryptRsaSignature(signature, publicKey);
@@ -540,7 +538,7 @@ public class KPkiChannel extends KChannel {
 			KSigLog.LogDebug("Verifying Signature. The provided data verified against the signature OK");
 		}
 		// ECDSA
-		else if (signatureAlgorithm == 2) {
+		else if (signatureAlgorithm == KAlgorithmUtils.ECDSA) {
 			verifyEcSignature(signature, hashedData, publicKey);
 		}
 		else {
@@ -561,7 +559,7 @@ public class KPkiChannel extends KChannel {
 			byte[] signature = null;
 
 			switch (signatureAlg) {
-				case 1:
+				case KAlgorithmUtils.RSA:
 					// Get data to sign.
 
 					byte[] dataToSign = null;
@@ -573,7 +571,7 @@ public class KPkiChannel extends KChannel {
 					}
 					signature = m_token.signHashedDataRaw(dataToSign, privKey);
 					break;
-				case 2:
+				case KAlgorithmUtils.ECDSA:
 					signature = m_token.signHashedDataRaw(hashedData, privKey);
 					break;
 				default:
@@ -620,7 +618,7 @@ public class KPkiChannel extends KChannel {
 	public String generateCSR(int keySize, String requestedDn) throws KEzSignException {
 		// Always RSA, whatever algorithm the channel is set to; only the key size comes from the
 		// caller.
-		return generateCSR(1, keySize, m_eccCurveName, requestedDn);
+		return generateCSR(KAlgorithmUtils.RSA, keySize, m_eccCurveName, requestedDn);
 	}
 
 
@@ -896,19 +894,19 @@ public class KPkiChannel extends KChannel {
 				X509Certificate[] certificates = getCertsToInclude(false);
 				// certificates[0] must be the signing certificate, as it sets the signer
 				// identifier in the SignerInfo.
-				SignerInfoGenerator sig = signerInfoBuilder.build(signer, new X509CertificateHolder(certificates[0].getEncoded()));
-				signedDataGenerator.addSignerInfoGenerator(sig);
+				SignerInfoGenerator signerInfoGen = signerInfoBuilder.build(signer, new X509CertificateHolder(certificates[0].getEncoded()));
+				signedDataGenerator.addSignerInfoGenerator(signerInfoGen);
 				signedDataGenerator.addCertificates(KCertUtils.CertArrayAsStore(certificates));
 
-				CMSSignedData s = null;
+				CMSSignedData signedData = null;
 
 				// Embed the content if configured
 				if (m_includeContent) {
 					CMSTypedData includedData = new CMSProcessableByteArray(dataToSign);
-					s = signedDataGenerator.generate(includedData, true);
+					signedData = signedDataGenerator.generate(includedData, true);
 				} else {
 					// Detached signature without content
-					s = signedDataGenerator.generate(new CMSAbsentContent(), false);
+					signedData = signedDataGenerator.generate(new CMSAbsentContent(), false);
 				}
 
 				// CMSSignedDataGenerator.generate is where the content signer is asked for its
@@ -919,10 +917,10 @@ public class KPkiChannel extends KChannel {
 
 				KSigLog.LogDebug("Signature generated OK");
 
-				String b64Sig = KConvert.ToBase64String(s.getEncoded());
+				String b64Sig = KConvert.ToBase64String(signedData.getEncoded());
 				KSigLog.LogDebug("Signature data: " + b64Sig);
 
-				return s.getEncoded();
+				return signedData.getEncoded();
 			} catch (Exception e) {
 				throw new KSigningException("There was an error generating the signature. " + e.getMessage());
 			}
@@ -1094,10 +1092,10 @@ public class KPkiChannel extends KChannel {
 		try {
 			KKeyPair keyPair = null;
 			switch (algorithm) {
-				case 1:
+				case KAlgorithmUtils.RSA:
 					keyPair = m_token.generateRsaKeyPair(keySize, m_channelKeyStore.generateObjectId());
 					break;
-				case 2:
+				case KAlgorithmUtils.ECDSA:
 					keyPair = m_token.generateEcKeyPair(curveName, m_channelKeyStore.generateObjectId());
 					break;
 				default:
@@ -1328,7 +1326,7 @@ public class KPkiChannel extends KChannel {
 				checkWeakHash(signatureAndHashName, "Checking signature algorithm. ");
 				Collection<X509CertificateHolder> collection = certs.getMatches(si.getSID());
 				if (collection == null || collection.isEmpty()) throw new KVerificationException("No signer certificate was included in the signature.");
-				X509Certificate signerCert = new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) collection.iterator().next());
+				X509Certificate signerCert = new JcaX509CertificateConverter().getCertificate(collection.iterator().next());
 				KSigLog.LogDebug("Verifying Path. Found signer certificate: " + signerCert.getSubjectDN().toString());
 
 				// Now we have the signer cert, build a cert path
@@ -1506,8 +1504,7 @@ public class KPkiChannel extends KChannel {
 			throw new KVerificationException("The public key is invalid.  Check it is RSA and is not corrupt. Error: " + e.getMessage());
 		}
 		try {
-			byte[] signedData = cipher.doFinal(signature);
-			return signedData;
+			return cipher.doFinal(signature);
 		} catch (IllegalBlockSizeException e) {
 			throw new KVerificationException("Could not decrypt signature with the provided public key. The public key is not correct or the signature is corrupt. The signature block size was not correct. Error: " + e.getMessage());
 		} catch (BadPaddingException e) {
@@ -1530,8 +1527,7 @@ public class KPkiChannel extends KChannel {
 			throw new KVerificationException("The public key obtained from the signer certificate is invalid.  Check it is the correct type RSA/ECC and the signer certificate is not corrupt. Error: " + e.getMessage());
 		}
 		try {
-			byte[] signedData = cipher.doFinal(signature);
-			return signedData;
+			return cipher.doFinal(signature);
 		} catch (IllegalBlockSizeException e) {
 			throw new KVerificationException("Could not decrypt signature with the signer certificate's public key. The signer certificate is not correct or the signature is corrupt. The signature block size was not correct. Error: " + e.getMessage());
 		} catch (BadPaddingException e) {
@@ -1552,8 +1548,7 @@ public class KPkiChannel extends KChannel {
 		// wrap around a hash.
 		DigestInfo di = new DigestInfo(digestAlgId, hashedData);
 		try {
-			byte[] digestInfoBytes = di.getEncoded("BER");
-			return digestInfoBytes;
+			return di.getEncoded("BER");
 		} catch (IOException e) {
 			throw new KVerificationException("There was an error creating the DigestInfo from the original hashed data.  Error: " + e.getMessage());
 		}
@@ -1590,7 +1585,7 @@ public class KPkiChannel extends KChannel {
 			// CMSAttributes.messageDigest names when signing. If it is absent, att is null and
 			// getEncoded raises NullPointerException, which verifySignature reports as a parse
 			// failure.
-			Attribute att = signedAttribs.get(new ASN1ObjectIdentifier("1.2.840.113549.1.9.4"));
+			Attribute att = signedAttribs.get(CMSAttributes.messageDigest);
 			byte[] messageDigestBytes = new byte[0];
 			try {
 				messageDigestBytes = att.getEncoded();
@@ -1634,7 +1629,6 @@ public class KPkiChannel extends KChannel {
 	 * hash identifier.
 	 */
 	private void verifyEcSignature(byte[] signature, byte[] contentBytes, boolean dataIsDigest, X509Certificate signerCert) throws KVerificationException {
-		Signature ecdsa = null;
 		byte[] hashedData = null;
 		try {
 			if (dataIsDigest) {
@@ -1747,8 +1741,7 @@ public class KPkiChannel extends KChannel {
 		if (collection == null || collection.isEmpty()) {
 			throw new KVerificationException("No signer certificate was included in the signature.");
 		}
-		X509Certificate signerCert = new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) collection.iterator().next());
-		return signerCert;
+		return new JcaX509CertificateConverter().getCertificate(collection.iterator().next());
 	}
 
 	/**
